@@ -1,0 +1,36 @@
+package app.reader.page;
+
+import a.b.h0;
+
+import android.content.Context;
+
+import app.util.Logger;
+
+public class PageMeasure {
+    public int pageWidth;
+    public int pageHeight;
+    public Context context;
+    public String chapterId;
+
+    public int totalLines = 0;
+    public int usedLines = 0;
+
+    public PageMeasure(@h0 Context context, @h0 String chapterId) {
+        this.context = context;
+        this.chapterId = chapterId;
+    }
+
+    public void setSize(int width, int height) {
+        this.pageWidth = width;
+        this.pageHeight = height;
+    }
+
+    /**
+     * Equal counts still fit; only usedLines > totalLines overflows. Both start at 0, so a fresh
+     * measure fits. Logs on every call.
+     */
+    public boolean fitsInPage() {
+        Logger.logFmt(String.format("%s <--> %s", Integer.valueOf(usedLines), Integer.valueOf(totalLines)));
+        return usedLines <= totalLines;
+    }
+}

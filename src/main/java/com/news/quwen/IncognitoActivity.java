@@ -1,0 +1,34 @@
+package com.news.quwen;
+
+import lib.annotation.Nullable;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * 隐私浏览
+ */
+public class IncognitoActivity extends BrowserActivity {
+
+	@Override
+	public boolean isLightStatusBar() {
+		// Selects LAYOUT_STABLE instead of the light status bar flag.
+		return true;
+	}
+
+	@Override
+	public boolean isIncognito() {
+		return true;
+	}
+
+	@Override
+	public void openPrivateTab() {
+		// From the incognito activity, this opens MainActivity.
+		startActivity(new Intent(this, MainActivity.class));
+	}
+
+	@Override
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+}
