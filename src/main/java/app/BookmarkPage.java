@@ -128,32 +128,32 @@ public class BookmarkPage extends Tab {
     }
 
     @Override
-    public void activate() {
+    public void onActivated() {
 
     }
 
     @Override
-    public void deactivate() {
+    public void onDeactivated() {
 
     }
 
     @Override
-    public void destroy2() {
+    public void onDestroyed() {
 
     }
 
     @Override
-    public void resume2() {
+    public void onResume() {
 
     }
 
     @Override
-    public void pause2() {
+    public void onPause() {
 
     }
 
     @Override
-    public void stop2() {
+    public void onStop() {
 
     }
 
@@ -333,7 +333,7 @@ public class BookmarkPage extends Tab {
                 Logger.info("bookmark clicked");
                 try {
                     Logger.info("in: " + bookmark.getUrl());
-                    if (!StringUtils.isValidUrl(bookmark.getUrl())) {
+                    if (!StringUtils.looksLikeUrl(bookmark.getUrl())) {
                         Logger.error("bad url");
                         return;
                     }
@@ -362,7 +362,7 @@ public class BookmarkPage extends Tab {
         if (top != null) {
             // The current folder's position is saved before the new level is pushed, so
             // goBackFolder restores it through refreshList.
-            top.scrollPosition = layoutManager.N();
+            top.scrollPosition = layoutManager.findFirstVisibleItemPosition();
         }
         pushStackItem(new StackItem(folder));
         refreshList();
@@ -523,14 +523,14 @@ public class BookmarkPage extends Tab {
             layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(layoutManager);
-            DividerItemDecoration decor = new DividerItemDecoration(recyclerView.getContext(), com.news.quwen.R());
+            DividerItemDecoration decor = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
             // A zero result means the theme gives no divider drawable, and the decoration keeps
             // its default.
             int d = UiUtils.resolveThemeResourceId(getContext().getTheme(), R.attr.dividerDrawable, 0);
             if (d != 0) {
                 decor.setDrawable(getContext().getResources().getDrawable(d));
             }
-            recyclerView.a(decor);
+            recyclerView.addItemDecoration(decor);
             adapter = new BookmarkAdapter();
             recyclerView.setAdapter(adapter);
             // Pushes the root level, whose folder is null. It stays at the bottom because
@@ -627,7 +627,7 @@ public class BookmarkPage extends Tab {
                 titleView.setText(R.string.bookmarks);
                 menuButton.setIcon(R.drawable.ic_star_outline);
             } else {
-                titleView.setText(StringUtils.sanitize(top.folder.getName()));
+                titleView.setText(StringUtils.orEmpty(top.folder.getName()));
                 menuButton.setIcon(R.drawable.ic_backward);
             }
         }
@@ -688,7 +688,7 @@ public class BookmarkPage extends Tab {
             } else {
                 selectedIds.add(id);
             }
-            adapter.c(holder.f());
+            adapter.notifyItemChanged(holder.getAdapterPosition());
             // The top bar and tool buttons are updated after every change so the select-all label
             // and the enabled state of delete and move follow the selection.
             updateTopBar(peekStackItem());
@@ -766,7 +766,7 @@ public class BookmarkPage extends Tab {
             }
             // The position is saved before reloading so the list stays on the same rows after an
             // edit, delete or move.
-            top.scrollPosition = layoutManager.N();
+            top.scrollPosition = layoutManager.findFirstVisibleItemPosition();
             refreshList();
         } catch (Throwable t) {
             Logger.error(t);
@@ -1011,7 +1011,7 @@ public class BookmarkPage extends Tab {
         } else if (stack.size() > 1) {
             goBackFolder();
         } else {
-            closePage();
+            close();
         }
     }
 
@@ -1059,7 +1059,7 @@ public class BookmarkPage extends Tab {
                 // getItem see the fresh folder contents from here on.
                 top.loadItems();
             }
-            adapter.d();
+            adapter.notifyDataSetChanged();
             // With an empty stack the adapter still reports zero items, but the top bar and scroll
             // position are left untouched.
             if (top == null) {
@@ -1075,7 +1075,7 @@ public class BookmarkPage extends Tab {
             if (position < 0 || position >= top.getItemCount()) {
                 position = 0;
             }
-            recyclerView.m(position);
+            recyclerView.scrollToPosition(position);
         } catch (Throwable t) {
             Logger.error(t);
         }
@@ -1087,7 +1087,7 @@ public class BookmarkPage extends Tab {
         }
         try {
             int maxLength = 64;
-            String title = StringUtils.sanitize(bookmark.getName());
+            String title = StringUtils.orEmpty(bookmark.getName());
             if (title.length() > maxLength) {
                 // The result is exactly maxLength characters: a 100-character name becomes its
                 // first 61 characters plus "...", 64 in total. Names of 64 characters or fewer are
@@ -1225,11 +1225,11 @@ public class BookmarkPage extends Tab {
                 return;
             }
             updateIcon(bookmark, iconView);
-            titleView.setText(StringUtils.sanitize(bookmark.getName()));
+            titleView.setText(StringUtils.orEmpty(bookmark.getName()));
             if (bookmark.isFolder()) {
                 urlView.setText(StringUtils.formatPath(bookmark.getPath()));
             } else {
-                urlView.setText(StringUtils.sanitize(bookmark.getUrl()));
+                urlView.setText(StringUtils.orEmpty(bookmark.getUrl()));
             }
             // In edit mode the menu button gives way to the checkbox, whose state mirrors
             // selectedIds. In normal mode the checkbox is reset so a recycled row carries no stale

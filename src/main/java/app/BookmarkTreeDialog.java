@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import app.bookmarks.Bookmark;
 import app.bookmarks.BookmarkDatabase;
 import app.recycler.TreeAdapterTypes.TreeAdapter;
 import app.recycler.TreeAdapterTypes.TreeItemHolder;
@@ -73,7 +72,7 @@ public class BookmarkTreeDialog extends CustomDialog
  /**
   * Takes effect only before the dialog is shown. A null bookmark selects the root.
   */
- public void setParentBookmark(Bookmark bookmark)
+ public void setParentBookmark(app.bookmarks.BookmarkNode bookmark)
  {
   try {
    if (isShowing()){
@@ -89,7 +88,7 @@ public class BookmarkTreeDialog extends CustomDialog
    }
 
    // ancestors get expanded when their nodes are created
-   Bookmark parent = bookmark.getParentNode();
+   app.bookmarks.BookmarkNode parent = bookmark.getParentNode();
 
    while (parent != null){
     expandedIds.add(parent.getId());
@@ -100,7 +99,7 @@ public class BookmarkTreeDialog extends CustomDialog
   } catch (Throwable e) {Logger.error(e); }
  }
 
- public void setConfirmListener(BookmarkFilter listener)
+ public void setFilter(BookmarkFilter listener)
  {
   this.filter = listener;
  }
@@ -160,15 +159,15 @@ public class BookmarkTreeDialog extends CustomDialog
 
  public interface BookmarkFilter
  {
-  boolean accept(Bookmark bookmark);
+  boolean accept(app.bookmarks.BookmarkNode bookmark);
  }
 
  public class BookmarkNode extends TreeNode
  {
-  public Bookmark bookmark;
-  public List<Bookmark> children = new ArrayList<>();
+  public app.bookmarks.BookmarkNode bookmark;
+  public List<app.bookmarks.BookmarkNode> children = new ArrayList<>();
 
-  public BookmarkNode(Bookmark bookmark)
+  public BookmarkNode(app.bookmarks.BookmarkNode bookmark)
   {
    this.bookmark = bookmark;
 
@@ -207,10 +206,10 @@ public class BookmarkTreeDialog extends CustomDialog
 
    BookmarkDatabase db = BookmarkDatabase.getInstance();
    // The root passes a null bookmark here.
-   List<Bookmark> bookmarks = db.listChildren(bookmark);
+   List<app.bookmarks.BookmarkNode> bookmarks = db.listChildren(bookmark);
    
    if (filter != null){
-    for (Bookmark child : bookmarks)
+    for (app.bookmarks.BookmarkNode child : bookmarks)
      if (filter.accept(child)) children.add(child);
    } else {
     children.addAll(bookmarks);
@@ -258,7 +257,7 @@ public class BookmarkTreeDialog extends CustomDialog
    if (position < 0 || position >= children.size())
     return null;
 
-   Bookmark item = children.get(position);
+   app.bookmarks.BookmarkNode item = children.get(position);
    // A fresh node each time: expansion state comes only from expandedIds.
    BookmarkNode child = new BookmarkNode(item);
 
@@ -387,7 +386,7 @@ public class BookmarkTreeDialog extends CustomDialog
      @Override
      public void onClick(View view)
      {
-      countDescendants(f());
+      countDescendants(getAdapterPosition());
      }
     });
     menuButton.setVisibility(View.GONE);

@@ -1,7 +1,5 @@
 package app;
 
-import a.y.b.m;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -77,7 +76,7 @@ public class ChannelSelectDialog extends Tab {
         }
 
         @Override
-        public boolean isGroup() {
+        public boolean isExpandable() {
             return true;
         }
 
@@ -106,11 +105,11 @@ public class ChannelSelectDialog extends Tab {
     public class ProgressiveGroup extends ChannelSelectDialog.DownloadGroup {
         public ProgressiveGroup() {
             super(getStringById(R.string.download_group_proggresive));
-            onDataChanged();
+            expand();
         }
 
         @Override
-        public void onDataChanged() {
+        public void expand() {
             // Reloads the whole list on every data change, unlike FinishedGroup.
             refresh();
             setExpanded(true);
@@ -159,11 +158,11 @@ public class ChannelSelectDialog extends Tab {
     public class FinishedGroup extends ChannelSelectDialog.DownloadGroup {
         public FinishedGroup() {
             super(getStringById(R.string.download_group_finished));
-            onDataChanged();
+            expand();
         }
 
         @Override
-        public void onDataChanged() {
+        public void expand() {
             // Only the first call loads. Later data changes keep the current list and the pages
             // already loaded.
             if (items.isEmpty()) {
@@ -271,12 +270,12 @@ public class ChannelSelectDialog extends Tab {
         }
 
         @Override
-        public void onDataChanged() {
+        public void expand() {
             setExpanded(true);
         }
 
         @Override
-        public boolean isGroup() {
+        public boolean isExpandable() {
             return true;
         }
 
@@ -299,7 +298,7 @@ public class ChannelSelectDialog extends Tab {
             // loadMore adds rows.
             DownloadGroup result = null;
             for (ChannelSelectDialog.DownloadGroup group : groups) {
-                if (group.isGroup() && group.isExpanded()) {
+                if (group.isExpandable() && group.isExpanded()) {
                     result = group;
                 }
             }
@@ -398,7 +397,7 @@ public class ChannelSelectDialog extends Tab {
 
             private void onItemClick() {
                 // This local shadows the bind counter field of the same name.
-                final int position = f();
+                final int position = getAdapterPosition();
                 toggleNode(position);
             }
             private void onActionClick() {
@@ -413,7 +412,7 @@ public class ChannelSelectDialog extends Tab {
                         return;
                     }
                     // Finished downloads open the downloaded file.
-                    if (info.getState() == 10) {
+                    if (info.getStatus() == 10) {
                         openFile(info);
                         return;
                     }
@@ -471,13 +470,13 @@ public class ChannelSelectDialog extends Tab {
                     Logger.debug("apk file, check permissions first");
                     PermissionChecker.getInstance().requestInstallPermission(getContext(), new PermissionChecker.InstallResultListener() {
                         @Override
-                        public void onSuccess() {
+                        public void onGranted() {
                             Logger.debug("permissions acquired");
                             AppUtils.clearFile(downloadedFile);
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onDenied() {
                             Logger.error("permissions denied");
                         }
                     });
@@ -507,7 +506,7 @@ public class ChannelSelectDialog extends Tab {
                     actionButton.setVisibility(View.GONE);
 
                     // Finished downloads show the downloaded file.
-                    if (info.getState() == 10) {
+                    if (info.getStatus() == 10) {
                         updateDownloadState(info);
                     } else {
                         actionButton.setVisibility(View.VISIBLE);
@@ -566,7 +565,7 @@ public class ChannelSelectDialog extends Tab {
                             }
                             // The time is appended straight after the size part, with no
                             // separator.
-                            subtitle += StringUtils.formatTime(info.getTimestamp());
+                            subtitle += StringUtils.formatTime(info.getUpdatedAt());
                             subtitleView.setText(subtitle);
                             subtitleView.setVisibility(View.VISIBLE);
                         }
@@ -649,7 +648,7 @@ public class ChannelSelectDialog extends Tab {
                     if (subtitle.length() > 0) {
                         subtitle += "    ";
                     }
-                    subtitle += StringUtils.formatTime(info.getTimestamp());
+                    subtitle += StringUtils.formatTime(info.getUpdatedAt());
                     subtitleView.setText(subtitle);
                 } catch (Throwable e) {
                     Logger.error(e);
@@ -754,12 +753,12 @@ public class ChannelSelectDialog extends Tab {
         }
 
         @Override
-        public void onDataChanged() {
+        public void expand() {
 
         }
 
         @Override
-        public boolean isGroup() {
+        public boolean isExpandable() {
             return false;
         }
 
@@ -882,7 +881,7 @@ public class ChannelSelectDialog extends Tab {
     private void refreshDownloads() {
         // The position is read before the rebuild and passed back afterwards. That step is skipped
         // when it is 0 or less.
-        int position = layoutManager.N();
+        int position = layoutManager.findFirstVisibleItemPosition();
         if (rootGroup == null) {
             // A new RootGroup loads its groups in its constructor, so this branch needs no
             // separate refresh.
@@ -892,7 +891,7 @@ public class ChannelSelectDialog extends Tab {
         }
         adapter.refresh();
         if (position > 0) {
-            recyclerView.m(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 
@@ -901,11 +900,11 @@ public class ChannelSelectDialog extends Tab {
             return;
         }
         // Does nothing until a RootGroup exists. Only the group at index 0 is reloaded.
-        int position = layoutManager.N();
+        int position = layoutManager.findFirstVisibleItemPosition();
         rootGroup.refreshFirstGroup();
         adapter.refresh();
         if (position > 0) {
-            recyclerView.m(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 
@@ -976,7 +975,7 @@ public class ChannelSelectDialog extends Tab {
 
     @Override
     public void goBack() {
-        navigateBack();
+        close();
     }
 
     @Override
@@ -999,12 +998,12 @@ public class ChannelSelectDialog extends Tab {
         recyclerView = findView(R.id.downloads_list);
         layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        m recycleTouchHelper = new m(new SwipeCallback());
-        recycleTouchHelper.a(recyclerView);
-        UiUtils.addDivider(getContext(), recyclerView, com.news.quwen.R());
+        ItemTouchHelper recycleTouchHelper = new ItemTouchHelper(new SwipeCallback());
+        recycleTouchHelper.attachToRecyclerView(recyclerView);
+        UiUtils.addDivider(getContext(), recyclerView, RecyclerView.VERTICAL);
         adapter = new DownloadAdapter(getContext());
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new UiUtils.RecyclerScrollListener() {
+        recyclerView.addOnScrollListener(new UiUtils.RecyclerScrollListener() {
             @Override
             public void onScrollSettled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 Logger.debug(String.format("in: %s, %s", dx, dy));
@@ -1017,13 +1016,13 @@ public class ChannelSelectDialog extends Tab {
         });
     }
 
-    public class SwipeCallback extends m.f {
+    public class SwipeCallback extends ItemTouchHelper.Callback {
         @Override
-        public boolean b(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.e0 viewHolder, @NonNull RecyclerView.e0 target) {
+        public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
             return false;
         }
 
-        private Download getDownload(@NonNull RecyclerView.e0 viewHolder) {
+        private Download getDownload(@NonNull RecyclerView.ViewHolder viewHolder) {
             try {
                 if (!(viewHolder instanceof DownloadAdapter.DownloadViewHolder)) {
                     Logger.error("bad holder");
@@ -1044,7 +1043,7 @@ public class ChannelSelectDialog extends Tab {
          * Group rows, and downloads in volatile state 1 or 2, cannot be swiped. Those are the two
          * states whose button is labelled pause.
          */
-        private boolean isDeletable(RecyclerView.e0 viewHolder) {
+        private boolean isDeletable(RecyclerView.ViewHolder viewHolder) {
             Download download = getDownload(viewHolder);
             if (download == null) {
                 return false;
@@ -1054,17 +1053,17 @@ public class ChannelSelectDialog extends Tab {
         }
 
         @Override
-        public int c(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.e0 viewHolder) {
+        public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
             // Rows that are not deletable get 0 in place of 4.
-            return m.f.d(0, (isDeletable(viewHolder) ? 4 : 0));
+            return makeMovementFlags(0, (isDeletable(viewHolder) ? 4 : 0));
         }
 
         @Override
-        public void b(@NonNull final RecyclerView.e0 viewHolder, int direction) {
+        public void onSwiped(@NonNull final RecyclerView.ViewHolder viewHolder, int direction) {
             final Download download = getDownload(viewHolder);
             if (download == null) {
                 // A row with no download is rebound, so it returns to its place.
-                adapter.refreshItem(viewHolder.f());
+                adapter.notifyItemChanged(viewHolder.getAdapterPosition());
                 return;
             }
             WarningDialog dialog = new WarningDialog(getContext());
@@ -1073,7 +1072,7 @@ public class ChannelSelectDialog extends Tab {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling rebinds the swiped row, so it returns to its place.
-                    adapter.refreshItem(viewHolder.f());
+                    adapter.notifyItemChanged(viewHolder.getAdapterPosition());
                 }
             });
             dialog.setConfirmListener(new CustomDialog.OnConfirmListener() {
@@ -1085,7 +1084,10 @@ public class ChannelSelectDialog extends Tab {
                         Logger.error(e);
                     }
                     // The row is removed even when the manager call throws.
-                    adapter.removeAt(viewHolder.f(), false);
+                    for (DownloadGroup group : rootGroup.groups) {
+                        group.items.remove(((DownloadAdapter.DownloadViewHolder) viewHolder).boundItem);
+                    }
+                    adapter.removeAt(viewHolder.getAdapterPosition(), true);
                     return true;
                 }
             });
@@ -1145,7 +1147,7 @@ public class ChannelSelectDialog extends Tab {
         unregisterReceiver3();
         // The session thread is started only in setupViews, from the constructor, so it is not
         // restarted on a later attach.
-        session.quit2();
+        session.quit();
     }
 
     @Override

@@ -20,9 +20,9 @@ import app.tabs.Tab;
 import app.ui.dialog.CustomDialog;
 import app.ui.dialog.WarningDialog;
 import app.ui.popup.PopupMenu;
-import app.recycler.TreeAdapter;
-import app.recycler.TreeItemHolder;
-import app.recycler.TreeNode;
+import app.recycler.TreeAdapterTypes.TreeAdapter;
+import app.recycler.TreeAdapterTypes.TreeItemHolder;
+import app.recycler.TreeAdapterTypes.TreeNode;
 import app.util.AppUtils;
 import app.util.Logger;
 import app.util.StringUtils;
@@ -218,10 +218,10 @@ public class HistoryPage extends Tab
 	public List<ToolButton> getToolButtons(){
     	List<ToolButton> buttons = new ArrayList<>();
 
-    	buttons.add(createButton(R.drawable.ic_trash, null, new ClickListener()
+    	buttons.add(createButton(R.drawable.ic_trash, null, new DebouncedViewClickListener()
 		{
 			@Override
-			public void onClicked(View v)
+			public void onDebouncedClick(View v)
 			{
 				onClearClick(HistoryPage.this);
 			}
@@ -265,6 +265,7 @@ public class HistoryPage extends Tab
 			public boolean onConfirm(CustomDialog dialog)
 			{
 				HistoryDatabase.getInstance().clearHistories();
+				HistoryPage.this.groups = new HistoryGroups();
 				HistoryPage.this.adapter.refresh();
 
 				return true;
@@ -309,15 +310,15 @@ public class HistoryPage extends Tab
 				if(!this.items.isEmpty()){
 					HistoryRecord lastRecord = HistoryItem.getRecord(this.items.get(this.items.size()-1));
 					// The next page starts 1 ms before the last loaded record's time so that
-					// record is not fetched again. For example, createdAt 1,700,000 gives startAt
+					// record is not fetched again. For example, updatedAt 1,700,000 gives startAt
 					// 1,699,999.
-					lastTime = lastRecord.getCreatedAt() - 1;
+					lastTime = lastRecord.getUpdatedAt() - 1;
 				}
 			}catch(Throwable thr){
 				Logger.log(thr, "get last item time error: " + thr);
 			}
 
-			// A lastTime of 0 (no items yet, a lookup error, or createdAt of at most 1) falls back
+			// A lastTime of 0 (no items yet, a lookup error, or updatedAt of at most 1) falls back
 			// to the group's startTime.
 			long startAt = (lastTime > 0)?(lastTime):(this.startTime);
 			List<HistoryRecord> records = HistoryDatabase.getInstance().queryHistories(startAt, this.endTime, maxItems);
@@ -402,7 +403,7 @@ public class HistoryPage extends Tab
 		 * keep the items already loaded.
 		 */
 		@Override
-		public void onExpand() {
+		public void expand() {
 			try{
 				if(this.items.isEmpty()){
 					loadItems(false);
@@ -415,7 +416,7 @@ public class HistoryPage extends Tab
 		}
 
 		@Override
-		public boolean isFolder() {
+		public boolean isExpandable() {
 			return true;
 		}
 	}
@@ -433,7 +434,7 @@ public class HistoryPage extends Tab
 
 			HistoryGroup group = new HistoryGroup(getStringOf(HistoryPage.this, R.string.history_group_recent), 0, today);
 			// The recent group is expanded here, which queries the database during construction.
-			group.onExpand();	// expand recent
+			group.expand();	// expand recent
 			this.groupList.add(group);
 
 			long yesterday = today - 1*day;
@@ -476,7 +477,7 @@ public class HistoryPage extends Tab
 		private HistoryGroup    findExpandedGroup(){
 			HistoryGroup group = null;
 			for(HistoryGroup item: this.groupList){
-				if(item.isFolder() && item.isExpanded()){
+				if(item.isExpandable() && item.isExpanded()){
 					group = item;
 				}
 			}
@@ -485,12 +486,12 @@ public class HistoryPage extends Tab
 		}
 
 		@Override
-		public void onExpand() {
+		public void expand() {
 			setExpanded(true);
 		}
 
 		@Override
-		public boolean isFolder() {
+		public boolean isExpandable() {
 			return true;
 		}
 	}
@@ -521,12 +522,12 @@ public class HistoryPage extends Tab
 		}
 
 		@Override
-		public void onExpand(){
+		public void expand(){
 			// not a folder
 		}
 
 		@Override
-		public boolean isFolder(){
+		public boolean isExpandable(){
 			return false;
 		}
 
@@ -556,7 +557,7 @@ public class HistoryPage extends Tab
 		}
 
 		@Override
-		public TreeNode getRoot() {
+		public TreeNode createRoot() {
 			Logger.log("in");
 			return HistoryPage.getGroups(HistoryPage.this);
 		}
@@ -605,7 +606,7 @@ public class HistoryPage extends Tab
 		}
 
 		@Override
-		public boolean isIndentEnabled() {
+		public boolean isRootExpanded() {
 			return false;
 		}
 
@@ -693,7 +694,7 @@ public class HistoryPage extends Tab
 				String url = record.getUrl();
 				// Only strings that pass isUrl are opened. They open in a foreground tab with
 				// reuse set.
-				if(!StringUtils.isUrl(url)){
+				if(!StringUtils.looksLikeUrl(url)){
 					Logger.error("bad url");
 					return;
 				}
@@ -732,10 +733,10 @@ public class HistoryPage extends Tab
 				this.groupTitleView = (TextView)findViewById(R.id.history_group_title);
 
 				// handle click
-				view.setOnClickListener(new ClickListener()
+				view.setOnClickListener(new DebouncedViewClickListener()
 				{
 					@Override
-					public void onClicked(View v)
+					public void onDebouncedClick(View v)
 					{
 						openItemStatic(HistoryAdapter.this, HistoryViewHolder.this);
 					}

@@ -111,7 +111,7 @@ public class OptionsDialog extends CustomDialog
   for (int i = 0; i < size; ++i){
    String title = options[i];
 
-   title = StringUtils.toDisplayText(title);
+   title = StringUtils.orEmpty(title);
    // A selected value outside 0..length-1 checks no option, yet it is still stored in
    // checkedIndex.
    addOption(title, i == selected);

@@ -1,10 +1,8 @@
 package app;
 
-import a.b.i0;
+import androidx.annotation.Nullable;
 
 import android.annotation.TargetApi;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -50,7 +48,6 @@ import app.util.UiUtils;
 import app.util.WebHelper;
 
 import com.news.quwen.LocalWebView;
-import com.news.quwen.MainApplication;
 import com.news.quwen.MenuButton;
 import com.news.quwen.R;
 import com.news.quwen.download.Download;
@@ -75,7 +72,6 @@ import static app.util.AppUtils.copyStream;
 import static app.util.Logger.error;
 import static app.util.Logger.info;
 import static app.util.Logger.warn;
-import static app.util.StringUtils.getResString;
 import static app.util.StringUtils.isNotEmpty;
 import static app.util.StringUtils.looksLikeUrl;
 import static app.util.StringUtils.normalize;
@@ -196,7 +192,7 @@ public class WebTab extends Tab implements View.OnLongClickListener {
                 popup.addItem(R.string.action_copy_link).setClickListener(new PopupMenu.OnItemClickListener() {
                     @Override
                     public boolean onItemClick(PopupMenu.MenuItem2 item) {
-                        copyLink(title, url);
+                        StringUtils.copyLink(title, url);
                         return true;
                     }
                 });
@@ -234,26 +230,6 @@ public class WebTab extends Tab implements View.OnLongClickListener {
                 return;
             }
             popup.showAtOffset(webView, touchPoint.getX(), touchPoint.getY());
-        } catch (Throwable e) {
-            error(e);
-        }
-    }
-
-    /**
-     * The link is stored as a URI clip with the page title as its label. A missing clipboard
-     * service is logged and nothing is copied.
-     */
-    private void copyLink(String title, String url) {
-        try {
-            Context context = MainApplication.getInstance();
-            ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-            if (cm == null) {
-                error("getSearcher clipboard manager failed");
-                return;
-            }
-            ClipData clipData = ClipData.newUri(context.getContentResolver(), title, Uri.parse(url));
-            cm.setPrimaryClip(clipData);
-            info("copied");
         } catch (Throwable e) {
             error(e);
         }
@@ -499,9 +475,9 @@ public class WebTab extends Tab implements View.OnLongClickListener {
             LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(dpToPx(12), dpToPx(24));
             searchBox.addStartButton(sslIndicator, indicatorParams);
             sslIndicator.setVisibility(View.INVISIBLE);
-            actionButton.setOnClickListener(new ClickListener() {
+            actionButton.setOnClickListener(new DebouncedViewClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onDebouncedClick(View v) {
                     // Below 100% the button stops the load; at 100% it reloads.
                     // updateStopButtonIcon uses the same threshold so the icon matches.
                     if (getLoadProgress() < 100) {
@@ -511,9 +487,9 @@ public class WebTab extends Tab implements View.OnLongClickListener {
                     }
                 }
             });
-            starButton.setOnClickListener(new ClickListener() {
+            starButton.setOnClickListener(new DebouncedViewClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onDebouncedClick(View v) {
                     try {
                         // The home page cannot be bookmarked. The star toggles: an existing
                         // bookmark for the exact URL is deleted, otherwise one is added.
@@ -605,7 +581,7 @@ public class WebTab extends Tab implements View.OnLongClickListener {
                 startDownload(download);
             }
         });
-        UiUtils.measureAndLayoutFullScreen(getContext(), webView);
+        UiUtils.measureAndLayoutContent(getContext(), webView);
     }
 
     private boolean isBookmarked() {
@@ -766,7 +742,7 @@ public class WebTab extends Tab implements View.OnLongClickListener {
                 return null;
             }
             TabRecord record = new TabRecord(2);
-            record.putString("url", url);
+            record.put("url", url);
             return record;
         } catch (Throwable e) {
             error(e);
@@ -809,7 +785,7 @@ public class WebTab extends Tab implements View.OnLongClickListener {
                 return "";
             }
             if (url.equals(getHomeUrl())) {
-                return getResString(R.string.title_home);
+                return AppUtils.getString(R.string.title_home);
             }
             URL u = new URL(url);
             return u.getHost();
@@ -1121,7 +1097,7 @@ public class WebTab extends Tab implements View.OnLongClickListener {
         }
 
         @Override
-        @i0
+        @Nullable
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             // A blocked request gets an empty text/plain body. Returning super's result instead
             // lets the WebView fetch it normally.
@@ -1136,7 +1112,7 @@ public class WebTab extends Tab implements View.OnLongClickListener {
          * same block rule.
          */
         @Override
-        @i0
+        @Nullable
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             if (isBlocked(request.getUrl().toString())) {
@@ -1201,7 +1177,7 @@ public class WebTab extends Tab implements View.OnLongClickListener {
             }
             updateToolbar(true);
             setProgress(progress);
-            refreshState();
+            notifyFocused();
             super.onProgressChanged(view, progress);
         }
 
@@ -1222,7 +1198,7 @@ public class WebTab extends Tab implements View.OnLongClickListener {
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, FileChooserParams fileChooserParams) {
             try {
                 info("[WEB][showFileChooser]");
-                if (showFileChooser(callback, fileChooserParams)) {
+                if (onShowFileChooser2(callback, fileChooserParams)) {
                     return true;
                 }
             } catch (Throwable e) {

@@ -1,6 +1,6 @@
 package app.bookmarks;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -164,7 +164,7 @@ public class BookmarkDatabase extends DatabaseHelper {
     /**
      * 获取直接子节点。如果父级为空，则返回根列表
      */
-    @h0
+    @NonNull
     public List<BookmarkNode> listChildren(BookmarkNode parentNode) {
         List<BookmarkNode> result = new ArrayList<BookmarkNode>();
         long parentId = 0;
@@ -536,26 +536,26 @@ public class BookmarkDatabase extends DatabaseHelper {
 
     //***********************辅助功能
 
-    public @h0 Result checkNode(BookmarkNode node) {
+    public @NonNull Result checkNode(BookmarkNode node) {
         try {
             if (node == null) {
                 return new Result(0, "bad");
             }
             return new Result(0, "ok");
         } catch (Throwable e) {
-            return new Result(-1, StringUtils.getString(R.string.error_unknown));
+            return new Result(-1, AppUtils.getString(R.string.error_unknown));
         }
     }
 
-    public @h0 Result checkNewName(BookmarkNode parent, String name) {
+    public @NonNull Result checkNewName(BookmarkNode parent, String name) {
         try {
             if (!StringUtils.isNotEmpty(name)) {
                 return new Result(-1,
-                        StringUtils.getString(R.string.bookmark_error_empty_name));
+                        AppUtils.getString(R.string.bookmark_error_empty_name));
             }
 
-            // A null parent passes -1, so the name is matched against entries in every folder.
-            long parentId = -1;
+            // A null parent is the root folder, id 0.
+            long parentId = 0;
             if (parent != null) {
                 parentId = parent.getId();
             }
@@ -563,20 +563,20 @@ public class BookmarkDatabase extends DatabaseHelper {
             BookmarkNode existing = findByName(name, parentId);
             if (existing != null) {
                 return new Result(-1,
-                        StringUtils.getString(R.string.bookmark_error_name_collision));
+                        AppUtils.getString(R.string.bookmark_error_name_collision));
             }
 
             return new Result(0, "success");
         } catch (Throwable e) {
-            return new Result(-1, StringUtils.getString(R.string.error_unknown));
+            return new Result(-1, AppUtils.getString(R.string.error_unknown));
         }
     }
 
-    public @h0 Result checkRename(BookmarkNode node, String newName) {
+    public @NonNull Result checkRename(BookmarkNode node, String newName) {
         try {
             if (!StringUtils.isNotEmpty(newName)) {
                 return new Result(-1,
-                        StringUtils.getString(R.string.bookmark_error_empty_name));
+                        AppUtils.getString(R.string.bookmark_error_empty_name));
             }
 
             // Matching the node itself is allowed, so keeping the same name passes. A null node
@@ -584,12 +584,12 @@ public class BookmarkDatabase extends DatabaseHelper {
             BookmarkNode existing = findByName(newName, node.getParentId());
             if (existing != null && existing.getId() != node.getId()) {
                 return new Result(-1,
-                        StringUtils.getString(R.string.bookmark_error_name_collision));
+                        AppUtils.getString(R.string.bookmark_error_name_collision));
             }
 
             return new Result(0, "success");
         } catch (Throwable e) {
-            return new Result(-1, StringUtils.getString(R.string.error_unknown));
+            return new Result(-1, AppUtils.getString(R.string.error_unknown));
         }
     }
 }

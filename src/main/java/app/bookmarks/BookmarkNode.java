@@ -11,6 +11,9 @@ import app.util.StringUtils;
 
 import com.news.quwen.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class BookmarkNode extends Record {
     public BookmarkNode parentNode;
 
@@ -33,7 +36,7 @@ public class BookmarkNode extends Record {
      * An invalid name is logged and ignored, so the previous name is kept.
      */
     public void setName(String name) {
-        if (!StringUtils.isValid(name)) {
+        if (!StringUtils.isNotEmpty(name)) {
             Logger.error("bad value");
             return;
         }
@@ -45,7 +48,7 @@ public class BookmarkNode extends Record {
     }
 
     public void setParentId(long id) {
-        put("parent", id);
+        put("parent", (int) id);
         // Drops the cached parent when it no longer matches the new id, so getParentNode reloads
         // it.
         if (parentNode != null && parentNode.getId() != id) {
@@ -86,6 +89,16 @@ public class BookmarkNode extends Record {
             this.parentNode = BookmarkDatabase.getInstance().findById(parentId);
         }
         return this.parentNode;
+    }
+
+    /**
+     * The folder names from the top folder down to this node.
+     */
+    public List<String> getPath() {
+        BookmarkNode parent = getParentNode();
+        List<String> names = parent != null ? parent.getPath() : new ArrayList<String>();
+        names.add(StringUtils.orEmpty(getName()));
+        return names;
     }
 
     public int getParentId() {

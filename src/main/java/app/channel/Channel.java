@@ -1,6 +1,6 @@
 package app.channel;
 
-import a.b.NonNull;
+import androidx.annotation.NonNull;
 
 import app.util.JsonStore;
 
@@ -28,7 +28,7 @@ public class Channel extends JsonStore {
     }
 
     public String getName2() {
-        return getString3("name", null);
+        return getString("name", null);
     }
 
     public void setName(String name) {

@@ -1,8 +1,7 @@
 package app.channel;
 
-import a.b.NonNull;
-import a.b.Nullable;
-import a.y.b.m;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -15,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.DebouncedViewClickListener;
@@ -212,15 +212,15 @@ public class ChannelEditDialog extends Dialog {
         });
 
         // 添加拖曳
-        m helper = new m(new DragCallback());
-        helper.a(recyclerView);
+        ItemTouchHelper helper = new ItemTouchHelper(new DragCallback());
+        helper.attachToRecyclerView(recyclerView);
 
         // 设置行列管理器
         int span = 4;
         // The 4 columns must match the span SpanSizeLookup gives headers. That way each header
         // fills a row and channels sit four to a row.
         layoutManager = new GridLayoutManager(getContext(), span);
-        layoutManager.a(new SpanSizeLookup());
+        layoutManager.setSpanSizeLookup(new SpanSizeLookup());
         recyclerView.setLayoutManager(layoutManager);
 
         // 设置适配器
@@ -228,17 +228,17 @@ public class ChannelEditDialog extends Dialog {
         recyclerView.setAdapter(adapter);
 
         // 装饰间距
-        RecyclerView.n decoration = new SpacingDecoration(UiUtils.dpToPx(5.0F));
-        recyclerView.a(decoration);
+        RecyclerView.ItemDecoration decoration = new SpacingDecoration(UiUtils.dpToPx(5.0F));
+        recyclerView.addItemDecoration(decoration);
 
     }
 
     /**
      * 自定义行列管理器
      */
-    public class SpanSizeLookup extends GridLayoutManager.c_2 {
+    public class SpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
         @Override
-        public int b(int position) {
+        public int getSpanSize(int position) {
             // Headers take all 4 columns. Every other row, including TYPE_EMPTY, takes one.
             switch (getViewType(position)) {
                 case TYPE_HEADER_SELECTED:
@@ -253,7 +253,7 @@ public class ChannelEditDialog extends Dialog {
     /**
      * 自定义装饰间距
      */
-    public class SpacingDecoration extends RecyclerView.n {
+    public class SpacingDecoration extends RecyclerView.ItemDecoration {
         public int spacing;
 
         public SpacingDecoration(int spacing) {
@@ -261,8 +261,8 @@ public class ChannelEditDialog extends Dialog {
         }
 
         @Override
-        public void a(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent,
-                      @NonNull RecyclerView.b0 state) {
+        public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent,
+                      @NonNull RecyclerView.State state) {
             // The same inset goes on all four sides of every row, headers included. Neighbours
             // therefore end up two insets apart: 10dp from the 5dp passed in initViews.
             outRect.set(spacing, spacing, spacing, spacing);
@@ -272,40 +272,40 @@ public class ChannelEditDialog extends Dialog {
     /**
      * 自定义拖曳功能
      */
-    public class DragCallback extends m.f {
+    public class DragCallback extends ItemTouchHelper.Callback {
 
         @Override
-        public int c(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.e0 viewHolder) {
+        public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
             // Dragging is allowed only for selected rows, in edit mode, whose channel is movable,
             // so the home channel never starts a drag.
-            int itemViewType = viewHolder.h();
+            int itemViewType = viewHolder.getItemViewType();
             if (itemViewType == TYPE_SELECTED && isEditing()) {
                 // 编辑模式，已选频道可拖曳
-                int position = viewHolder.f();
+                int position = viewHolder.getAdapterPosition();
                 Channel item = getSelectedItem(position);
                 if (item != null && item.isMovable()) {
                     // 上下左右四个方向
                     int dragFlags = 15;
                     int swipeFlags = 0;
-                    return m.f.d(dragFlags, swipeFlags);
+                    return makeMovementFlags(dragFlags, swipeFlags);
                 }
             }
 
             // 不拖曳
-            return m.f.d(0, 0);
+            return makeMovementFlags(0, 0);
         }
 
         @Override
-        public boolean b(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.e0 srcHolder,
-                         @NonNull RecyclerView.e0 targetHolder) {
+        public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder srcHolder,
+                         @NonNull RecyclerView.ViewHolder targetHolder) {
             try {
                 // 相同类型，已选项可交换
-                if (srcHolder.h() != targetHolder.h()) {
+                if (srcHolder.getItemViewType() != targetHolder.getItemViewType()) {
                     return false;
                 }
 
                 // 计算交换位置
-                int srcPos = srcHolder.f();
+                int srcPos = srcHolder.getAdapterPosition();
                 // An unselected pair passes the type check, but its converted index lands at or
                 // past selected.size(), so the move is refused here.
                 int srcIndex = toSelectedIndex(srcPos);
@@ -313,7 +313,7 @@ public class ChannelEditDialog extends Dialog {
                     Logger.error("bad src index: " + srcIndex);
                     return false;
                 }
-                int dstPos = targetHolder.f();
+                int dstPos = targetHolder.getAdapterPosition();
                 int dstIndex = toSelectedIndex(dstPos);
                 if (dstIndex < 0 || dstIndex >= selected.size()) {
                     Logger.error("bad dst index: " + dstIndex);
@@ -348,7 +348,7 @@ public class ChannelEditDialog extends Dialog {
                 for (Channel item : selected) {
                     Logger.debug("[item]" + item.getName2());
                 }
-                adapter.a(srcPos, dstPos);
+                adapter.notifyItemMoved(srcPos, dstPos);
 
                 return true;
             } catch (Throwable ex) {
@@ -358,7 +358,7 @@ public class ChannelEditDialog extends Dialog {
         }
 
         @Override
-        public void b(@NonNull RecyclerView.e0 viewHolder, int direction) {
+        public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
             // 忽略
         }
     }
@@ -366,26 +366,26 @@ public class ChannelEditDialog extends Dialog {
     /**
      * 自定义视图适配器
      */
-    public class ChannelAdapter extends RecyclerView.g<ChannelAdapter.BaseHolder> {
+    public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.BaseHolder> {
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return getViewType(position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return getTotalCount();
         }
 
         @Override
-        public void b(@NonNull BaseHolder holder, int position) {
+        public void onBindViewHolder(@NonNull BaseHolder holder, int position) {
             holder.bind(position);
         }
 
         @NonNull
         @Override
-        public BaseHolder b(@NonNull ViewGroup parent, int viewType) {
+        public BaseHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             // Both channel types inflate mcs_item. The holder class alone decides the listeners
             // and which buttons show.
             switch (viewType) {
@@ -405,7 +405,7 @@ public class ChannelEditDialog extends Dialog {
                 default:
                     // Any other type, in practice TYPE_EMPTY, gets an empty wrap-content frame.
                     View placeholderView = new FrameLayout(getContext());
-                    RecyclerView.p layoutParams = new RecyclerView.p(
+                    RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     placeholderView.setLayoutParams(layoutParams);
                     return new PlaceholderHolder(placeholderView);
@@ -415,7 +415,7 @@ public class ChannelEditDialog extends Dialog {
         /**
          * 自定义基础视图持有者
          */
-        public abstract class BaseHolder extends RecyclerView.e0 {
+        public abstract class BaseHolder extends RecyclerView.ViewHolder {
 
             public int viewType;
 
@@ -489,7 +489,7 @@ public class ChannelEditDialog extends Dialog {
                 subtitleView.setText(R.string.mcs_header_subtitle_selected);
                 actionView.setVisibility(View.VISIBLE);
                 // The label reflects editing only as of the last bind, which is why every change
-                // to editing is followed by adapter.d().
+                // to editing is followed by adapter.notifyDataSetChanged().
                 actionView.setText(isEditing() ?
                         R.string.mcs_header_button_confirm : R.string.mcs_header_button_edit);
                 // This button flips edit mode both ways, whereas a long press can only enter it.
@@ -595,7 +595,7 @@ public class ChannelEditDialog extends Dialog {
                 try {
                     // The position is read at click time, not captured in bind, because rows move
                     // after binding.
-                    int position = f();
+                    int position = getAdapterPosition();
                     int selectedIndex = toSelectedIndex(position);
                     if (selectedIndex < 0 || selectedIndex >= selected.size()) {
                         Logger.error("bad selected index: " + selectedIndex);
@@ -638,7 +638,8 @@ public class ChannelEditDialog extends Dialog {
                 // and 2 unselected, after moving one, give start 4 and a target of 4 + 3 - 1 = 6,
                 // out of rows 0-6.
                 int utarget = getUnselectedStart() + unselected.size() - 1;
-                adapter.a(position, utarget);
+                adapter.notifyItemMoved(position, utarget);
+                adapter.notifyItemChanged(utarget);
             }
 
             private boolean canDelete(Channel channel) {
@@ -691,7 +692,7 @@ public class ChannelEditDialog extends Dialog {
 
             private void addToSelected() {
                 try {
-                    int position = f();
+                    int position = getAdapterPosition();
                     int unselectedIndex = toUnselectedIndex(position);
                     if (unselectedIndex < 0 || unselectedIndex >= unselected.size()) {
                         Logger.error("bad unselected index: " + unselectedIndex);
@@ -707,8 +708,9 @@ public class ChannelEditDialog extends Dialog {
                     unselected.remove(unselectedIndex);
                     selected.add(item);
                     selectedIds.add(item.getId());
-                    int starget = getSelectedEnd();
-                    adapter.a(position, starget);
+                    int starget = getSelectedEnd() - 1;
+                    adapter.notifyItemMoved(position, starget);
+                    adapter.notifyItemChanged(starget);
                 } catch (Throwable ex) {
                     Logger.error(ex);
                 }
@@ -735,10 +737,10 @@ public class ChannelEditDialog extends Dialog {
      * 翻转编辑状态
      */
     private void flipEditing() {
-        // Every change to editing is followed by adapter.d(), because headers and delete buttons
-        // read the flag only when bound.
+        // Every change to editing is followed by adapter.notifyDataSetChanged(), because headers
+        // and delete buttons read the flag only when bound.
         editing = !editing;
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -753,7 +755,7 @@ public class ChannelEditDialog extends Dialog {
      */
     private void enterEditMode() {
         editing = true;
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -761,7 +763,7 @@ public class ChannelEditDialog extends Dialog {
      */
     private void exitEditMode() {
         editing = false;
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -814,7 +816,7 @@ public class ChannelEditDialog extends Dialog {
                 Logger.error("bad all");
             }
 
-            adapter.d();
+            adapter.notifyDataSetChanged();
         } catch (Throwable ex) {
             // An exception part way through keeps whatever state was set before it, such as the
             // cleared lists.

@@ -14,14 +14,14 @@ public class City extends JsonStore {
      * Every getter passes null as the default for an absent key.
      */
     public String getCode() {
-        return getString3("code", null);
+        return getString("code", null);
     }
 
     public String getLetter() {
-        return getString3("letter", null);
+        return getString("letter", null);
     }
 
-    public String getName3() {
-        return getString3("name", null);
+    public String getName() {
+        return getString("name", null);
     }
 }

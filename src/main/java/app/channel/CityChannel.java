@@ -265,7 +265,7 @@ public class CityChannel extends JsonStore {
         public String toString() {
 
             // A wrapper built from a missing field prints "null".
-            return json != null ? json.toString() : "null";
+            return getJson() != null ? getJson().toString() : "null";
 
         }
 

@@ -123,14 +123,14 @@ public class CitySetupDialog extends Dialog {
     }
 
     /**
-     * Points the navigation label at the section of the row at contentLayoutManager.N(). Runs each
+     * Points the navigation label at the section of the row at contentLayoutManager.findFirstVisibleItemPosition(). Runs each
      * time a key or city row binds.
      */
     private void updateLabel() {
 
         try {
 
-            int position = contentLayoutManager.N();
+            int position = contentLayoutManager.findFirstVisibleItemPosition();
 
             if (position < 0 || position >= items.size()) {
                 return;
@@ -290,7 +290,7 @@ public class CitySetupDialog extends Dialog {
             // A match on row 0 makes no call.
             if (selectedPosition > 0) {
 
-                contentRecycler.m(selectedPosition);
+                contentRecycler.scrollToPosition(selectedPosition);
 
             }
 
@@ -572,7 +572,7 @@ public class CitySetupDialog extends Dialog {
 
                 try {
 
-                    ValueItem value = itemAt(f(), ValueItem.class);
+                    ValueItem value = itemAt(getAdapterPosition(), ValueItem.class);
 
                     if (value == null) {
 
@@ -715,7 +715,7 @@ public class CitySetupDialog extends Dialog {
 
                 try {
 
-                    final int position = f();
+                    final int position = getAdapterPosition();
 
                     if (position < 0 || position >= keys.size()) {
 
@@ -735,7 +735,7 @@ public class CitySetupDialog extends Dialog {
 
                     }
 
-                    contentRecycler.m(keyPosition);
+                    contentRecycler.scrollToPosition(keyPosition);
 
                 } catch (Throwable e) {
 

@@ -1,7 +1,5 @@
 package app.channel;
 
-import a.f0.b.a_2;
-
 import androidx.annotation.NonNull;
 
 import android.animation.Animator;
@@ -19,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.DebouncedViewClickListener;
@@ -53,7 +52,7 @@ import java.util.Map;
  */
 public class HomePage extends Tab implements Tab.Host.TitleListener
 {
-	public class ChannelPagerAdapter extends a_2
+	public class ChannelPagerAdapter extends PagerAdapter
 	{
 		/**
 		 * Used when no contents view exists for the position. It is still added to the container
@@ -68,7 +67,7 @@ public class HomePage extends Tab implements Tab.Host.TitleListener
 		}
 
 		@Override
-		public int a()
+		public int getCount()
 		{
 			// Follows the current channels list and is 0 while channels is null.
 			return getChannelCountOf(HomePage.this);
@@ -76,7 +75,7 @@ public class HomePage extends Tab implements Tab.Host.TitleListener
 
 		@NonNull
 		@Override
-		public Object a(@NonNull ViewGroup container, int position)
+		public Object instantiateItem(@NonNull ViewGroup container, int position)
 		{
 			View view = getContentsView(HomePage.this, position);
 			if (view == null)
@@ -95,35 +94,35 @@ public class HomePage extends Tab implements Tab.Host.TitleListener
 		}
 
 		@Override
-		public void a(@NonNull ViewGroup container, int position, @NonNull Object object)
+		public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object)
 		{
 			container.removeView((View) object);
 		}
 
 		@Override
-		public boolean a(@NonNull View view, @NonNull Object object)
+		public boolean isViewFromObject(@NonNull View view, @NonNull Object object)
 		{
 			// The object returned by creation is the page view itself, so identity is the match.
 			return (view == object);
 		}
 	}
 
-	public class ChannelPageListener implements ViewPager.j
+	public class ChannelPageListener implements ViewPager.OnPageChangeListener
 	{
 		@Override
-		public void a(int state)
+		public void onPageScrollStateChanged(int state)
 		{
 			Logger.info("in: " + state);
 		}
 
 		@Override
-		public void a(int position, float percentage, int offset)
+		public void onPageScrolled(int position, float percentage, int offset)
 		{
 			Logger.info(String.format("in: %s %s %s", position, percentage, percentage));
 		}
 
 		@Override
-		public void b(int page)
+		public void onPageSelected(int page)
 		{
 			// Also called directly by syncPagerPosition, so any index must be tolerated. An out of
 			// range page is rejected by selectChannel and yields a null view here.
@@ -463,10 +462,10 @@ public class HomePage extends Tab implements Tab.Host.TitleListener
 	private void loadNewsChannels(){
 		hideFlowMessage();
 
-		ChannelRepository.getInstance().getChannels(new ChannelRepository.ChannelsCallback()
+		ChannelRegistry.getInstance().getChannels(new ChannelRegistry.ChannelsCallback()
 		{
 			@Override
-			public void onChannelsReady(List<Channel> channels)
+			public void onChannels(List<Channel> channels)
 			{
 				Logger.info("<init>");
 
@@ -481,7 +480,7 @@ public class HomePage extends Tab implements Tab.Host.TitleListener
 			BookManager.getInstance().fetchRandomBooks(new BookManager.BooksListener()
 			{
 				@Override
-				public void onBooksLoaded(List<BookInfo> books)
+				public void onBooks(List<BookInfo> books)
 				{
 					showBooks(HomePage.this, books);
 				}
@@ -506,7 +505,7 @@ public class HomePage extends Tab implements Tab.Host.TitleListener
 			pager.setAdapter(pagerAdapter);
 
 			pageListener = new ChannelPageListener();
-			pager.a(pageListener);
+			pager.addOnPageChangeListener(pageListener);
 
 			// The first selection is deferred through the pager's message queue. If channels are
 			// still empty then, the replay only logs.
@@ -558,7 +557,7 @@ public class HomePage extends Tab implements Tab.Host.TitleListener
 				{
 					try
 					{
-						ReaderTab tab = new ReaderTab(getHost2(), new TabOptions().setForeground(true));
+						ReaderTab tab = new ReaderTab(getHost(), new TabOptions().setForeground(true));
 						attachPage(HomePage.this, tab);
 					}
 					catch (Throwable e)
@@ -614,7 +613,7 @@ public class HomePage extends Tab implements Tab.Host.TitleListener
 				{
 					try
 					{
-						getPageListenerOf(HomePage.this).b(getPagerOf(HomePage.this).getCurrentItem());
+						getPageListenerOf(HomePage.this).onPageSelected(getPagerOf(HomePage.this).getCurrentItem());
 					}
 					catch (Throwable e)
 					{
@@ -719,7 +718,7 @@ public class HomePage extends Tab implements Tab.Host.TitleListener
 	{
 		ChannelEditDialog dialog = new ChannelEditDialog(getContext());
 
-		List<Channel> cached = ChannelRepository.getInstance().getCachedChannels();
+		List<Channel> cached = ChannelRegistry.getInstance().getCachedChannels();
 
 		// The dialog gets the full cached list, the current selection and the active index. Its
 		// result goes through onChannelsSelected, which also saves it.
@@ -972,7 +971,7 @@ public class HomePage extends Tab implements Tab.Host.TitleListener
 				}
 
 				@Override
-				public void onCoverMissing(BookInfo b)
+				public void onInfoLoaded(BookInfo b)
 				{
 
 				}
@@ -1072,7 +1071,7 @@ public class HomePage extends Tab implements Tab.Host.TitleListener
 			// Applied to the page first, then saved.
 			onChannelsLoaded(channels, active);
 
-			ChannelRepository.getInstance().saveMyChannels(channels);
+			ChannelRegistry.getInstance().saveMyChannels(channels);
 		}
 		catch (Throwable e)
 		{
@@ -1147,7 +1146,7 @@ public class HomePage extends Tab implements Tab.Host.TitleListener
 
 			if (scrollPage)
 			{
-				getPager().a(currentIndex, false);
+				getPager().setCurrentItem(currentIndex, false);
 			}
 		}
 		catch (Throwable e)
@@ -1172,7 +1171,7 @@ public class HomePage extends Tab implements Tab.Host.TitleListener
 		{
 			Logger.info("in: " + book);
 
-			ReaderTab tab = new ReaderTab(getHost2(), new TabOptions().setForeground(true));
+			ReaderTab tab = new ReaderTab(getHost(), new TabOptions().setForeground(true));
 
 			tab.setBook(book);
 
@@ -1216,7 +1215,7 @@ public class HomePage extends Tab implements Tab.Host.TitleListener
 			// Tabs must exist before selectChannelAt, which addresses strip children by index.
 			rebuildChannelTabs();
 
-			pagerAdapter.b();
+			pagerAdapter.notifyDataSetChanged();
 
 			selectChannelAt(currentIndex, true);
 
@@ -1646,11 +1645,11 @@ public class HomePage extends Tab implements Tab.Host.TitleListener
 			Logger.info("in");
 
 			// Half width and height in RGB_565, 2 bytes per pixel, keep the snapshot small.
-			Bitmap bmp = UiUtils.drawViewToBitmap(rootLayout, rootLayout.getWidth()/2, rootLayout.getHeight()/2, false, Bitmap.Config.RGB_565);
+			Bitmap bmp = UiUtils.createViewBitmap(rootLayout, rootLayout.getWidth()/2, rootLayout.getHeight()/2, false, Bitmap.Config.RGB_565);
 
 			Logger.info("bmp: " + bmp);
 
-			info.setBackgroundBitmap(bmp);
+			info.setIcon(bmp);
 		}
 		catch(Throwable e)
 		{

@@ -402,6 +402,14 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper
         return -1L;
     }
 
+    /**
+     * Opens the database once at start-up, so onCreate builds the table before the first use.
+     */
+    public void initialize()
+    {
+        closeDatabase();
+    }
+
     public void closeDatabase()
     {
         try

@@ -1,6 +1,6 @@
 package app.download;
 
-import a.b.i0;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -25,7 +25,7 @@ public class DownloadDatabase extends DatabaseHelper {
 	public DownloadSchema table = new DownloadSchema();
 	public static final int DB_VERSION = 1;
 
-	public DownloadDatabase(@i0 Context context) {
+	public DownloadDatabase(@Nullable Context context) {
 		super(context, "downloads", null, DB_VERSION);
 	}
 
@@ -65,7 +65,7 @@ public class DownloadDatabase extends DatabaseHelper {
 				return -1;
 			}
 			synchronized (this) {
-				long id = insertRecord(table, info);
+				long id = insert(table, info);
 				if (id > 0) {
 					Logger.info("insert success");
 					return id;
@@ -79,12 +79,8 @@ public class DownloadDatabase extends DatabaseHelper {
 		return -1;
 	}
 
-	/**
-	 * The record's temp file is deleted after the row write, whatever count the update returns.
-	 */
 	public int update(Download info) {
-		int num = updateRecord(table, info);
-		info.deleteTempFile();
+		int num = update(table, info) ? 1 : 0;
 		return num;
 	}
 
@@ -120,7 +116,7 @@ public class DownloadDatabase extends DatabaseHelper {
 				// Most recently updated rows come first. The column name must match the one added
 				// in DownloadSchema.
 				String order = String.format("%s DESC", "updated_at");
-				list = queryRecords(table, Download.class, selectionStr, null, order, limitss);
+				list = query(table, Download.class, selectionStr, null, order, limitss);
 			}
 		} catch (Throwable th) {
 			Logger.error(th);
@@ -130,7 +126,7 @@ public class DownloadDatabase extends DatabaseHelper {
 
 	/**
 	 * Builds the same limit, status filter and order as queryByStatus, and also passes downloadId
-	 * on to queryRecords.
+	 * on to queryUpdatedBefore.
 	 */
 	public List<Download> queryDownloads(Download downloadId, int[] status, int limit) {
 		List<Download> list = new ArrayList<>();
@@ -157,7 +153,7 @@ public class DownloadDatabase extends DatabaseHelper {
 
 			synchronized (this) {
 				String order = String.format("%s DESC", "updated_at");
-				list = queryRecords(table, Download.class, selectionStr, null, downloadId, order, limitss);
+				list = queryUpdatedBefore(table, Download.class, selectionStr, null, downloadId, order, limitss);
 			}
 		} catch (Throwable th) {
 			Logger.error(th);
@@ -167,7 +163,7 @@ public class DownloadDatabase extends DatabaseHelper {
 
 	public Download getDownload(long downloadId) {
 		synchronized (this) {
-			Download res = queryById(table, downloadId, Download.class);
+			Download res = findById(table, downloadId, Download.class);
 			return res;
 		}
 	}
@@ -199,7 +195,7 @@ public class DownloadDatabase extends DatabaseHelper {
 				return false;
 			}
 			synchronized (this) {
-				return deleteRecord(table, info);
+				return delete(table, info) > 0;
 			}
 		} catch (Throwable e) {
 			Logger.error(e);

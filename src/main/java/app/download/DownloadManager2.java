@@ -31,7 +31,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class DownloadManager2 extends IDownloadService.DownloadStub
+public class DownloadManager2 extends IDownloader.Stub
 {
     public static final int MAX_CONCURRENT = 10;
 
@@ -163,7 +163,7 @@ public class DownloadManager2 extends IDownloadService.DownloadStub
                 }
 
                 if (offset > 0) {
-                    builder.addHeader("Range", StringUtils.format("bytes=%s-", offset));
+                    builder.addHeader("Range", String.format("bytes=%s-", offset));
                 }
 
                 Logger.debug("offset: " + offset);
@@ -238,7 +238,7 @@ public class DownloadManager2 extends IDownloadService.DownloadStub
                     }
                 }
 
-                long total = contentLength > 0 ? contentLength : download.getSize();
+                long total = contentLength > 0 ? offset + contentLength : download.getSize();
 
                 Logger.debug("total: " + total);
                 Logger.debug("offset: " + offset);
@@ -649,11 +649,13 @@ public class DownloadManager2 extends IDownloadService.DownloadStub
                     Logger.debug("removed from pending queue");
                 } else if (null != removeFromQueue(5, info)) {
                     Logger.debug("removed from done queue");
+                } else if (null != removeFromQueue(3, info)) {
+                    Logger.debug("removed from paused queue");
                 } else {
                     Logger.debug("NOT found in progressive queues");
                 }
 
-                int r = DownloadDatabase.getInstance().delete(info);
+                boolean r = DownloadDatabase.getInstance().delete(info);
 
                 Logger.debug("delete returns " + r);
 
@@ -787,7 +789,7 @@ public class DownloadManager2 extends IDownloadService.DownloadStub
         }
 
         final int maxAttempts = 500;
-        String[] nameParts = StringUtils.splitExtension(fileName);
+        String[] nameParts = StringUtils.splitFileName(fileName);
 
         for (int attempt = 0; attempt < maxAttempts; attempt++) {
             String curFileName = fileName;

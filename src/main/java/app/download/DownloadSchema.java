@@ -38,12 +38,12 @@ public class DownloadSchema extends Table {
 		addColumn(new Column(UA, "TEXT", "default NULL"));
 		addColumn(new Column(DISPOSITION, "TEXT", "default NULL"));
 		addColumn(new Column(MIME_TYPE, "TEXT", "default NULL"));
-		addColumn(new Column(SIZE, "INTEGER", "default 0"));
+		addColumn(new LongColumn(SIZE, "INTEGER", "default 0"));
 		addColumn(new Column(FILENAME, "TEXT", ""));
 		addColumn(new Column(DEST_DIR, "TEXT", ""));
 		addColumn(new Column(DOWNLOADED_PATH, "TEXT", ""));
 		addColumn(new Column(TEMP_PATH, "TEXT", ""));
-		// download_id is the only column here declared with LongColumn.
+		// size and download_id are declared with LongColumn, so they read back as Long.
 		addColumn(new LongColumn(DOWNLOAD_ID, "INTEGER", "default 0"));
 		addColumn(new Column(ETAG, "TEXT", ""));
 		addColumn(new Column(LAST_MODIFIED, "TEXT", ""));

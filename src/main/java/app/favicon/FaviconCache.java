@@ -1,7 +1,7 @@
 package app.favicon;
 
-import a.b.NonNull;
-import a.g.LruCache;
+import androidx.annotation.NonNull;
+import androidx.collection.LruCache;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -58,7 +58,7 @@ public class FaviconCache {
 
     private String checkUrl(String url) {
         try {
-            if (!StringUtils.isValid(url)) {
+            if (!StringUtils.isNotEmpty(url)) {
                 Logger.error("bad url");
                 return null;
             }
@@ -75,7 +75,7 @@ public class FaviconCache {
      */
     private String getHost3(String url) {
         try {
-            if (!StringUtils.isValid(url)) {
+            if (!StringUtils.isNotEmpty(url)) {
                 Logger.error("bad url");
                 return null;
             }
@@ -114,7 +114,7 @@ public class FaviconCache {
 
     private String toFileName(String memoryKey) {
         try {
-            if (!StringUtils.isValid(memoryKey)) {
+            if (!StringUtils.isNotEmpty(memoryKey)) {
                 Logger.error("bad memory key");
                 return null;
             }
@@ -135,12 +135,12 @@ public class FaviconCache {
 
     private File getCacheFile(String memoryKey) {
         try {
-            if (!StringUtils.isValid(memoryKey)) {
+            if (!StringUtils.isNotEmpty(memoryKey)) {
                 Logger.error("bad key");
                 return null;
             }
             String fname = toFileName(memoryKey);
-            if (!StringUtils.isValid(fname)) {
+            if (!StringUtils.isNotEmpty(fname)) {
                 Logger.error("make filename failed");
                 return null;
             }
@@ -158,7 +158,7 @@ public class FaviconCache {
     public Bitmap fetchIcon(String url) {
         try {
             String memoryKey = getHost3(url);
-            if (!StringUtils.isValid(memoryKey)) {
+            if (!StringUtils.isNotEmpty(memoryKey)) {
                 Logger.error("get key failed: " + url);
                 return null;
             }
@@ -197,7 +197,7 @@ public class FaviconCache {
 
     public void cacheIcon(String url, Bitmap favicon) {
         try {
-            if (!StringUtils.isValid(url)) {
+            if (!StringUtils.isNotEmpty(url)) {
                 Logger.error("bad url");
                 return;
             }
@@ -206,7 +206,7 @@ public class FaviconCache {
                 return;
             }
             String memoryKey = getHost3(url);
-            if (!StringUtils.isValid(memoryKey)) {
+            if (!StringUtils.isNotEmpty(memoryKey)) {
                 Logger.error("get memory key failed");
                 return;
             }
@@ -241,7 +241,7 @@ public class FaviconCache {
      */
     public Bitmap loadIcon(String memoryKey) {
         try {
-            if (!StringUtils.isValid(memoryKey)) {
+            if (!StringUtils.isNotEmpty(memoryKey)) {
                 Logger.error("bad key");
                 return null;
             }
@@ -278,7 +278,7 @@ public class FaviconCache {
 
     public void saveIcon(String memoryKey, Bitmap favicon) {
         try {
-            if (!StringUtils.isValid(memoryKey)) {
+            if (!StringUtils.isNotEmpty(memoryKey)) {
                 Logger.error("bad key");
                 return;
             }

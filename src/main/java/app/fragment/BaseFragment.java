@@ -1,6 +1,6 @@
 package app.fragment;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -103,8 +103,15 @@ public abstract class BaseFragment {
         manager.finishFragment(this);
     }
 
+    /**
+     * Closes this fragment at once, without the back handling a subclass may add to pop().
+     */
+    public void finish() {
+        manager.finishFragment(this);
+    }
+
     public
-    @h0
+    @NonNull
     TypedMap getArguments() {
         // Created lazily so callers always get a non-null map.
         if (arguments == null) {

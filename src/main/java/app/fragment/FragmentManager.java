@@ -1,6 +1,6 @@
 package app.fragment;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.app.Activity;
 import android.content.Context;
@@ -99,7 +99,7 @@ public class FragmentManager {
     }
 
     private
-    @h0
+    @NonNull
     TypedMap getHostArguments() {
         TypedMap args = null;
         if (host != null) {

@@ -49,7 +49,7 @@ public class BookShelfItem extends JsonStore {
         if ( book == null )
             book = BookManager
                     .getInstance()
-                    .getBookById(getId());
+                    .findBookById(getId());
 
         return book;
     }

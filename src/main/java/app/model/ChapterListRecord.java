@@ -1,6 +1,6 @@
 package app.model;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import app.util.Converter;
 import app.util.JsonStore;
@@ -67,7 +67,7 @@ public class ChapterListRecord extends JsonStore {
      * A bad index hands the converter null. Any exception, including one thrown by the converter,
      * is logged and becomes null.
      */
-    public <T extends Chapter> T getChapterWith(int i, @h0 Converter<T> converter) {
+    public <T extends Chapter> T getChapterWith(int i, @NonNull Converter<T> converter) {
         try {
             return converter.convert(getChapterJson(i));
         } catch (Throwable e) {

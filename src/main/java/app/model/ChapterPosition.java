@@ -29,7 +29,7 @@ public class ChapterPosition extends JsonStore {
     }
 
     public String getUrl() {
-        return getString3("url", (String)null);
+        return getString("url", (String)null);
     }
 
     public void setUrl(String url) {

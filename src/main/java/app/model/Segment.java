@@ -1,6 +1,6 @@
 package app.model;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import app.util.Logger;
 import app.util.StringUtils;
@@ -170,7 +170,7 @@ public class Segment {
 		return null;
 	}
 	
-	public  void    setBody(@h0 String body) {
+	public  void    setBody(@NonNull String body) {
 		// For a body segment, offset shifts by old length minus new length, so offset+size stays
 		// where it was. Example: offset 100, old 30 chars, new 50 chars gives offset 80 and size
 		// 50. The existing body must not be null here.
@@ -182,7 +182,7 @@ public class Segment {
 	}
 
 	@Override
-	public @h0 String toString() {
+	public @NonNull String toString() {
 		// Prints the body length, not the body text.
 		try {
 			return String.format(

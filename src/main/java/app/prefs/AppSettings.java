@@ -1,6 +1,6 @@
 package app.prefs;
 
-import a.w.k;
+import androidx.preference.PreferenceManager;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -35,7 +35,7 @@ public class AppSettings {
     }
 
     public AppSettings() {
-        k.a(MainApplication.getInstance(), R.xml.settings_top, true);
+        PreferenceManager.setDefaultValues(MainApplication.getInstance(), R.xml.settings_top, true);
     }
 
     public Context getContext() {
@@ -43,7 +43,7 @@ public class AppSettings {
     }
 
     public SharedPreferences getPrefs() {
-        return k.b(MainApplication.getInstance());
+        return PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance());
     }
 
     private String getKey(int keyId) {
@@ -52,13 +52,13 @@ public class AppSettings {
 
     /**
      * Ints are stored as decimal strings, matching writeInt, so "42" reads back as 42. A value
-     * that fails TextUtil.f returns defVal without parsing. A value that does not parse is logged
+     * that fails TextUtil.isNotEmpty returns defVal without parsing. A value that does not parse is logged
      * and also returns defVal.
      */
     public int readInt(int keyId, int defVal) {
         try {
             String val = readString(keyId, null);
-            if (!TextUtil.f(val)) {
+            if (!TextUtil.isNotEmpty(val)) {
                 return defVal;
             }
 

@@ -1,13 +1,13 @@
 package app.prefs;
 
-import a.b.i0;
-import a.w.h;
+import androidx.annotation.Nullable;
+import androidx.preference.PreferenceFragmentCompat;
 
 import androidx.preference.Preference;
 
 import app.util.Logger;
 
-public abstract class BaseSettingsFragment extends h {
+public abstract class BaseSettingsFragment extends PreferenceFragmentCompat {
     public int containerId;
 
     public BaseSettingsFragment(int containerId) {
@@ -21,13 +21,13 @@ public abstract class BaseSettingsFragment extends h {
      */
     public void openFragment(BaseSettingsFragment fragment) {
         try {
-            f().i()
-                .a()
-                .b(containerId, fragment)
-                .a((String) null)
-                .g();
+            getActivity().getSupportFragmentManager()
+                .beginTransaction()
+                .replace(containerId, fragment)
+                .addToBackStack((String) null)
+                .commit();
         } catch (Throwable t) {
-            Logger.b(t);
+            Logger.errorException(t);
         }
     }
 
@@ -36,11 +36,11 @@ public abstract class BaseSettingsFragment extends h {
      * preference of a type other than T fails at the caller, not inside this catch.
      */
     @SuppressWarnings("unchecked")
-    @i0
+    @Nullable
     public <T extends Preference> T findPreferenceFromRes(int id) {
         try {
-            String key = B().getString(id);
-            return (T) super.a((CharSequence) key);
+            String key = requireContext().getString(id);
+            return (T) super.findPreference((CharSequence) key);
         } catch (Throwable t) {
             T p = null;
             return p;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.util.AppUtils;
 import app.util.Logger;
+import app.util.StringUtils;
 import app.util.TextUtil;
 
 import java.util.UUID;
@@ -42,9 +43,9 @@ public class DeviceIds {
                 t += interval;
                 r = System.currentTimeMillis() >= t;
                 if (r) {
-                    Logger.a("true. next: " + TextUtil.c(t));
+                    Logger.a("true. next: " + StringUtils.formatTime(t));
                 } else {
-                    Logger.a("false.too close: " + TextUtil.c(t));
+                    Logger.a("false.too close: " + StringUtils.formatTime(t));
                 }
             }
         } catch (Throwable t) {
@@ -105,7 +106,7 @@ public class DeviceIds {
         try {
             synchronized (LOCK) {
                 String uid = getString6(context, KEY_UID, null);
-                if (!TextUtil.f(uid)) {
+                if (!TextUtil.isNotEmpty(uid)) {
                     uid = UUID.randomUUID().toString().replace("-", "");
                     putString3(context, KEY_UID, uid);
                 }

@@ -1,12 +1,12 @@
 package app.prefs;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.util.Logger;
-import app.util.TextUtil;
+import app.util.StringUtils;
 
 /**
  * Wraps one named preferences file. Writes either commit one at a time or, between startEdit and
@@ -18,7 +18,7 @@ public class PrefStore {
     public String prefName;
     public SharedPreferences.Editor editor;
 
-    public PrefStore(@h0 Context context, @h0 String prefName, int mode) {
+    public PrefStore(@NonNull Context context, @NonNull String prefName, int mode) {
         this.context = context;
         this.prefName = prefName;
         this.mode = mode;
@@ -32,7 +32,7 @@ public class PrefStore {
      * Any failure yields defValue, including the ClassCastException thrown when the key holds
      * another type. While a batch is open, reads see only committed values, not pending puts.
      */
-    public int getInt2(String key, final int defValue) {
+    public int getInt(String key, final int defValue) {
         try {
             synchronized (this) {
                 SharedPreferences pf = openPrefs();
@@ -99,7 +99,7 @@ public class PrefStore {
      * Goes into the open batch when there is one. Otherwise it commits at once through a local
      * editor and leaves the field untouched.
      */
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         try {
             synchronized (this) {
                 if (editor != null) {
@@ -147,7 +147,7 @@ public class PrefStore {
                 // the clock reaches 1500.
                 t += interval;
                 r = System.currentTimeMillis() >= t;
-                Logger.a(String.format("%s: %s", r, TextUtil.c(t)));
+                Logger.a(String.format("%s: %s", r, StringUtils.formatTime(t)));
             }
         } catch (Throwable throwable) {
             // Errors count as not elapsed.

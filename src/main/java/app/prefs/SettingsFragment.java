@@ -1,7 +1,7 @@
 package app.prefs;
 
-import a.b.i0;
-import a.w.k;
+import androidx.annotation.Nullable;
+import androidx.preference.PreferenceManager;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -22,24 +22,28 @@ import com.news.quwen.R;
  */
 public class SettingsFragment extends BaseSettingsFragment {
 
+    public SettingsFragment() {
+        this(R.id.settings_container);
+    }
+
     public SettingsFragment(int containerId) {
         super(containerId);
     }
 
     @Override
     public String getTitle() {
-        return B().getString(R.string.settings);
+        return requireContext().getString(R.string.settings);
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        a(R.xml.settings_top, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.settings_top, rootKey);
     }
 
     @Override
-    public void c(@i0 Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        // Click actions are attached only after super.c has returned.
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Click actions are attached only after super.onCreate has returned.
         setupClickActions();
     }
 
@@ -48,27 +52,27 @@ public class SettingsFragment extends BaseSettingsFragment {
      * nothing is cleared unless the user confirms.
      */
     private void setupClickActions() {
-        (a((CharSequence)a(R.string.pk_clean_history)))
-            .a(new Preference.d_2() {
+        (findPreference((CharSequence)getString(R.string.pk_clean_history)))
+            .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    Logger.a("clean history");
+                public boolean onPreferenceClick(Preference preference) {
+                    Logger.debug("clean history");
                     HistoryDatabase.getInstance().clearHistories();
                     return true;
                 }
             });
 
-        (a((CharSequence)a(R.string.pk_reset_settings)))
-            .a(new Preference.d_2() {
+        (findPreference((CharSequence)getString(R.string.pk_reset_settings)))
+            .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    showConfirm(SettingsFragment.this, SettingsFragment.this.a(R.string.warning_reset_settings), new CustomDialog.OnConfirmListener() {
+                public boolean onPreferenceClick(Preference preference) {
+                    showConfirm(SettingsFragment.this, SettingsFragment.this.getString(R.string.warning_reset_settings), new CustomDialog.OnConfirmListener() {
                         @Override
                         public boolean onConfirm(CustomDialog dialog) {
-                            Logger.a("reset all settings!!");
+                            Logger.debug("reset all settings!!");
                             // Clears every key in that preferences file in a single commit. The
                             // screen is then rebuilt so it shows what the cleared file now yields.
-                            final SharedPreferences.Editor editor = k.b(m()).edit();
+                            final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                             editor.clear();
                             editor.commit();
                             reloadSettings(SettingsFragment.this);
@@ -80,14 +84,14 @@ public class SettingsFragment extends BaseSettingsFragment {
             });
 
         (findPreferenceFromRes(R.string.pk_clean_cache))
-            .a(new Preference.d_2() {
+            .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    showConfirm(SettingsFragment.this, SettingsFragment.this.a(R.string.warning_clean_cache), new CustomDialog.OnConfirmListener() {
+                public boolean onPreferenceClick(Preference preference) {
+                    showConfirm(SettingsFragment.this, SettingsFragment.this.getString(R.string.warning_clean_cache), new CustomDialog.OnConfirmListener() {
                         @Override
                         public boolean onConfirm(CustomDialog dialog) {
-                            Logger.a("clean cache!");
-                            WebHelper.a(m());
+                            Logger.debug("clean cache!");
+                            WebHelper.clearWebCache(getContext());
                             return true;
                         }
                     });
@@ -96,14 +100,14 @@ public class SettingsFragment extends BaseSettingsFragment {
             });
 
         (findPreferenceFromRes(R.string.pk_clean_cookies))
-            .a(new Preference.d_2() {
+            .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    showConfirm(SettingsFragment.this, SettingsFragment.this.a(R.string.warning_clean_cookie), new CustomDialog.OnConfirmListener() {
+                public boolean onPreferenceClick(Preference preference) {
+                    showConfirm(SettingsFragment.this, SettingsFragment.this.getString(R.string.warning_clean_cookie), new CustomDialog.OnConfirmListener() {
                         @Override
                         public boolean onConfirm(CustomDialog dialog) {
-                            Logger.a("clean cookies!");
-                            WebHelper.b(m());
+                            Logger.debug("clean cookies!");
+                            WebHelper.clearCookies(getContext());
                             return true;
                         }
                     });
@@ -112,14 +116,14 @@ public class SettingsFragment extends BaseSettingsFragment {
             });
 
         (findPreferenceFromRes(R.string.pk_clean_history))
-            .a(new Preference.d_2() {
+            .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    showConfirm(SettingsFragment.this, SettingsFragment.this.a(R.string.warning_clean_history), new CustomDialog.OnConfirmListener() {
+                public boolean onPreferenceClick(Preference preference) {
+                    showConfirm(SettingsFragment.this, SettingsFragment.this.getString(R.string.warning_clean_history), new CustomDialog.OnConfirmListener() {
                         @Override
                         public boolean onConfirm(CustomDialog dialog) {
-                            Logger.a("clean history!");
-                            WebHelper.c(m());
+                            Logger.debug("clean history!");
+                            WebHelper.clearWebFormData(getContext());
                             return true;
                         }
                     });
@@ -128,14 +132,14 @@ public class SettingsFragment extends BaseSettingsFragment {
             });
 
         (findPreferenceFromRes(R.string.pk_clean_webstorage))
-            .a(new Preference.d_2() {
+            .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    showConfirm(SettingsFragment.this, SettingsFragment.this.a(R.string.warning_clean_web_storage), new CustomDialog.OnConfirmListener() {
+                public boolean onPreferenceClick(Preference preference) {
+                    showConfirm(SettingsFragment.this, SettingsFragment.this.getString(R.string.warning_clean_web_storage), new CustomDialog.OnConfirmListener() {
                         @Override
                         public boolean onConfirm(CustomDialog dialog) {
-                            Logger.a("clean web storage!");
-                            WebHelper.a();
+                            Logger.debug("clean web storage!");
+                            WebHelper.clearWebStorage();
                             return true;
                         }
                     });
@@ -145,8 +149,8 @@ public class SettingsFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -155,8 +159,8 @@ public class SettingsFragment extends BaseSettingsFragment {
      */
     private void loadSettings() {
 
-        this.c((PreferenceScreen) null);
-        this.e(R.xml.settings_top);
+        this.setPreferenceScreen((PreferenceScreen) null);
+        this.addPreferencesFromResource(R.xml.settings_top);
         setupClickActions();
     }
 
@@ -175,8 +179,8 @@ public class SettingsFragment extends BaseSettingsFragment {
      * A new dialog is built on every call.
      */
     private void showConfirmDialog(String msg, CustomDialog.OnConfirmListener listener) {
-        WarningDialog dlg = new WarningDialog(m());
-        dlg.a(msg);
+        WarningDialog dlg = new WarningDialog(getContext());
+        dlg.setMessage(msg);
         dlg.setConfirmListener(listener);
         dlg.show();
     }

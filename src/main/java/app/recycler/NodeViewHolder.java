@@ -1,6 +1,6 @@
 package app.recycler;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.graphics.Bitmap;
 import android.view.View;
@@ -15,11 +15,11 @@ import app.util.ImageLoader;
  * boundVersion increments on every bind, so async results can be matched to the bind that
  * requested them.
  */
-public abstract class NodeViewHolder extends RecyclerView.e0 {
+public abstract class NodeViewHolder extends RecyclerView.ViewHolder {
     public int boundVersion = 0;
     public int boundPosition;
 
-    public NodeViewHolder(@h0 View itemView) {
+    public NodeViewHolder(@NonNull View itemView) {
         super(itemView);
     }
 
@@ -47,7 +47,7 @@ public abstract class NodeViewHolder extends RecyclerView.e0 {
     }
 
     public <T extends View> T findViewById(int id) {
-        return a_4.findViewById(id);
+        return itemView.findViewById(id);
     }
 
     // Drops results that arrive after the holder was bound again.
@@ -74,7 +74,7 @@ public abstract class NodeViewHolder extends RecyclerView.e0 {
         }
 
         @Override
-        public void onCoverFailed(BookInfo book) {
+        public void onInfoLoaded(BookInfo book) {
             if (getBoundVersion() == boundVersion) {
                 onFailed(book);
             }

@@ -1,6 +1,6 @@
 package app.recycler;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.graphics.Rect;
 import android.view.View;
@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Every item gets the same four values on outRect regardless of position. The public fields can be
  * changed per side after construction.
  */
-public class SpacingItemDecoration extends RecyclerView.n {
+public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     public int left;
     public int top;
     public int right;
@@ -25,7 +25,7 @@ public class SpacingItemDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void a(@h0 Rect outRect, @h0 View view, @h0 RecyclerView parent, @h0 RecyclerView.b0 state) {
+    public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         outRect.set(left, top, right, bottom);
     }
 }

@@ -1,6 +1,6 @@
 package app.recycler;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.view.View;
@@ -21,7 +21,7 @@ public class TreeAdapterTypes {
      * in depth-first order, and each listed node's index must equal its position in that list.
      * Unlisted nodes carry -1.
      */
-    public static abstract class TreeAdapter<VH extends TreeItemHolder> extends RecyclerView.g<VH> {
+    public static abstract class TreeAdapter<VH extends TreeItemHolder> extends RecyclerView.Adapter<VH> {
         public Context context;
         public List<TreeNode> visibleNodes = new ArrayList<>();
         /**
@@ -113,7 +113,7 @@ public class TreeAdapterTypes {
                     Logger.e("expand failed");
                     return;
                 }
-                c(position);
+                notifyItemChanged(position);
                 final int total = item.getChildCount();
                 if (total > 0) {
                     List<TreeNode> items = visibleNodes;
@@ -130,7 +130,7 @@ public class TreeAdapterTypes {
                     for (int i = start + total, size = items.size(); i < size; ++i) {
                         TreeNode.setIndex(visibleNodes.get(i), i);
                     }
-                    c(start, total);
+                    notifyItemRangeInserted(start, total);
                 }
             } catch (Throwable e) {
                 Logger.e(e);
@@ -147,7 +147,7 @@ public class TreeAdapterTypes {
                 Logger.e("collapse failed");
                 return;
             }
-            c(position);
+            notifyItemChanged(position);
             // This relies on depths only, so it still finds the nodes shown under item even though
             // item is now collapsed.
             final int count = countDescendants(position);
@@ -166,12 +166,12 @@ public class TreeAdapterTypes {
                     TreeNode.setIndex(visibleNodes.get(i), i);
                 }
                 Logger.d("*****after: " + visibleNodes.size());
-                d(start, end - start);
+                notifyItemRangeRemoved(start, end - start);
             }
         }
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             // The flat list is built on the first call. Later tree changes are picked up through
             // refresh().
             if (!dataLoaded) {
@@ -204,7 +204,7 @@ public class TreeAdapterTypes {
         public abstract boolean isRootExpanded();
 
         @Override
-        public void b(@h0 VH holder, int position) {
+        public void onBindViewHolder(@NonNull VH holder, int position) {
             try {
                 if (position >= 0 && position < visibleNodes.size()) {
                     TreeNode item = visibleNodes.get(position);
@@ -227,7 +227,7 @@ public class TreeAdapterTypes {
             try {
                 Logger.d("refresh!");
                 rebuild();
-                d();
+                notifyDataSetChanged();
             } catch (Throwable e) {
                 Logger.e(e);
             }
@@ -261,7 +261,7 @@ public class TreeAdapterTypes {
         }
 
         public boolean isLastItemVisible(LinearLayoutManager lm) {
-            int lastPos = lm.O();
+            int lastPos = lm.findLastVisibleItemPosition();
             List<TreeNode> items = visibleNodes;
             int total = items.size();
             // An empty list always yields false, because total - 1 is then -1.
@@ -270,7 +270,7 @@ public class TreeAdapterTypes {
             return ret;
         }
 
-        public Context getContext() {
+        public Context getContext2() {
             return context;
         }
 
@@ -315,9 +315,12 @@ public class TreeAdapterTypes {
                 Logger.e(String.format("bad position: %s/%s", position, items.size()));
                 return;
             }
-            items.remove(position);
+            TreeNode.setIndex(items.remove(position), -1);
+            for (int i = position, size = items.size(); i < size; ++i) {
+                TreeNode.setIndex(items.get(i), i);
+            }
             if (notify) {
-                e(position);
+                notifyItemRemoved(position);
             }
         }
 
@@ -330,7 +333,7 @@ public class TreeAdapterTypes {
                 int index = visibleNodes.indexOf(item);
                 Logger.d("item changed at " + index);
                 if (index >= 0) {
-                    c(index);
+                    notifyItemChanged(index);
                 }
             } catch (Throwable e) {
                 Logger.e(e);
@@ -372,13 +375,13 @@ public class TreeAdapterTypes {
             for (int i = index, size = visibleNodes.size(); i < size; ++i) {
                 TreeNode.setIndex(visibleNodes.get(i), i);
             }
-            c(start, index - start);
+            notifyItemRangeInserted(start, index - start);
         }
     }
 
-    public static abstract class TreeItemHolder extends RecyclerView.e0 {
+    public static abstract class TreeItemHolder extends RecyclerView.ViewHolder {
 
-        public TreeItemHolder(@h0 View itemView) {
+        public TreeItemHolder(@NonNull View itemView) {
             super(itemView);
         }
 

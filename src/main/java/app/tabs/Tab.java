@@ -1,6 +1,6 @@
 package app.tabs;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.net.Uri;
@@ -51,7 +51,7 @@ public abstract class Tab {
 
     RelativeLayout getRootLayout();
 
-    @h0 Context getContext();
+    @NonNull Context getContext();
 
     void notifyStatus(int status, boolean visible);
 
@@ -115,7 +115,7 @@ public abstract class Tab {
 
   public abstract void reload();
 
-  public abstract boolean onBackPressed();
+  public abstract boolean isLoading();
 
   public abstract void goBack();
 
@@ -476,7 +476,7 @@ public abstract class Tab {
      * false, cob: false}.
      */
     @Override
-    public @h0 String toString() {
+    public @NonNull String toString() {
       return String.format("{a: %s, r: %s, n: %s, cob: %s}", foreground, reuse, newTab, closeOnBack);
     }
   }

@@ -1,6 +1,6 @@
 package app.tabs;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import app.util.Logger;
 
@@ -18,7 +18,7 @@ import app.prefs.AppSettings;
  */
 public class TabManager {
 
-  public TabManager(@h0 TabStore store) {
+  public TabManager(@NonNull TabStore store) {
     this.store = store;
   }
 

@@ -1,7 +1,7 @@
 package app.tabs;
 
-import a.b.h0;
-import a.y.b.m;
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -56,7 +56,7 @@ public class TabsDialog extends Dialog {
      * cellSize may be null, in which case rows are sized from the screen instead. All setup runs
      * here in the constructor, not in onCreate.
      */
-    public TabsDialog(@h0 Context context, TabManager tabManager
+    public TabsDialog(@NonNull Context context, TabManager tabManager
         , Size cellSize, TabFactory tabFactory) {
 
         super(context);
@@ -88,12 +88,12 @@ public class TabsDialog extends Dialog {
             list.setAdapter(adapter);
 
             // 设置列表项间距
-            list.a(new SpacingDecoration());
+            list.addItemDecoration(new SpacingDecoration());
 
             // 滑动删除
-            m helper = new m(
+            ItemTouchHelper helper = new ItemTouchHelper(
                     new SwipeCallback());
-            helper.a(list);
+            helper.attachToRecyclerView(list);
 
 
             // 设置列表项大小
@@ -133,7 +133,7 @@ public class TabsDialog extends Dialog {
             // Index 0 is already at the top and a negative index means no current tab, so only
             // indices above 0 need scrolling.
             if (currentIndex > 0) {
-                list.m(currentIndex);
+                list.scrollToPosition(currentIndex);
             }
 
             // 设置对话框属性
@@ -161,7 +161,7 @@ public class TabsDialog extends Dialog {
             }
             // 更新选择项目
             int oldIndex = this.tabManager.getCurrentIndex();
-            int newIndex = holder.f();
+            int newIndex = holder.getAdapterPosition();
             // Tapping the tab that is already current skips selection but still dismisses.
             if (oldIndex != newIndex) {
                 Logger.debug("activated: " + newIndex);
@@ -169,8 +169,8 @@ public class TabsDialog extends Dialog {
 
                 // oldIndex is read before selectIndex, so both the previously and the newly
                 // current rows reach the adapter. Reading it afterwards would give newIndex twice.
-                this.adapter.c(oldIndex);
-                this.adapter.c(newIndex);
+                this.adapter.notifyItemChanged(oldIndex);
+                this.adapter.notifyItemChanged(newIndex);
             }
             // 隐藏对话框
             this.dismiss();
@@ -220,13 +220,13 @@ public class TabsDialog extends Dialog {
             // Inflating with a null parent ignores the root layout attributes of tabs_button, so
             // the params built below are the only ones used.
             TabsButton button = (TabsButton) LayoutInflater.from(this.getContext()).inflate(R.layout.tabs_button, null);
-            button.setup(buttonType);
+            button.setIconRes(buttonType);
             if (listener != null) {
                 button.setOnClickListener(listener);
             }
             // 行列均不指定位置, 权重为1
-            ViewGroup.MarginLayoutParams params = new GridLayout.o(
-                    GridLayout.a(Integer.MIN_VALUE, 1.0F), GridLayout.a(Integer.MIN_VALUE, 1.0F));
+            ViewGroup.MarginLayoutParams params = new GridLayout.LayoutParams(
+                    GridLayout.spec(Integer.MIN_VALUE, 1.0F), GridLayout.spec(Integer.MIN_VALUE, 1.0F));
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             grid.addView(button, params);
@@ -246,7 +246,7 @@ public class TabsDialog extends Dialog {
             // With no tabs there is nothing to report to the adapter, but the dialog still closes.
             if (removed > 0) {
                 // 更新列表
-                this.adapter.d(0, removed);
+                this.adapter.notifyItemRangeRemoved(0, removed);
             }
 
             this.dismiss();
@@ -259,28 +259,28 @@ public class TabsDialog extends Dialog {
     /**
      * Turns a sideways swipe on a row into closing the matching tab.
      */
-    public class SwipeCallback extends m.f {
+    public class SwipeCallback extends ItemTouchHelper.Callback {
 
         @Override
-        public boolean b(@h0 RecyclerView recyclerView,
-                              @h0 RecyclerView.e0 viewHolder,
-                              @h0 RecyclerView.e0 target) {
+        public boolean onMove(@NonNull RecyclerView recyclerView,
+                              @NonNull RecyclerView.ViewHolder viewHolder,
+                              @NonNull RecyclerView.ViewHolder target) {
             return false;
         }
 
         // 当拖动超过一定距离才会删除
         @Override
-        public void b(@h0 RecyclerView.e0 viewHolder, int direction) {
+        public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
 
             // The position is read before removal. If the manager has no tab there, nothing
             // changes.
-            int position = viewHolder.f();
+            int position = viewHolder.getAdapterPosition();
             Tab tab = tabManager.getTab(position);
             if (tab != null) {
                 // 移除目标标签
                 tabManager.removeTab(tab);
                 // 更新列表
-                adapter.e(position);
+                adapter.notifyItemRemoved(position);
                 // Closing the last tab closes the dialog. Otherwise removal may have moved the
                 // current index, so that row is passed to the adapter again, unless it is
                 // negative.
@@ -290,7 +290,7 @@ public class TabsDialog extends Dialog {
                     // 刷新当前选中项
                     int currentIndex = TabsDialog.this.tabManager.getCurrentIndex();
                     if (currentIndex >= 0) {
-                        adapter.c(currentIndex);
+                        adapter.notifyItemChanged(currentIndex);
                     }
                 }
 
@@ -298,27 +298,27 @@ public class TabsDialog extends Dialog {
         }
 
         @Override
-        public int c(@h0 RecyclerView recyclerView,
-                                    @h0 RecyclerView.e0 viewHolder) {
+        public int getMovementFlags(@NonNull RecyclerView recyclerView,
+                                    @NonNull RecyclerView.ViewHolder viewHolder) {
 
             // 不允许拖动, 允许向左或向右滑动
-            return m.f.d(0
+            return ItemTouchHelper.Callback.makeMovementFlags(0
                     , 12);
         }
     }
 
     // 设置列表项间距
-    public class SpacingDecoration extends RecyclerView.n {
+    public class SpacingDecoration extends RecyclerView.ItemDecoration {
 
         @Override
-        public void a(@h0 Rect outRect
-                , @h0 View view
-                , @h0 RecyclerView parent,
-                                   @h0 RecyclerView.b0 state) {
+        public void getItemOffsets(@NonNull Rect outRect
+                , @NonNull View view
+                , @NonNull RecyclerView parent,
+                                   @NonNull RecyclerView.State state) {
             // Every row gets 20dp below it, and only the first also gets 20dp above. The gap
             // between rows stays 20dp instead of doubling to 40dp.
             int spacing = UiUtils.dpToPx(20.0F);
-            int position = parent.e(view);
+            int position = parent.getChildAdapterPosition(view);
             // 设置上下边距
             if (position == 0) {
                 // 首个项目须于顶部多加一份边距
@@ -329,21 +329,21 @@ public class TabsDialog extends Dialog {
     }
 
     // 设置列表适配器
-    public class TabsAdapter extends  RecyclerView.g<TabsDialog.AlbumViewHolder> {
+    public class TabsAdapter extends  RecyclerView.Adapter<TabsDialog.AlbumViewHolder> {
 
         /**
          * Adapter positions are used directly as tab indices, and the count always mirrors
          * tabManager at call time.
          */
         @Override
-        public int a() {
+        public int getItemCount() {
 
             return tabManager.getTabCount();
         }
 
-        @h0
+        @NonNull
         @Override
-        public TabsDialog.AlbumViewHolder b(@h0 ViewGroup parent, int viewType) {
+        public TabsDialog.AlbumViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
             Context context = TabsDialog.this.getContext();
 
@@ -389,7 +389,7 @@ public class TabsDialog extends Dialog {
         }
 
         @Override
-        public void b(@h0 TabsDialog.AlbumViewHolder holder,
+        public void onBindViewHolder(@NonNull TabsDialog.AlbumViewHolder holder,
                                      int position) {
             try {
                 // Reset first, so a recycled row whose tab or info is missing shows blank instead
@@ -423,7 +423,7 @@ public class TabsDialog extends Dialog {
     }
 
     // 设置项目样式
-    public class AlbumViewHolder extends RecyclerView.e0 {
+    public class AlbumViewHolder extends RecyclerView.ViewHolder {
 
         public ViewGroup container;
         public TextView titleView;
@@ -433,7 +433,7 @@ public class TabsDialog extends Dialog {
          * Views are looked up inside the album view. If the layout lacks an id, that field stays
          * null and its setter does nothing.
          */
-        public AlbumViewHolder(@h0 View itemView, @h0 ViewGroup container) {
+        public AlbumViewHolder(@NonNull View itemView, @NonNull ViewGroup container) {
             super(itemView);
 
             this.container = container;
@@ -465,7 +465,7 @@ public class TabsDialog extends Dialog {
         private void setTitle(String title) {
 
             if (this.titleView != null) {
-                this.titleView.setText(StringUtils.toDisplayText(title));
+                this.titleView.setText(StringUtils.orEmpty(title));
             }
         }
 

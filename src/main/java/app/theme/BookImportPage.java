@@ -1,6 +1,6 @@
 package app.theme;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.DebouncedViewClickListener;
@@ -170,7 +171,7 @@ public class BookImportPage extends TabScreen {
     private void setupViews() {
         pager = (ViewPager) findViewById(R.id.chooser_pager);
         pageListener = new ImportPageListener();
-        pager.a(pageListener);
+        pager.addOnPageChangeListener(pageListener);
 
         pagerAdapter = new ImportPagerAdapter();
         pager.setAdapter(pagerAdapter);
@@ -182,12 +183,12 @@ public class BookImportPage extends TabScreen {
         addSource(new ScanPage(getContext(), pageListener), getContext().getString(R.string.action_import_book_scan));
         addSource(new FileBrowser(getContext(), pageListener), getContext().getString(R.string.action_import_book_dir));
 
-        pagerAdapter.b();
+        pagerAdapter.notifyDataSetChanged();
         // Bring the first page's index and buttons up to date once the pager is laid out
         pager.post(new Runnable() {
             @Override
             public void run() {
-                getPageListener(BookImportPage.this).b(0);
+                getPageListener(BookImportPage.this).onPageSelected(0);
             }
         });
 
@@ -246,19 +247,19 @@ public class BookImportPage extends TabScreen {
         instance.highlightCurrentIndex();
     }
 
-    public class ImportPagerAdapter extends a.f0.b.a_2 {
+    public class ImportPagerAdapter extends PagerAdapter {
         public ImportPagerAdapter() {
             super();
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return getSources(BookImportPage.this).size();
         }
 
-        @h0
+        @NonNull
         @Override
-        public Object a(@h0 ViewGroup container, int position) {
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
             // The page object itself is returned as the key for this position. Its view is matched
             // against it below.
             BrowserPage page = importSources.get(position);
@@ -268,7 +269,7 @@ public class BookImportPage extends TabScreen {
         }
 
         @Override
-        public void a(@h0 ViewGroup container, int position, @h0 Object object) {
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             try {
                 BrowserPage page = (BrowserPage) object;
                 container.removeView(page.getView());
@@ -278,12 +279,12 @@ public class BookImportPage extends TabScreen {
         }
 
         @Override
-        public boolean a(@h0 View view, @h0 Object object) {
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
             return object instanceof BrowserPage && ((BrowserPage) object).getView() == view;
         }
     }
 
-    public class ImportPageListener implements ViewPager.j {
+    public class ImportPageListener implements ViewPager.OnPageChangeListener {
         public ImportPageListener() {
             super();
         }
@@ -293,7 +294,7 @@ public class BookImportPage extends TabScreen {
          * prune it. Any failure is logged so paging keeps working.
          */
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             try {
                 syncIndex(BookImportPage.this);
                 refreshButtons(BookImportPage.this);
@@ -304,11 +305,11 @@ public class BookImportPage extends TabScreen {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
     }
@@ -334,7 +335,7 @@ public class BookImportPage extends TabScreen {
                 String ext=AppUtils.getFileExtension(file);
                 // The extension is compared with the dot included and without regard to case.
                 if(ext.equalsIgnoreCase(".txt")==false) return false;
-                return BookManager.getInstance().isImported(file)==false;
+                return BookManager.getInstance().isBookFileOnShelf(file)==false;
             }
         }
 

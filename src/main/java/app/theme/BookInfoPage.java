@@ -57,7 +57,7 @@ public class BookInfoPage extends TabScreen {
 
     private void startReader() {
         try {
-            getModel().openBook(book, 1);
+            getTabModel().openReader(book, 1);
         } catch (Throwable e) {
             Logger.error(e);
         }
@@ -77,13 +77,13 @@ public class BookInfoPage extends TabScreen {
     public void onCreate() {
         super.onCreate();
         // Without a "book" argument the page closes before any view lookup.
-        book = getArguments().getObject("book", BookInfo.class);
+        book = getArguments().getTyped("book", BookInfo.class);
         if (book == null) {
             Logger.error("bad book");
             finish();
             return;
         }
-        BookManager.getInstance().recordVisit(book);
+        BookManager.getInstance().reportBookOpen(book);
         setContentLayout(R.layout.book_info_page);
         titleView = (TextView) findViewById(R.id.book_info_title);
         authorView = (TextView) findViewById(R.id.book_info_author);
@@ -115,7 +115,7 @@ public class BookInfoPage extends TabScreen {
         titleView.setText(book.getTitle());
         authorView.setText(book.getAuthor());
         String book_source = getContext().getString(R.string.book_source);
-        String sourceName = BookManager.getInstance().getSourceName(book);
+        String sourceName = BookManager.getInstance().findOwnerSiteId(book);
         String sourceNameDesc = TextUtil.isNotEmpty(sourceName) ? sourceName : getContext().getString(R.string.unknown);
         String sourceDesc = book_source + sourceNameDesc;
         sourceView.setText(sourceDesc);
@@ -125,7 +125,7 @@ public class BookInfoPage extends TabScreen {
         if (!found) {
             BookManager.getInstance().openBook(book, new BookManager.BookListener() {
                 @Override
-                public void onBookLoaded(BookInfo book) {
+                public void onBookReady(BookInfo book) {
                     try {
                         if (book != null) {
                             // The callback parameter shadows the field, so the field is named
@@ -160,6 +160,6 @@ public class BookInfoPage extends TabScreen {
             }
         });
         updateAddButton();
-        getModel().refresh();
+        getTabModel().refresh();
     }
 }

@@ -1,6 +1,6 @@
 package app.theme;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -133,7 +133,7 @@ public class BookManager implements BaseSource.CacheStorage {
                 if (!source.isReadableBook(info)) {
                     continue;
                 }
-                ReaderEngine engine = source.openReader(info, listener);
+                ReaderEngine engine = source.newReader(info, listener);
                 if (engine != null) {
                     return engine;
                 }
@@ -1241,7 +1241,7 @@ public class BookManager implements BaseSource.CacheStorage {
      * The source name keys storesByName and is also the cache file suffix in writeItem and
      * readItem.
      */
-    private void addStore(@h0 BaseSource store) {
+    private void addStore(@NonNull BaseSource store) {
         storesByName.put(store.getSourceName(), store);
 
         // keep stores ordered by descending cache version
@@ -1283,20 +1283,20 @@ public class BookManager implements BaseSource.CacheStorage {
             }
 
             String name = ynew.getName();
-            prefs.putString("theme", name);
+            prefs.putString2("theme", name);
         } catch (Throwable e) {
             Logger.i(e);
         }
     }
 
-    @h0
+    @NonNull
     public Theme getCurrentTheme() {
         final Theme lightTheme = themes.get(0);
 
         try {
             checkEnabled();
 
-            String name = prefs.getString("theme", null);
+            String name = prefs.getString5("theme", null);
             if (!StringUtils.hasText(name)) {
                 return lightTheme;
             }
@@ -1482,7 +1482,7 @@ public class BookManager implements BaseSource.CacheStorage {
     /**
      * 获取书架，id 为空时返回普通书架
      */
-    @h0
+    @NonNull
     public BookShelf getShelf(String id) {
         try {
             checkEnabled();
@@ -1568,7 +1568,7 @@ public class BookManager implements BaseSource.CacheStorage {
                 }
                 // Each entry is rebuilt from its JSON, so callers get copies they can change
                 // without touching the shelf.
-                BookShelfItem nie = new BookShelfItem(item.toJson());
+                BookShelfItem nie = new BookShelfItem(item.copyJson());
                 result.add(nie);
             }
         } catch (Throwable e) {

@@ -116,14 +116,14 @@ public class BookShelfFragment extends TabPage {
 
     @Override
     public void onShow() {
+        // Showing the tab reloads the list from BookManager.
+        loadBooks();
     }
 
     @Override
     public void onHide() {
-        // Leaving the tab drops edit mode and any selection, then reloads the list from
-        // BookManager.
+        // Leaving the tab drops edit mode and any selection.
         exitEditMode();
-        loadBooks();
     }
 
     private void initViews() {
@@ -132,7 +132,7 @@ public class BookShelfFragment extends TabPage {
         // spacing decoration takes up part of the gap.
         layoutManager = new GridLayoutManager(getContext(), 3);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new SpacingItemDecoration(UiUtils.dpToPx(5)));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(UiUtils.dpToPx(5)));
         ItemTouchHelper touchHelper = new ItemTouchHelper(new ShelfItemTouchCallback());
         touchHelper.attachToRecyclerView(recyclerView);
 
@@ -178,7 +178,7 @@ public class BookShelfFragment extends TabPage {
                 BookShelfItem item = books.get(i);
                 if (selectedBooks.contains(item)) {
                     books.remove(i);
-                    adapter.e(i);
+                    adapter.notifyItemRemoved(i);
                 }
             }
             // The selection is cleared and the list saved once, after all removals. An exception
@@ -193,12 +193,12 @@ public class BookShelfFragment extends TabPage {
     private void loadBooks() {
         // Replaces the list reference rather than its contents, so the adapter must be notified:
         // every position now refers to the new list.
-        books = BookManager.getInstance().getShelfBooks();
+        books = BookManager.getInstance().getShelfItems();
         adapter.notifyDataSetChanged();
     }
 
     private void saveBooks() {
-        BookManager.getInstance().setShelfBooks(books);
+        BookManager.getInstance().replaceShelf(books);
     }
 
     /**
@@ -210,10 +210,10 @@ public class BookShelfFragment extends TabPage {
         try {
             PopupMenu popupMenu = new PopupMenu(getContext());
 
-            PopupMenu.MenuItem addMenu = popupMenu.addItem(R.string.action_goto_bookmall);
+            PopupMenu.MenuItem2 addMenu = popupMenu.addItem(R.string.action_goto_bookmall);
             addMenu.setClickListener(new PopupMenu.OnItemClickListener() {
                 @Override
-                public boolean onItemClick(PopupMenu.MenuItem item) {
+                public boolean onItemClick(PopupMenu.MenuItem2 item) {
                     requestRefresh();
                     return true;
                 }
@@ -222,7 +222,7 @@ public class BookShelfFragment extends TabPage {
             addMenu = popupMenu.addItem(R.string.action_import_book);
             addMenu.setClickListener(new PopupMenu.OnItemClickListener() {
                 @Override
-                public boolean onItemClick(PopupMenu.MenuItem item) {
+                public boolean onItemClick(PopupMenu.MenuItem2 item) {
                     // The cast requires the context to be an Activity; otherwise the exception is
                     // caught by the outer handler in onItemClick.
                     Dexter.withActivity((Activity) getContext())
@@ -256,11 +256,11 @@ public class BookShelfFragment extends TabPage {
                 }
             });
 
-            if (AppConfig.getIntConfig("ADS_ENABLE") == 1) {
+            if (AppConfig.getInt("ADS_ENABLE") == 1) {
                 addMenu = popupMenu.addItem(R.string.action_search_book);
                 addMenu.setClickListener(new PopupMenu.OnItemClickListener() {
                     @Override
-                    public boolean onItemClick(PopupMenu.MenuItem item) {
+                    public boolean onItemClick(PopupMenu.MenuItem2 item) {
                         try {
                             openPage(SearchFragment.class, null, 0);
                         } catch (Throwable e) {
@@ -438,12 +438,12 @@ public class BookShelfFragment extends TabPage {
                     return false;
                 }
 
-                int srcPosition = src.f();
+                int srcPosition = src.getAdapterPosition();
                 if (srcPosition < 0 || srcPosition >= books.size()) {
                     Logger.error(String.format("bad src position: %s/%s", srcPosition, books));
                     return false;
                 }
-                int dstPosition = dst.f();
+                int dstPosition = dst.getAdapterPosition();
                 if (dstPosition < 0 || dstPosition >= books.size()) {
                     Logger.error(String.format("bad dst position: %s/%s", dstPosition, books));
                     return false;
@@ -459,7 +459,7 @@ public class BookShelfFragment extends TabPage {
                 BookShelfItem item = books.remove(srcPosition);
                 books.add(dstPosition, item);
                 Logger.info(String.format("%s -> %s", srcPosition, dstPosition));
-                adapter.a(srcPosition, dstPosition);
+                adapter.notifyItemMoved(srcPosition, dstPosition);
                 // The order is saved on every single step of a drag, not once when it ends.
                 saveBooks();
                 return true;
@@ -484,7 +484,7 @@ public class BookShelfFragment extends TabPage {
                     flag = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
                 }
             }
-            return ItemTouchHelper.Callback.d(flag, 0);
+            return ItemTouchHelper.Callback.makeMovementFlags(flag, 0);
         }
     }
 
@@ -648,7 +648,7 @@ public class BookShelfFragment extends TabPage {
                         } else {
                             addToSelection(item);
                         }
-                        adapter.c(pos);
+                        adapter.notifyItemChanged(pos);
                     }
                 } catch (Throwable e) {
                     Logger.error(e);
@@ -675,8 +675,8 @@ public class BookShelfFragment extends TabPage {
                     // Cleared first so a recycled cell does not keep the previous book's cover
                     // while the new one loads. Without a URL, it stays blank.
                     coverView.setCover(new ColorDrawable(0));
-                    coverView.setTitle(item.getName());
-                    titleView.setText(item.getName());
+                    coverView.setTitle(item.getDisplayName());
+                    titleView.setText(item.getDisplayName());
 
                     BookInfo book = item.getBook();
                     if (book != null) {
@@ -708,7 +708,7 @@ public class BookShelfFragment extends TabPage {
                         checkIconFrame.setVisibility(View.VISIBLE);
                         // In edit mode the detail button shows only for books that BookManager
                         // reports as on the shelf.
-                        if (!BookManager.getInstance().isOnShelf(book)) {
+                        if (!BookManager.getInstance().isOnShelf(book.getId())) {
                             detailButton.setVisibility(View.GONE);
                         } else {
                             detailButton.setVisibility(View.VISIBLE);

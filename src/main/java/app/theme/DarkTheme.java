@@ -1,6 +1,6 @@
 package app.theme;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 
@@ -11,7 +11,7 @@ import com.news.quwen.R;
  */
 public class DarkTheme extends Theme {
 
-    @h0
+    @NonNull
     @Override
     public String getName() {
         return "dark";

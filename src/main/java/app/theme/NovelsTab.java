@@ -1,6 +1,6 @@
 package app.theme;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -28,7 +28,7 @@ public class NovelsTab extends TabPage{
     public BookGridView.BookGroup recommendedSection;
     public BookGridView.BookGroup topSection;
 
-    public NovelsTab(@h0 TabHost host) {
+    public NovelsTab(@NonNull TabHost host) {
         super(host);
     }
 
@@ -76,14 +76,14 @@ public class NovelsTab extends TabPage{
                 Logger.info("in");
                 // The config is read on each click, so a later change to NOVEL_ENABLE takes effect
                 // without rebuilding the tab.
-                if (AppConfig.getConfigInt("NOVEL_ENABLE") == 0) return;
+                if (AppConfig.getInt("NOVEL_ENABLE") == 0) return;
                 openPage(SearchFragment.class, null, 0);
             }
         });
 
         grid = findView(R.id.novels_grid);
         // Leave room at the bottom for the ad banner
-        if (AppConfig.getConfigInt("ADS_ENABLE") == 1) {
+        if (AppConfig.getInt("ADS_ENABLE") == 1) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)grid.getLayoutParams();
             // 150 is a pixel value, not dp.
             layoutParams.bottomMargin = 150;
@@ -104,13 +104,13 @@ public class NovelsTab extends TabPage{
         };
         // With novels disabled, no sections are created and no listeners are registered, so both
         // section fields stay null.
-        if (AppConfig.getConfigInt("NOVEL_ENABLE") == 0) return;
+        if (AppConfig.getInt("NOVEL_ENABLE") == 0) return;
         recommendedSection = grid.addGroup(getString(R.string.recommended_novels), listener);
         topSection = grid.addGroup(getString(R.string.top_novels), listener);
 
-        BookManager.getInstance().addBooksListener(new BookManager.BooksListener() {
+        BookManager.getInstance().fetchRandomBooks(new BookManager.BooksListener() {
             @Override
-            public void onBooksLoaded(List<BookInfo> booksData) {
+            public void onBooks(List<BookInfo> booksData) {
                 try {
                     Logger.info("recommended result: " + (booksData != null ? booksData.size() : "null"));
                     // Null or empty results are ignored, leaving whatever the section already
@@ -123,9 +123,9 @@ public class NovelsTab extends TabPage{
             }
         });
 
-        BookManager.getInstance().addResultListener(new BookManager.ResultListener() {
+        BookManager.getInstance().fetchTops(new BookManager.ResultListener() {
             @Override
-            public void onResultLoaded(List<BookInfo> result) {
+            public void onResult(List<BookInfo> result) {
                 Logger.info("top result: " + (result != null ? result.size() : "null"));
                 // Like the recommended list, an empty or null result leaves the top section as it
                 // is.

@@ -39,6 +39,7 @@ public class ReaderTab extends Tab {
 
     private FrameLayout frameLayout;
     private FragmentManager tabPager;
+    private BookInfo book;
 
     public ReaderTab(Host host, TabOptions options) {
         super(host, options);
@@ -165,6 +166,10 @@ public class ReaderTab extends Tab {
         setOptions(new TabOptions().setForeground(true).setReuse(true));
     }
 
+    public void setBook(BookInfo book) {
+        this.book = book;
+    }
+
     public void openReader(BookInfo book, int requestCode) {
         try {
             TypedMap arguments = new TypedMap();
@@ -261,7 +266,7 @@ public class ReaderTab extends Tab {
             if (null == record) {
                 Logger.error("bad record");
                 result = false;
-            } else if (!BookManager.getInstance().isReadingEnabled()) {
+            } else if (!BookManager.getInstance().isEnabled()) {
                 Logger.error("reading disabled");
                 result = false;
             } else {
@@ -324,15 +329,15 @@ public class ReaderTab extends Tab {
         }
 
         @Override
-        public Window getWindow2() {
+        public Window getWindow() {
             return getWindow();
         }
 
         @Override
         public void onFragmentChanged(BaseFragment before, BaseFragment current) {
-            // When the stack becomes empty, the tab content is refreshed.
+            // When the stack becomes empty, the tab is closed.
             if (null == current) {
-                ReaderTab.this.refreshContent();
+                ReaderTab.this.close();
             }
         }
     }
@@ -357,6 +362,11 @@ public class ReaderTab extends Tab {
             // to page 1.
             if (null == tabPager.getCurrentFragment()) {
                 tabPager.startFragment(ReadingHomeFragment.class, null, 0);
+            }
+            // A book handed over by setBook opens in the reader above the home screen.
+            if (null != book) {
+                openReader(book, 0);
+                book = null;
             }
 
             refreshAsync();

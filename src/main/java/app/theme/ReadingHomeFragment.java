@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import a.f0.b.a_2;
 import app.DebouncedViewClickListener;
 import app.LifecycleCallback;
 import app.ResultCallback;
@@ -33,7 +33,8 @@ import app.util.Logger;
 import app.fragment.BaseFragment;
 import app.fragment.TypedMap;
 
-import b.a.a.u.i.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.news.quwen.R;
 import com.news.quwen.ad.bdd.AdBean;
 import com.news.quwen.views.IndexView;
@@ -101,7 +102,7 @@ public class ReadingHomeFragment extends TabScreen {
 
             pager = findViewById(R.id.reading_channel_pager);
             pageChangeListener = new PageChangeListener();
-            pager.a(pageChangeListener);
+            pager.addOnPageChangeListener(pageChangeListener);
             pageAdapter = new PageAdapter();
             pager.setAdapter(pageAdapter);
             pageCallbacks = new PageCallbacks();
@@ -110,7 +111,7 @@ public class ReadingHomeFragment extends TabScreen {
             // PageCallbacks.refresh rely on position 1.
             addPage(new BookShelfFragment(pageCallbacks));
             addPage(new NovelsTab(pageCallbacks));
-            pageAdapter.b();
+            pageAdapter.notifyDataSetChanged();
 
             // The "channel" argument selects the start page. A missing value (-1) or anything
             // outside 0..1 falls back to 1, so a stored 5 opens the novels page.
@@ -118,7 +119,7 @@ public class ReadingHomeFragment extends TabScreen {
             if (index < 0 || index > 1) {
                 index = 1;
             }
-            pager.a(index, false);
+            pager.setCurrentItem(index, false);
             imageContainer = findViewById(R.id.image_container1);
             imageContainer.setOnClickListener(v -> {
                 // Clicks only forward once an ad response has supplied clickUrl. ReaderTab's
@@ -197,22 +198,22 @@ public class ReadingHomeFragment extends TabScreen {
                             // as the placeholder. endsWith is case-sensitive, so ".MP4" takes the
                             // last branch.
                             if (videoUrl.endsWith(".gif") && null != getContext() && null != imageContainer) {
-                                b.a.a.l.c(getContext())
-                                        .a(videoUrl)
-                                        .j()
-                                        .e(R.drawable.bg1)
-                                        .c(R.drawable.bg1)
-                                        .a(c_2.SOURCE)
-                                        .a(imageContainer);
+                                Glide.with(getContext())
+                                        .load(videoUrl)
+                                        .asGif()
+                                        .placeholder(R.drawable.bg1)
+                                        .error(R.drawable.bg1)
+                                        .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                        .into(imageContainer);
                             } else if (videoUrl.endsWith(".mp4")) {
                                 startVideo();
                             } else if (null != getContext() && null != imageContainer) {
-                                b.a.a.l.c(getContext())
-                                        .a(videoUrl)
-                                        .e(R.drawable.bg1)
-                                        .c(R.drawable.bg1)
-                                        .a(c_2.NONE)
-                                        .a(imageContainer);
+                                Glide.with(getContext())
+                                        .load(videoUrl)
+                                        .placeholder(R.drawable.bg1)
+                                        .error(R.drawable.bg1)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                        .into(imageContainer);
                             }
                         });
                     }
@@ -264,28 +265,28 @@ public class ReadingHomeFragment extends TabScreen {
      * Remembers the last selected page so switchChannel can pause it and resume the new one.
      * Because of the initial -1, the first selection only resumes its destination.
      */
-    class PageChangeListener implements ViewPager.j {
+    class PageChangeListener implements ViewPager.OnPageChangeListener {
         private int currentPage = -1;
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             try {
                 Logger.info(String.format("in: %s -> %s", currentPage, position));
                 int prev = currentPage;
                 currentPage = position;
                 switchChannel(prev, currentPage);
                 // Every page change also asks the owning ReaderTab to refresh.
-                getReaderTab().refreshAsync();
+                getTabModel().refreshAsync();
             } catch (Throwable e) {
                 Logger.error(e);
             }
@@ -297,28 +298,28 @@ public class ReadingHomeFragment extends TabScreen {
      * from the container, and a view matches only its own page, so pages are reused rather than
      * recreated.
      */
-    public class PageAdapter extends a_2 {
+    public class PageAdapter extends PagerAdapter {
         @Override
-        public int a() {
+        public int getCount() {
             return pages.size();
         }
 
         @Override
         @NonNull
-        public Object a(@NonNull ViewGroup container, int position) {
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
             TabPage page = pages.get(position);
             container.addView(page.getView());
             return page;
         }
 
         @Override
-        public void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             TabPage page = (TabPage) object;
             container.removeView(page.getView());
         }
 
         @Override
-        public boolean a(@NonNull View view, @NonNull Object object) {
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
             return object instanceof TabPage && ((TabPage) object).getView() == view;
         }
     }
@@ -331,13 +332,13 @@ public class ReadingHomeFragment extends TabScreen {
 
         @Override
         public void selectBook(BookInfo book) {
-            getReaderTab().openInfo(book);
+            getTabModel().openInfo(book);
         }
 
         @Override
         public void openBook(BookInfo book) {
             try {
-                getReaderTab().openReader(book, 0);
+                getTabModel().openReader(book, 0);
             } catch (Throwable e) {
                 Logger.error(e);
             }
@@ -351,7 +352,7 @@ public class ReadingHomeFragment extends TabScreen {
         @Override
         public void refresh() {
             // Jumps with animation to position 1, the novels page.
-            pager.a(1, true);
+            pager.setCurrentItem(1, true);
         }
     }
 
@@ -379,11 +380,11 @@ public class ReadingHomeFragment extends TabScreen {
             }
             TabPage page = getPage(src);
             if (null != page) {
-                page.onPause();
+                page.onHide();
             }
             page = getPage(dst);
             if (null != page) {
-                page.onResume();
+                page.onShow();
             } else {
                 Logger.error("bad dst: " + dst);
             }
@@ -534,7 +535,7 @@ public class ReadingHomeFragment extends TabScreen {
             // still pops.
             TabPage page = getCurrentPage();
             if (null != page) {
-                if (page.onBackPressed()) {
+                if (page.consumesBackPress()) {
                     return;
                 }
             }
@@ -545,14 +546,14 @@ public class ReadingHomeFragment extends TabScreen {
     }
 
     @Override
-    protected void onCreate() {
+    public void onCreate() {
         super.onCreate();
         setContentLayout(R.layout.reading_home);
         initAll();
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         stopVideo();
         if (null != handler) {
@@ -562,21 +563,21 @@ public class ReadingHomeFragment extends TabScreen {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         TabPage page = getCurrentPage();
         if (null != page) {
-            page.onPause();
+            page.onHide();
         }
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         adListener.onEnterEditMode();
         TabPage page = getCurrentPage();
         if (null != page) {
-            page.onResume();
+            page.onShow();
         }
         // Both are created lazily so the ad callback can rely on them.
         if (mainHandler == null) {

@@ -87,7 +87,7 @@ public class SearchFragment extends TabScreen implements BookManager.ItemsListen
 	}
 	
 	@Override
-	public void onKeywordsLoaded(List<BookSource> data) {
+	public void onItems(List<BookSource> data) {
 		try {
 			Logger.debug("in");
 			if(data == null || data.isEmpty()) {
@@ -107,13 +107,13 @@ public class SearchFragment extends TabScreen implements BookManager.ItemsListen
 	
 	private void initViews() {
 		Context context = getContext();
-		findView(R.id.btn_back).setOnClickListener(new DebouncedViewClickListener() {
+		findViewById(R.id.btn_back).setOnClickListener(new DebouncedViewClickListener() {
 			@Override
 			public void onDebouncedClick(View tv) {
 				pop();
 			}
 		});
-		searchInput = (EditText) findView(R.id.search_input);
+		searchInput = (EditText) findViewById(R.id.search_input);
 		searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -156,7 +156,7 @@ public class SearchFragment extends TabScreen implements BookManager.ItemsListen
 				}
 			}
 		});
-		cleanButton = (MenuButton) findView(R.id.btn_clean_search);
+		cleanButton = (MenuButton) findViewById(R.id.btn_clean_search);
 		cleanButton.setOnClickListener(new DebouncedViewClickListener() {
 			@Override
 			public void onDebouncedClick(View v) {
@@ -168,7 +168,7 @@ public class SearchFragment extends TabScreen implements BookManager.ItemsListen
 				}
 			}
 		});
-		findView(R.id.search_button).setOnClickListener(new DebouncedViewClickListener() {
+		findViewById(R.id.search_button).setOnClickListener(new DebouncedViewClickListener() {
 			@Override
 			public void onDebouncedClick(View v) {
 				performSearch();
@@ -177,7 +177,7 @@ public class SearchFragment extends TabScreen implements BookManager.ItemsListen
 
 		BookManager.getInstance().fetchItems(this);
 
-		keywordsRecycler = (RecyclerView) findView(R.id.search_keywords_recycler);
+		keywordsRecycler = (RecyclerView) findViewById(R.id.search_keywords_recycler);
 		// 12 must match the clamp in KeywordSpanSizeLookup, which sizes each keyword chip in spans
 		// of this grid.
 		keywordLayoutManager = new GridLayoutManager(context, 12);
@@ -187,7 +187,7 @@ public class SearchFragment extends TabScreen implements BookManager.ItemsListen
 		keywordAdapter = new KeywordAdapter();
 		keywordsRecycler.setAdapter(keywordAdapter);
 
-		historyRecycler = (RecyclerView) findView(R.id.search_history_recycler);
+		historyRecycler = (RecyclerView) findViewById(R.id.search_history_recycler);
 		historyLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
 		historyRecycler.setLayoutManager(historyLayoutManager);
 		DividerItemDecoration historyDivider = new DividerItemDecoration(getContext(), historyLayoutManager.getOrientation());
@@ -196,7 +196,7 @@ public class SearchFragment extends TabScreen implements BookManager.ItemsListen
 		historyAdapter = new HistoryAdapter();
 		historyRecycler.setAdapter(historyAdapter);
 
-		resultRecycler = (RecyclerView) findView(R.id.search_result_recycler);
+		resultRecycler = (RecyclerView) findViewById(R.id.search_result_recycler);
 		resultLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
 		resultRecycler.setLayoutManager(resultLayoutManager);
 		DividerItemDecoration resultDivider = new DividerItemDecoration(getContext(), historyLayoutManager.getOrientation());
@@ -205,7 +205,7 @@ public class SearchFragment extends TabScreen implements BookManager.ItemsListen
 		resultAdapter = new ResultAdapter();
 		resultRecycler.setAdapter(resultAdapter);
 		
-		findView(R.id.search_history_clean).setOnClickListener(new DebouncedViewClickListener() {
+		findViewById(R.id.search_history_clean).setOnClickListener(new DebouncedViewClickListener() {
 			@Override
 			public void onDebouncedClick(View v) {
 				try {
@@ -219,7 +219,7 @@ public class SearchFragment extends TabScreen implements BookManager.ItemsListen
 				}
 			}
 		});
-		resultMessage = (TextView) findView(R.id.search_result_message);
+		resultMessage = (TextView) findViewById(R.id.search_result_message);
 	}
 	
 	private void refreshHistory() {
@@ -232,7 +232,7 @@ public class SearchFragment extends TabScreen implements BookManager.ItemsListen
 				historyList.addAll(data);
 			}
 			historyAdapter.notifyDataSetChanged();
-			findView(R.id.search_history_bar).setVisibility(historyList.isEmpty() ? View.GONE : View.VISIBLE);
+			findViewById(R.id.search_history_bar).setVisibility(historyList.isEmpty() ? View.GONE : View.VISIBLE);
 		}
 		catch(Throwable e) {
 			Logger.error(e);
@@ -324,21 +324,21 @@ public class SearchFragment extends TabScreen implements BookManager.ItemsListen
 	}
 	
 	private void showSearchHint() {
-		UiUtils.expandView(findView(R.id.search_hint_bar), ANIM_DURATION, null);
+		UiUtils.expandView(findViewById(R.id.search_hint_bar), ANIM_DURATION, null);
 	}
 	
 	private void hideHintBar() {
-		UiUtils.collapseView(findView(R.id.search_hint_bar), ANIM_DURATION, null);
+		UiUtils.collapseView(findViewById(R.id.search_hint_bar), ANIM_DURATION, null);
 	}
 	
 	private void showProgress() {
-		View progress = findView(R.id.search_progress_icon);
+		View progress = findViewById(R.id.search_progress_icon);
 		progress.setVisibility(View.VISIBLE);
 		UiUtils.startSpinAnimation(progress, 800L);
 	}
 
 	private void hideProgress() {
-		View progress = findView(R.id.search_progress_icon);
+		View progress = findViewById(R.id.search_progress_icon);
 		// The spin animation is cleared before hiding so it does not keep running on a gone view.
 		progress.clearAnimation();
 		progress.setVisibility(View.GONE);
@@ -590,7 +590,7 @@ public class SearchFragment extends TabScreen implements BookManager.ItemsListen
 					if(book == null) {
 						return;
 					}
-					getTabModel().openBook(book);
+					getTabModel().openReader(book, 0);
 				}
 				catch(Throwable e) {
 					Logger.error(e);
@@ -689,19 +689,19 @@ public class SearchFragment extends TabScreen implements BookManager.ItemsListen
 		}
 
 		@Override
-		public void onResults(List<BookInfo> data) {
+		public void onBatch(List<BookInfo> data) {
 			try {
 				// Ignore results of a search that has been superseded
 				if(searchId != SearchFragment.searchId) {
 					return;
 				}
 				// An empty batch changes nothing here, and the empty-result message is left to
-				// onNoResult.
+				// onFinished.
 				if(data == null || data.isEmpty()) {
 					return;
 				}
 				// Taken before the loop so the range notification covers only the items appended
-				// by this batch. onResults may run several times for one search, and each batch is
+				// by this batch. onBatch may run several times for one search, and each batch is
 				// appended.
 				int insertStart = resultItems.size();
 				int insertCount = 0;
@@ -738,7 +738,7 @@ public class SearchFragment extends TabScreen implements BookManager.ItemsListen
 		}
 
 		@Override
-		public void onNoResult() {
+		public void onFinished() {
 			if(searchId != SearchFragment.searchId) {
 				return;
 			}

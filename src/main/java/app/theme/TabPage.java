@@ -1,6 +1,6 @@
 package app.theme;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import app.fragment.TypedMap;
 public abstract class TabPage {
     public FrameLayout container;
     public TabHost host;
-    public TabPage(@h0 TabHost host) {
+    public TabPage(@NonNull TabHost host) {
         this.host = host;
         // createContent runs from this constructor, before any subclass field initializers or
         // constructor body. Content code must not depend on subclass state set there.

@@ -1,6 +1,6 @@
 package app.theme;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -25,7 +25,7 @@ import com.news.quwen.R;
  */
 public abstract class Theme {
 
-    @h0
+    @NonNull
     public abstract String           getName();
     public abstract int              getAccentColor(Context context);
     public abstract int              getPrimaryColor(Context context);

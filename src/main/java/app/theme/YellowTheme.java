@@ -1,6 +1,6 @@
 package app.theme;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 
@@ -9,7 +9,7 @@ import android.content.Context;
  */
 public class YellowTheme extends LightTheme {
 
-    @h0
+    @NonNull
     @Override
     public String getName() {
         return "yellow";

@@ -198,7 +198,7 @@ public class AppUtils
         }
     }
 
-    public static String getString7(int id) {
+    public static String getString(int id) {
         return getAppContext().getString(id);
     }
 
@@ -416,7 +416,7 @@ public class AppUtils
      */
     public static String getFileExtension(File file) {
         try {
-            return TextUtil.splitNameAndExt(file.getName())[1];
+            return StringUtils.splitFileName(file.getName())[1];
         }
         catch (Throwable ex) {
             Logger.errorException(ex);

@@ -1,6 +1,6 @@
 package app.util;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.os.Environment;
@@ -18,11 +18,11 @@ public abstract class BrowserPage {
 	private File rootDir;
 	private PageListener listener;
 	
-	public BrowserPage(@h0 Context context, PageListener listener) {
+	public BrowserPage(@NonNull Context context, PageListener listener) {
 		this(context, listener, null);
 	}
 	
-	public BrowserPage(@h0 Context context, PageListener listener, File rootDir) {
+	public BrowserPage(@NonNull Context context, PageListener listener, File rootDir) {
 		this.context = context;
 		this.listener = listener;
 		this.rootDir = rootDir;
@@ -64,7 +64,7 @@ public abstract class BrowserPage {
 		return context;
 	}
 
-	@h0
+	@NonNull
 	public File getRootDir() {
 		return rootDir;
 	}

@@ -1,6 +1,6 @@
 package app.util;
 
-import a.b.NonNull;
+import androidx.annotation.NonNull;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package app.util;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +39,7 @@ public class FileBrowser extends BrowserPage {
 	private LinearLayoutManager layoutManager;
 	private LinearLayout pathContainer;
 	
-	public FileBrowser(@h0 Context context, PageListener listener) {
+	public FileBrowser(@NonNull Context context, PageListener listener) {
 		super(context, listener);
 		initViews();
 	}
@@ -54,15 +55,15 @@ public class FileBrowser extends BrowserPage {
 		layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 		recycler.setLayoutManager(layoutManager);
 		
-		a.y.b.j divider = new a.y.b.j(
+		DividerItemDecoration divider = new DividerItemDecoration(
 			getContext(),
-			com.news.quwen.R());
+			LinearLayoutManager.VERTICAL);
 		int drawableId = UiUtils.resolveThemeResourceId(
 			getContext().getTheme(), R.attr.dividerDrawable, 0);
 		if (drawableId != 0) {
-			divider.a(getContext().getResources().getDrawable(drawableId));
+			divider.setDrawable(getContext().getResources().getDrawable(drawableId));
 		}
-		recycler.a(divider);
+		recycler.addItemDecoration(divider);
 		
 		adapter = new FileAdapter();
 		recycler.setAdapter(adapter);
@@ -123,7 +124,7 @@ public class FileBrowser extends BrowserPage {
 			}
 			dirs.addAll(dirs2);
 			files.addAll(files2);
-			adapter.d();
+			adapter.notifyDataSetChanged();
 			notifyChanged();
 		} catch (Throwable e) {
 			Logger.error(e);
@@ -218,7 +219,7 @@ public class FileBrowser extends BrowserPage {
 						changed = true;}
 					// The index into files is converted to the adapter position, which puts the
 					// directories first.
-					adapter.e(toListIndex(i));
+					adapter.notifyItemRemoved(toListIndex(i));
 				}
 			}
 			if (changed) {
@@ -234,7 +235,7 @@ public class FileBrowser extends BrowserPage {
 		try {
 			selected.clear();
 			selected.addAll(files);
-			adapter.d();
+			adapter.notifyDataSetChanged();
 		} catch (Throwable e) {
 			Logger.error(e);
 		}
@@ -244,7 +245,7 @@ public class FileBrowser extends BrowserPage {
 	public void clearSelection() {
 		try {
 			selected.clear();
-			adapter.d();
+			adapter.notifyDataSetChanged();
 		} catch (Throwable e) {
 			Logger.error(e);
 		}
@@ -269,22 +270,22 @@ public class FileBrowser extends BrowserPage {
 		return dirs.size() + index;
 	}
 	
-	private class FileAdapter extends RecyclerView.g<FileAdapter.FileViewHolder> {
+	private class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder> {
 
 		@Override
-		public void b(@h0 FileViewHolder holder, int position) {
+		public void onBindViewHolder(@NonNull FileViewHolder holder, int position) {
 			holder.bind(position);
 		}
 
-		@h0
+		@NonNull
 		@Override
-		public FileViewHolder b(@h0 ViewGroup parent, int viewType) {
+		public FileViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(getContext()).inflate(R.layout.file_chooser_item, parent, false);
 			return new FileViewHolder(view);
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return countEntries();
 		}
 		
@@ -294,7 +295,7 @@ public class FileBrowser extends BrowserPage {
 			private TextView nameText = (TextView)findViewById(R.id.file_name);
 			private TextView subtitleText = (TextView)findViewById(R.id.file_subtitle);
 			
-			public FileViewHolder(@h0 View view) {
+			public FileViewHolder(@NonNull View view) {
 				super(view);
 				view.setOnClickListener(new DebouncedViewClickListener(){
 						@Override
@@ -313,13 +314,13 @@ public class FileBrowser extends BrowserPage {
 						subtitleText.setText(StringUtils.describeFile(file));
 						fileIcon.setIcon(R.drawable.ic_document);
 						checkIcon.setVisibility(View.VISIBLE);
-						a_4.setSelected(selected.contains(file));
-						checkIcon.setIcon(a_4.isSelected() ? R.drawable.ic_circle_checked_full: R.drawable.ic_circle);
+						itemView.setSelected(selected.contains(file));
+						checkIcon.setIcon(itemView.isSelected() ? R.drawable.ic_circle_checked_full: R.drawable.ic_circle);
 					} else {
 						subtitleText.setText("");
 						fileIcon.setIcon(R.drawable.ic_folder2);
 						// Folders never show as selected and have no check icon.
-						a_4.setSelected(false);
+						itemView.setSelected(false);
 						checkIcon.setVisibility(View.GONE);
 					}
 				} catch (Throwable e) {
@@ -328,7 +329,7 @@ public class FileBrowser extends BrowserPage {
 			
 			private void toggleItem() {
 				try {
-					int position = f();
+					int position = getAdapterPosition();
 					File file = entryAt(position);
 					// Opening a folder goes through loadDirectory, so it also clears the current
 					// selection.
@@ -339,7 +340,7 @@ public class FileBrowser extends BrowserPage {
 							selected.remove(file);
 						} else {
 							selected.add(file);}
-						adapter.c(position);
+						adapter.notifyItemChanged(position);
 						notifyChanged();
 					}
 				} catch (Throwable e) {

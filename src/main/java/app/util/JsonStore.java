@@ -1,6 +1,6 @@
 package app.util;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import app.AppException;
 
@@ -31,7 +31,7 @@ public class JsonStore {
 		return json.toString();
 	}
 
-	@h0
+	@NonNull
 	@Override
 	public String toString() {
 		if (json != null) { 
@@ -56,7 +56,7 @@ public class JsonStore {
 		return json.optLong(name, defVal);
 	}
 
-	public String getString3(String name, String defVal) {
+	public String getString(String name, String defVal) {
 		if (json == null) {
 			return defVal;}
 		return json.optString(name, defVal);
@@ -228,7 +228,7 @@ public class JsonStore {
 		return null;
 	}
 	
-	public <T extends JsonStore> T getObject(String name, @h0 Converter<T> cv) {
+	public <T extends JsonStore> T getObject(String name, @NonNull Converter<T> cv) {
 		try {
 			return StringUtils.isNotEmpty(name) ? cv.convert(getObjectField(name)): null;
 		} catch (Throwable e) {
@@ -241,7 +241,7 @@ public class JsonStore {
 	 * An element whose getter throws is skipped alone. An empty name or a missing array leaves
 	 * result unchanged.
 	 */
-	public <T> List<T> getList(String name, @h0 List<T> result, @h0 ValueGetter<T> getter) {
+	public <T> List<T> getList(String name, @NonNull List<T> result, @NonNull ValueGetter<T> getter) {
 		try {
 			if (!StringUtils.isNotEmpty(name)) {
 				return result;
@@ -278,7 +278,7 @@ public class JsonStore {
 	 * Deep copy made by round-tripping through the string form, so changing the copy never touches
 	 * this store.
 	 */
-	@h0
+	@NonNull
 	public JSONObject copyJson() {
 		try {
 			String old = toJsonString();	

@@ -1,6 +1,6 @@
 package app.util;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +39,7 @@ public class ScanPage extends BrowserPage {
 	private View progressIcon;
 	private LinearLayoutManager layoutManager;
 	
-	public ScanPage(@h0 Context context, PageListener listener) {
+	public ScanPage(@NonNull Context context, PageListener listener) {
 		super(context, listener);
 		initViews();
 	}
@@ -50,15 +51,15 @@ public class ScanPage extends BrowserPage {
 			layoutManager = new LinearLayoutManager(
 				getContext(), LinearLayoutManager.VERTICAL, false);
 			recycler.setLayoutManager(layoutManager);
-			a.y.b.j divider = new a.y.b.j(
+			DividerItemDecoration divider = new DividerItemDecoration(
 				getContext(),
-				com.news.quwen.R());
+				LinearLayoutManager.VERTICAL);
 			int drawableId = UiUtils.resolveThemeResourceId(
 				getContext().getTheme(), R.attr.dividerDrawable, 0);
 			if (drawableId != 0) {
-				divider.a(getContext().getResources().getDrawable(drawableId));
+				divider.setDrawable(getContext().getResources().getDrawable(drawableId));
 			}
-			recycler.a(divider);
+			recycler.addItemDecoration(divider);
 			adapter = new ScanAdapter();
 			recycler.setAdapter(adapter);
 			progressIcon = rootView.findViewById(R.id.scan_progress_icon);
@@ -76,7 +77,7 @@ public class ScanPage extends BrowserPage {
 		// cleared list.
 		selected.clear();
 		found.clear();
-		adapter.d();
+		adapter.notifyDataSetChanged();
 		showProgress();
 		// The thread gets this snapshot; the field may change while the thread runs.
 		final int scanId = this.scanId;
@@ -205,7 +206,7 @@ public class ScanPage extends BrowserPage {
 			// positions 10 to 13.
 			int index = found.size();
 			found.addAll(files2);
-			adapter.c(index, files2.size());
+			adapter.notifyItemRangeInserted(index, files2.size());
 		} catch (Throwable e) {
 			Logger.error(e);
 		}
@@ -261,7 +262,7 @@ public class ScanPage extends BrowserPage {
 				found.remove(i);
 				if (selected.remove(file)) {
 					changed = true;}
-				adapter.e(i);
+				adapter.notifyItemRemoved(i);
 			}
 		}
 		if (changed) {
@@ -274,7 +275,7 @@ public class ScanPage extends BrowserPage {
 		try {
 			selected.clear();
 			selected.addAll(found);
-			adapter.d();
+			adapter.notifyDataSetChanged();
 		} catch (Throwable e) {
 			Logger.error(e);
 		}
@@ -284,28 +285,28 @@ public class ScanPage extends BrowserPage {
 	public void clearSelection() {
 		try {
 			selected.clear();
-			adapter.d();
+			adapter.notifyDataSetChanged();
 		} catch (Throwable e) {
 			Logger.error(e);
 		}
 	}
 
-	private class ScanAdapter extends RecyclerView.g<ScanAdapter.ScanViewHolder> {
+	private class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ScanViewHolder> {
 
-		@h0
+		@NonNull
 		@Override
-		public ScanViewHolder b(@h0 ViewGroup parent, int viewType) {
+		public ScanViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(getContext()).inflate(R.layout.file_chooser_item, null, false);
 			return new ScanViewHolder(view);
 		}
 
 		@Override
-		public void b(@h0 ScanViewHolder holder, int position) {
+		public void onBindViewHolder(@NonNull ScanViewHolder holder, int position) {
 			holder.bind(position);
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return found.size();
 		}
 		
@@ -315,7 +316,7 @@ public class ScanPage extends BrowserPage {
 			private MenuButton fileIcon = (MenuButton)findViewById(R.id.file_icon);
 			private MenuButton checkIcon = (MenuButton)findViewById(R.id.file_check_icon);
 
-			public ScanViewHolder(@h0 View view) {
+			public ScanViewHolder(@NonNull View view) {
 				super(view);
 				view.setOnClickListener(new DebouncedViewClickListener(){
 						@Override
@@ -338,8 +339,8 @@ public class ScanPage extends BrowserPage {
 					} else {
 						subtitleText.setText("");}
 					fileIcon.setIcon(R.drawable.ic_document);
-					a_4.setSelected(selected.contains(file));
-					checkIcon.setIcon(a_4.isSelected() ? R.drawable.ic_circle_checked_full: R.drawable.ic_circle);
+					itemView.setSelected(selected.contains(file));
+					checkIcon.setIcon(itemView.isSelected() ? R.drawable.ic_circle_checked_full: R.drawable.ic_circle);
 				} catch (Throwable e) {
 					Logger.error(e);
 				}
@@ -347,14 +348,14 @@ public class ScanPage extends BrowserPage {
 			
 			private void toggleItem() {
 				try {
-					int position = f();
+					int position = getAdapterPosition();
 					File file = found.get(position);
 					if (selected.contains(file)) {
 						selected.remove(file);
 					} else {
 						selected.add(file);
 					}
-					adapter.c(position);
+					adapter.notifyItemChanged(position);
 					notifyChanged();
 				} catch (Throwable e) {
 					Logger.error(e);

@@ -205,7 +205,7 @@ public class UiUtils {
         }
     }
 
-    public static void showShortToast(final Context context, final int resId) {
+    public static void showToastResId(final Context context, final int resId) {
         try {
             Toast toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
             toast.setText(resId);
@@ -548,7 +548,7 @@ public class UiUtils {
         return (opt & checkFor) == checkFor;
     }
 
-    public static void showToastResId(Context context, String message) {
+    public static void showShortToast(Context context, String message) {
         UiUtils.showToast(context, message, Toast.LENGTH_SHORT);
     }
 

@@ -1,6 +1,6 @@
 package bytes.buffer;
 
-import javax.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * A collection of unused segments, necessary to avoid GC churn and zeroing of buffers.

@@ -3,8 +3,6 @@ package app.ads.config;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.news.quwen.MainActivity;
-
 import java.io.IOException;
 
 import okhttp3.Call;
@@ -58,7 +56,7 @@ public class AdLoader {
                     if(response.code() == 200){
                         AdLoader.getCallback().handleResponse(response, type);
                     }else{
-                        Intent intent =new Intent(activity, MainActivity.class);
+                        Intent intent =new Intent().setClassName(activity, "com.news.quwen.MainActivity");
                         activity.startActivity(intent);
                         activity.finish();
                     }
@@ -116,7 +114,7 @@ public class AdLoader {
                       if(response.code() == 200){
                           AdLoader.callback.handleResponse(response, type);
                       }else{
-                          Intent intent =new Intent(activity, MainActivity.class);
+                          Intent intent =new Intent().setClassName(activity, "com.news.quwen.MainActivity");
                           activity.startActivity(intent);
                           activity.finish();
                       }

@@ -119,14 +119,14 @@ public class AdHostList {
 
     public boolean isAdHost(String url) {
         try {
-            if (!StringUtils.isValid(url)) {
+            if (!StringUtils.isNotEmpty(url)) {
                 Logger.error("bad url string");
                 return false;
             }
             // A string with no scheme or authority yields no host, so it returns false.
             Uri uri = Uri.parse(url);
             String host = uri.getHost();
-            if (!StringUtils.isValid(host)) {
+            if (!StringUtils.isNotEmpty(host)) {
                 Logger.error("get host failed: " + url);
                 return false;
             }

@@ -5,7 +5,7 @@ import android.util.LruCache;
 import androidx.annotation.NonNull;
 
 import app.AppException;
-import app.book.SourceManager;
+import app.theme.BookManager;
 import app.model.BookInfo;
 import app.model.BookSource;
 import app.model.Chapter;
@@ -23,8 +23,8 @@ import app.util.Logger;
 import app.util.StringUtils;
 import app.util.WebHelper;
 
-import d.a.c_2;
-import d.a.i.g;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -67,15 +67,15 @@ public abstract class
 
     public abstract
     String
-    getSiteId();
+    getSourceName();
 
     public abstract
     String
-    getSiteName();
+    getSiteId();
 
     public abstract
     ReaderEngine
-    createReader(
+    newReader(
             BookInfo book,
             ReaderEngine.Listener listener
     );
@@ -86,7 +86,7 @@ public abstract class
      */
     public
     void
-    notifyKeywords(
+    deliverKeywords(
             final KeywordsCallback c,
             final List< BookInfo > r
     )
@@ -123,8 +123,8 @@ public abstract class
 
     public
     void
-    notifyBook(
-            final BookListListener c,
+    deliverBookList(
+            final BookListCallback c,
             final List< BookInfo > r
     )
     {
@@ -143,7 +143,7 @@ public abstract class
                 {
                     try
                     {
-                        c.onBook( BaseSource.this, r );
+                        c.onBookList( BaseSource.this, r );
                     }
                     catch( Throwable e )
                     {
@@ -160,8 +160,8 @@ public abstract class
 
     public
     void
-    notifyBook(
-            final PageListener c,
+    deliverPages(
+            final TocCallback c,
             final List< BookInfo > r
     )
     {
@@ -197,8 +197,8 @@ public abstract class
 
     public
     void
-    notifyBook(
-            final SourceManager.PageLoadListener c,
+    deliverSearch(
+            final BookManager.ItemsListener c,
             final List< BookSource > r
     )
     {
@@ -234,14 +234,14 @@ public abstract class
 
     public abstract
     void
-    loadKeywords(
+    requestKeywords(
             final KeywordsCallback callback
     );
 
     public abstract
     void
-    loadSuggestions(
-            SourceManager.PageLoadListener listener
+    requestSearch(
+            BookManager.ItemsListener listener
     );
 
     public
@@ -470,22 +470,22 @@ public abstract class
 
     public abstract
     void
-    loadPages(
-            PageListener listener
+    requestPages(
+            TocCallback listener
     );
 
     public abstract
     void
-    searchLike(
+    loadToc(
             String keyword,
-            BookListListener listener
+            BookListCallback listener
     );
 
     public abstract
     void
     loadDetail(
             BookInfo book,
-            SourceManager.BookListener listener
+            BookManager.BookListener listener
     );
 
     /**
@@ -495,14 +495,14 @@ public abstract class
      */
     public
     boolean
-    requestDetail(
+    fetchDetail(
             final BookInfo book,
-            final SourceManager.BookListener listener
+            final BookManager.BookListener listener
     )
     {
         try
         {
-            if( !hasEntrance( book ) )
+            if( !isReadableBook( book ) )
             {
                 return false;
             }
@@ -558,7 +558,7 @@ public abstract class
     void
     notifyDetail(
             final BookInfo book,
-            final SourceManager.BookListener listener
+            final BookManager.BookListener listener
     )
     {
         if( listener != null )
@@ -569,7 +569,7 @@ public abstract class
                 void
                 run()
                 {
-                    listener.onBook( book );
+                    listener.onBookReady( book );
                 }
             } );
         }
@@ -609,7 +609,7 @@ public abstract class
 
     public
     boolean
-    hasEntrance(
+    isReadableBook(
             BookInfo book
     )
     {
@@ -641,11 +641,11 @@ public abstract class
 
     public
     boolean
-    isValid(
+    isBookValid(
             BookInfo book
     )
     {
-        if( !hasEntrance( book ) )
+        if( !isReadableBook( book ) )
         {
             return false;
         }
@@ -665,7 +665,7 @@ public abstract class
     {
         try
         {
-            if( !hasEntrance( b ) )
+            if( !isReadableBook( b ) )
             {
                 return false;
             }
@@ -738,12 +738,12 @@ public abstract class
                 return;
             }
 
-            book.setHtml( html );
+            book.setRichDesc( html );
 
             // fall back to the plain text of the html as summary
             if( !StringUtils.hasText( book.getSummary() ) )
             {
-                book.setSummary( c_2.b( html ).Z() );
+                book.setSummary( Jsoup.parse( html ).text() );
             }
         }
         catch( Throwable e )
@@ -968,7 +968,7 @@ public abstract class
     public
     < T extends ChapterListRecord >
     T
-    loadToc(
+    loadTocObject(
             String bid,
             Converter< T > cvt
     )
@@ -1052,7 +1052,7 @@ public abstract class
             return null;
         }
 
-        return b.getEntranceUrl( getSiteId() );
+        return b.getMainUrl( getSourceName() );
     }
 
     public
@@ -1062,7 +1062,7 @@ public abstract class
     )
     {
         return b != null
-               ? b.getNovelUrl( getSiteId() )
+               ? b.getNovelUrl( getSourceName() )
                : null;
     }
 
@@ -1073,7 +1073,7 @@ public abstract class
     {
         // One directory per site under the app's private files, created on every call. It holds
         // site-wide files such as keywords.
-        File dir = new File( AppUtils.getContext().getFilesDir().getAbsolutePath() + "/.qbkstg/" + getSiteId() );
+        File dir = new File( AppUtils.getAppContext().getFilesDir().getAbsolutePath() + "/.qbkstg/" + getSourceName() );
 
         AppUtils.ensureDirectory( dir );
 
@@ -1189,7 +1189,7 @@ public abstract class
 
     public
     void
-    updateBookInfo(
+    saveBookInfo(
             BookInfo info
     )
     {
@@ -1290,7 +1290,7 @@ public abstract class
 
             // Per-book files go into a subdirectory named by the site id, so two sites with the
             // same book id do not share files.
-            dir = new File( dir, getSiteId() );
+            dir = new File( dir, getSourceName() );
 
             AppUtils.ensureDirectory( dir );
 
@@ -1307,7 +1307,7 @@ public abstract class
     //////////////////////
 
     public
-    g
+    Document
     fetchDocument(
             String url,
             String method,
@@ -1323,7 +1323,7 @@ public abstract class
             // An empty or failed response gives null, never an empty document.
             if( buf != null && buf.length > 0 )
             {
-                return c_2.a( new ByteArrayInputStream( buf ), null, url );
+                return Jsoup.parse( new ByteArrayInputStream( buf ), null, url );
             }
 
             Logger.error( "request failed" );
@@ -1339,7 +1339,7 @@ public abstract class
     }
 
     public
-    g
+    Document
     fetchDocument(
             String url,
             Map< String, String > headers
@@ -1360,7 +1360,7 @@ public abstract class
 
     public
     byte[]
-    httpPost(
+    postForm(
             String url,
             String post,
             Map< String, String > headers
@@ -1508,7 +1508,7 @@ public abstract class
     //////////////////////
 
     public
-    interface PageListener
+    interface TocCallback
     {
         void onPages(
                 BaseSource s,
@@ -1517,9 +1517,9 @@ public abstract class
     }
 
     public
-    interface BookListListener
+    interface BookListCallback
     {
-        void onBook(
+        void onBookList(
                 BaseSource s,
                 List< BookInfo > r
         );
@@ -1716,7 +1716,7 @@ public abstract class
         @Override
         public
         boolean
-        hasPrevious(
+        isSegmentLoaded(
                 Segment seg
         )
         {
@@ -2324,7 +2324,7 @@ public abstract class
         int
         parseChapters(
                 @NonNull List< Chapter > ms,
-                g doc,
+                Document doc,
                 int start
         );
 
@@ -2454,7 +2454,7 @@ public abstract class
                     throw new AppException( "request failed" );
                 }
 
-                g doc = c_2.a( new ByteArrayInputStream( buf ), null, url );
+                Document doc = Jsoup.parse( new ByteArrayInputStream( buf ), null, url );
 
                 final List< Chapter > ms = new ArrayList< Chapter >();
 
@@ -2462,7 +2462,7 @@ public abstract class
                 // re-fetched last page can continue numbering after what is stored.
                 parseChapters( ms, doc, current.getChapterCount() );
 
-                String nextUrl = convertIt( doc, current );
+                String nextUrl = parsePage( doc, current );
 
                 final ChapterPosition next;
 
@@ -2647,7 +2647,7 @@ public abstract class
         loadTocFromStorage()
         {
             // Reads the stored toc for this book, or null when nothing is stored.
-            return BaseSource.this.loadToc( getBookKey(), new Converter< ChapterListRecord >() {
+            return BaseSource.this.loadTocObject( getBookKey(), new Converter< ChapterListRecord >() {
                 @Override
                 public
                 ChapterListRecord
@@ -2677,7 +2677,7 @@ public abstract class
 
         public
         void
-        saveCaches(
+        saveChapterBody(
                 int sn,
                 String body
         )
@@ -2706,8 +2706,8 @@ public abstract class
 
         public abstract
         String
-        convertIt(
-                g doc,
+        parsePage(
+                Document doc,
                 @NonNull ChapterPosition cpi
         );
 

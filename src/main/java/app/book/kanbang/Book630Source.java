@@ -1,13 +1,13 @@
 package app.book.kanbang;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.net.Uri;
 
 import app.AppException;
 import app.theme.BookManager;
 import app.model.BookInfo;
-import app.book.model.Chapter;
+import app.model.Chapter;
 import app.model.ChapterListRecord;
 import app.model.ChapterPosition;
 import app.model.ReaderEngine;
@@ -91,7 +91,7 @@ public class Book630Source extends BaseSource {
         }
     }
 
-    public Book630Source(final @h0 CacheStorage cache) {
+    public Book630Source(final @NonNull CacheStorage cache) {
         super(cache);
     }
 
@@ -115,9 +115,9 @@ public class Book630Source extends BaseSource {
      * Posts the search form for one field type and appends at most 100 parsed books to list. It
      * never throws: request or parse failures are logged and list keeps whatever was added so far.
      */
-    private void searchSite(final @h0 String type,
-                            final @h0 String word,
-                            final @h0 List<BookInfo> list) {
+    private void searchSite(final @NonNull String type,
+                            final @NonNull String word,
+                            final @NonNull List<BookInfo> list) {
         try {
             final String url = "http://m.630book.cc/search.php";
             final StringBuilder buf = new StringBuilder();
@@ -194,7 +194,7 @@ public class Book630Source extends BaseSource {
                 Logger.info(String.format("result[%s]%s", type, item));
                 // Each result is prepared and saved before it enters the list, so this happens
                 // even if the caller drops the list.
-                prepareBook(item);
+                fillBookInfo(item);
                 saveBookInfo(item);
                 list.add(item);
                 // Only accepted books count toward the cap of 100. Malformed uls do not use it up.
@@ -512,7 +512,7 @@ public class Book630Source extends BaseSource {
     }
 
     @Override
-    public void fetchSearch(final String keyword, final BaseSource.BookListCallback callback) {
+    public void loadToc(final String keyword, final BaseSource.BookListCallback callback) {
         try {
             new Thread(new Runnable() {
                 @Override
@@ -539,9 +539,9 @@ public class Book630Source extends BaseSource {
 
     /**
      * Fills only empty fields (novel url, cover, author, summary) from the book's main page and
-     * saves only if one changed. A complete book is answered without a request. A null book,
-     * missing entrance, failed request or thrown error returns without calling the callback. The
-     * request runs on the caller's thread.
+     * saves only if one changed. A complete book is answered without a request. A null book or
+     * missing entrance returns without calling the callback; a failed request or thrown error hands
+     * the book back as it is. The request runs on the caller's thread.
      */
     @Override
     public void loadDetail(final BookInfo book, final BookManager.BookListener callback) {
@@ -551,7 +551,7 @@ public class Book630Source extends BaseSource {
                 return;
             }
 
-            prepareBook(book);
+            fillBookInfo(book);
             if (isDetailComplete(book)) {
                 Logger.info("already");
                 notifyDetail(book, callback);
@@ -565,6 +565,7 @@ public class Book630Source extends BaseSource {
             final byte[] data = httpGet(entrance, null);
             if (data == null || data.length <= 0) {
                 Logger.error("request failed");
+                notifyDetail(book, callback);
                 return;
             }
 
@@ -661,6 +662,7 @@ public class Book630Source extends BaseSource {
             notifyDetail(book, callback);
         } catch (Throwable err) {
             Logger.error(err);
+            notifyDetail(book, callback);
         }
     }
 
@@ -769,7 +771,7 @@ public class Book630Source extends BaseSource {
          * with begin 20 add 30.
          */
         @Override
-        public int parseChapters(@h0 List<Chapter> chapters,
+        public int parseChapters(@NonNull List<Chapter> chapters,
                                  Document root,
                                  int begin) {
             try {
@@ -813,7 +815,7 @@ public class Book630Source extends BaseSource {
          * Returns the url of the next chapter-list page, or null when there is none or on error.
          */
         @Override
-        public String parsePage(Document root, @h0 ChapterPosition index) {
+        public String parsePage(Document root, @NonNull ChapterPosition index) {
             try {
                 // 包含 首页, 上页, 下页, 尾页, 和页码
                 final List<Element> as = root.select("div.chapterlist div.page a");
@@ -846,7 +848,7 @@ public class Book630Source extends BaseSource {
         @Override
         public void release() {
             int count = 5;
-            fetchPageAsync(false, count);
+            loadPageAsync(false, count);
         }
 
         // ----------------------------------------------------------------

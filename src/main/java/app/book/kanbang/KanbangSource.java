@@ -1,6 +1,6 @@
 package app.book.kanbang;
 
-import a.b.NonNull;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 
@@ -22,10 +22,10 @@ import app.util.StringUtils;
 
 import com.news.quwen.R;
 
-import d.a.Jsoup;
-import d.a.i.Document;
-import d.a.i.Element;
-import d.a.i.Node;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -175,12 +175,12 @@ public class KanbangSource extends BaseSource {
         List<BookSource> keywords = null;
         try {
             Logger.info("in");
-            PageListRecord pr = loadKeywords();
+            PageListRecord pr = loadKeywordList();
             if (pr != null) {
                 keywords = pr.getItems();
                 // 600000 ms is ten minutes; fresher cached keywords are delivered without a
                 // request.
-                if (pr.isFresh(600000L)) {
+                if (pr.needsUpdate(600000L)) {
                     Logger.info("cached: " + keywords.size());
                     deliverSearch(listener, keywords);
                     return;
@@ -249,7 +249,7 @@ public class KanbangSource extends BaseSource {
                 Logger.error("bad html element");
                 return null;
             }
-            BookInfo book = newBook();
+            BookInfo book = createBook();
             if (book == null) {
                 Logger.error("bad book");
                 return null;
@@ -453,7 +453,7 @@ public class KanbangSource extends BaseSource {
             } else {
                 // concrete load
                 String url = book.getMainUrl(getSourceName());
-                // Returns here without notifying the listener, as on a failed request below.
+                // Returns without notifying the listener; a failed request below still notifies it.
                 if (!StringUtils.isNotEmpty(url)) {
                     Logger.error("no entrance url");
                     return;
@@ -461,6 +461,7 @@ public class KanbangSource extends BaseSource {
                 byte[] data = httpGet(url, null);
                 if (null == data || data.length <= 0) {
                     Logger.error("request html failed");
+                    notifyDetail(book, listener);
                     return;
                 }
                 Document document = Jsoup.parse(new ByteArrayInputStream(data),
@@ -523,6 +524,7 @@ public class KanbangSource extends BaseSource {
             }
         } catch (Throwable tr) {
             Logger.error(tr);
+            notifyDetail(book, listener);
         }
     }
 
@@ -564,7 +566,7 @@ public class KanbangSource extends BaseSource {
         public String toString() {
             try {
                 return String.format("d: %s, c: %s, sc: %s, o: %s, s: %s, b: %s, i: %s",
-                        direction, chapter, subIndex, offset, size, body != null ? body.length() : "null", listIndex);
+                        type, chapter, subIndex, offset, size, body != null ? body.length() : "null", listIndex);
             } catch (Throwable tr) {
                 return "<error>";
             }
@@ -976,7 +978,7 @@ public class KanbangSource extends BaseSource {
                     Logger.error("body NOT found");
                     return;
                 }
-                String body = StringUtils.textOf(edit);
+                String body = StringUtils.toText(edit);
                 Logger.info("body.before: " + body.length());
                 Logger.info("processing...");
                 ArrayList<Pattern> eps = new ArrayList<>();
@@ -1572,7 +1574,7 @@ public class KanbangSource extends BaseSource {
         }
 
         @Override
-        public Chapter getLayoutChapter(int index) {
+        public Chapter getChapter(int index) {
             if (index >= 0 && index < chapterList.size()) return chapterList.get(index);
             return null;
         }
@@ -1591,7 +1593,7 @@ public class KanbangSource extends BaseSource {
          * 根据方向读取相邻的一个段落。
          */
         @Override
-        public Segment getParagraphSegment(Segment segment) {
+        public Segment getPrevSegment(Segment segment) {
             PageCursor c = null;
             try {
                 if (!isReady()) return null;
@@ -1629,7 +1631,7 @@ public class KanbangSource extends BaseSource {
         }
 
         @Override
-        public void fetchPageAsync(boolean baking, int index) {
+        public void loadPageAsync(boolean baking, int index) {
         }
 
         @Override

@@ -7,7 +7,7 @@ import android.os.Environment;
 
 import app.theme.BookManager;
 import app.model.BookInfo;
-import app.reader.core.book.model.Chapter;
+import app.model.Chapter;
 import app.model.ChapterListRecord;
 import app.model.ReadPosition;
 import app.model.ReaderEngine;
@@ -519,7 +519,7 @@ public class LocalFileSource extends BaseSource {
          * by its start.
          */
         @Override
-        public void savePosition(Segment segment) {
+        public void setCurrent(Segment segment) {
             try {
                 if (!(segment instanceof LocalCursor)) {
                     Logger.error("bad cursor: " + segment);
@@ -1015,7 +1015,7 @@ public class LocalFileSource extends BaseSource {
         @Override
         public Segment nextOf(int size) {
             Segment next = new LocalCursor(this.charset, 2, chapter,
-                    byteOffset + StringUtils.safeString(body).getBytes(this.charset).length, 0, null);
+                    byteOffset + StringUtils.orEmpty(body).getBytes(this.charset).length, 0, null);
             next.size = size;
             return next;
         }
@@ -1038,14 +1038,14 @@ public class LocalFileSource extends BaseSource {
          */
         @Override
         public void setBody(@NonNull String body) {
-            long bytesLen = StringUtils.safeString(body).getBytes(this.charset).length;
+            long bytesLen = StringUtils.orEmpty(body).getBytes(this.charset).length;
             // a backward cursor keeps its end position fixed
             if (this.type == 1) {
                 this.byteOffset += this.byteLength - bytesLen;
             }
 
             this.byteLength = bytesLen;
-            this.size = StringUtils.safeString(body).length();
+            this.size = StringUtils.orEmpty(body).length();
             this.body = body;
 
             Logger.debug("updated body: " + this);
@@ -1186,7 +1186,7 @@ public class LocalFileSource extends BaseSource {
                     Logger.error("bad size: " + charNum);
                     return new byte[0];
                 }
-                int byteSize = (int)(this.file.getCodec().getCharSize() * charNum);
+                int byteSize = (int)(this.file.getSplitter().maxUnitSize() * charNum);
                 if (byteSize > offset) byteSize = (int)offset;
                 if (byteSize > byteLeft) byteSize = (int)byteLeft;
 
@@ -1199,7 +1199,7 @@ public class LocalFileSource extends BaseSource {
                     return null;
                 }
 
-                byte[] out = this.file.getCodec().decode(input, 0, byteSize, (int) charNum);
+                byte[] out = this.file.getSplitter().copyTail(input, 0, byteSize, (int) charNum);
                 Logger.debug("out: " + out.length);
                 return out;
             } catch (Throwable e) {
@@ -1221,7 +1221,7 @@ public class LocalFileSource extends BaseSource {
                 }
                 seekTo(offset);
 
-                int byteSize = this.file.getCodec().getCharSize() * (int)charNum;
+                int byteSize = this.file.getSplitter().maxUnitSize() * (int)charNum;
                 byte[] input = new byte[byteSize > byteLeft ? (int)byteLeft : byteSize];
                 int cnt = this.raf.read(input);
                 if (cnt < 0) {
@@ -1234,7 +1234,7 @@ public class LocalFileSource extends BaseSource {
 
                 cnt = 0;
                 while (cnt < charNum) {
-                    int ret = this.file.getCodec().decodeChar(bis, bos);
+                    int ret = this.file.getSplitter().readUnit(bis, bos);
                     if (ret > 0) {
                         cnt++;
                     } else if (ret == 0) {
@@ -1258,7 +1258,7 @@ public class LocalFileSource extends BaseSource {
          * Offsets are relative to the file's data offset.
          */
         private void seekTo(long offset) throws IOException {
-            this.raf.seek(file.getDataOffset() + offset);
+            this.raf.seek(file.getBomLength() + offset);
         }
     }
 

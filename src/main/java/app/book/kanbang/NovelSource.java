@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import app.AppException;
 import app.theme.BookManager;
 import app.model.BookInfo;
-import app.book.model.Chapter;
+import app.model.Chapter;
 import app.model.ChapterListRecord;
 import app.model.ChapterPosition;
 import app.model.ReaderEngine;
@@ -122,6 +122,7 @@ public class NovelSource extends BaseSource {
             byte[] content = httpGet(detailUrl, null);
             if (content == null || content.length <= 0) {
                 Logger.error("request failed");
+                notifyDetail(bookInfo, bookListener);
                 return;
             }
 
@@ -167,12 +168,13 @@ public class NovelSource extends BaseSource {
                 }
             }
 
-            // Detail is reported only after every step above succeeded. Any early return or
-            // exception means the listener is never called.
+            // Detail is reported once every step above succeeded; a failed request or an exception
+            // reports the book as it is, and only a bad book or entrance returns without a call.
             loadBookInfo(bookInfo);
             notifyDetail(bookInfo, bookListener);
         } catch (Throwable e) {
             Logger.error(e);
+            notifyDetail(bookInfo, bookListener);
         }
     }
 
@@ -314,7 +316,7 @@ public class NovelSource extends BaseSource {
             Document doc = Jsoup.parse(new ByteArrayInputStream(content),
                     null, requestUrl);
 
-            ArrayList<Element> articleList = doc.q("article");
+            ArrayList<Element> articleList = doc.getElementsByTag("article");
             Logger.info("articles: " + articleList.size());
             // The featured list reads the second <article>, so at least two are required.
             if (articleList.size() <= 1) {
@@ -330,7 +332,7 @@ public class NovelSource extends BaseSource {
             }
 
             Logger.info("result: " + bookList.size());
-            notifyKeywords(callback, bookList);
+            deliverKeywords(callback, bookList);
         } catch (Throwable e) {
             Logger.error(e);
         }
@@ -350,7 +352,7 @@ public class NovelSource extends BaseSource {
 
             Document doc = Jsoup.parse(new ByteArrayInputStream(content),
                     null, requestUrl);
-            ArrayList<Element> nodeList = doc.q("article");
+            ArrayList<Element> nodeList = doc.getElementsByTag("article");
             Logger.info("articles: " + nodeList.size());
             if (nodeList.isEmpty()) {
                 Logger.error("bad articles size: " + nodeList.size());
@@ -366,7 +368,7 @@ public class NovelSource extends BaseSource {
             }
 
             Logger.info("result: " + out.size());
-            notifyPages(callback, out);
+            deliverPages(callback, out);
         } catch (Throwable e) {
             Logger.error(e);
         }
@@ -480,7 +482,7 @@ public class NovelSource extends BaseSource {
         } finally {
             // The callback runs even for a blank keyword, no results or a failure, and then
             // receives an empty list.
-            notifyBookList(callback, out);
+            deliverBookList(callback, out);
         }
     }
 
@@ -622,7 +624,7 @@ public class NovelSource extends BaseSource {
                         centerNodeList.get(centerNodeList.size() - 1).remove();
                     }
 
-                    String nodeText = StringUtils.extractText(bodyNode);
+                    String nodeText = StringUtils.toText(bodyNode);
                     body += nodeText;
 
                     Element nextNode = doc.getElementById("pb_next");

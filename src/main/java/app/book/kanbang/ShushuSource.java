@@ -1,11 +1,10 @@
 package app.book.kanbang;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import app.AppException;
 import app.theme.BookManager;
 import app.model.BookInfo;
-import app.book.model.ChapterInfo;
 import app.model.ChapterListRecord;
 import app.model.ChapterPosition;
 import app.model.ReaderEngine;
@@ -16,10 +15,10 @@ import app.util.StringUtils;
 
 import com.news.quwen.R;
 
-import d.a.c_2;
-import d.a.i.g;
-import d.a.i.i;
-import d.a.i.n;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
@@ -37,7 +36,7 @@ import org.json.JSONObject;
  */
 public class ShushuSource extends BaseSource {
 
-    public ShushuSource(@h0 CacheStorage cs) {
+    public ShushuSource(@NonNull CacheStorage cs) {
         super(cs);
     }
 
@@ -52,8 +51,8 @@ public class ShushuSource extends BaseSource {
             byte[] page = httpGet(url, null);
             if (page == null) throw new AppException("request failed");
             ByteArrayInputStream bais = new ByteArrayInputStream(page);
-            i doc = c_2.a(bais, null, url);
-            ArrayList<i> divs = doc.D("div.s_m");
+            Element doc = Jsoup.parse(bais, null, url);
+            ArrayList<Element> divs = doc.select("div.s_m");
             // divs.get(3) needs at least four blocks. With fewer, the exception is caught and the
             // callback still receives an empty list.
             if (divs.size() < 4) throw new AppException("block NOT found");
@@ -78,8 +77,8 @@ public class ShushuSource extends BaseSource {
             byte[] page = httpGet(url, null);
             if (page == null) throw new AppException("request failed");
             ByteArrayInputStream bais = new ByteArrayInputStream(page);
-            i doc = c_2.a(bais, null, url);
-            ArrayList<i> divs = doc.D("div.s_m");
+            Element doc = Jsoup.parse(bais, null, url);
+            ArrayList<Element> divs = doc.select("div.s_m");
             // The new-book list is the third block (index 2), so at least three are required.
             if (divs.size() < 3) throw new AppException("block NOT found");
             parseBookBlock(divs.get(2), books);
@@ -117,21 +116,21 @@ public class ShushuSource extends BaseSource {
                 throw new AppException("request failed");
             }
             ByteArrayInputStream bais = new ByteArrayInputStream(page);
-            i doc = c_2.a(bais, null, url);
-            ArrayList<i> items = doc.D("div.msearch");
+            Element doc = Jsoup.parse(bais, null, url);
+            ArrayList<Element> items = doc.select("div.msearch");
             Logger.debug(ident + "result nodes: " + items.size());
-            for (i item : items) {
-                i a = item.E("a.booktt");
+            for (Element item : items) {
+                Element a = item.selectFirst("a.booktt");
                 if (a == null) {
                     Logger.warn("no link: " + item);
                     continue;
                 }
-                String title = a.Z();
+                String title = a.text();
                 if (!StringUtils.hasText(title)) {
                     Logger.warn("bad title: " + a);
                     continue;
                 }
-                String entrance = a.a("href");
+                String entrance = a.attr("href");
                 if (!StringUtils.hasText(entrance)) {
                     Logger.warn("bad entrance: " + a);
                     continue;
@@ -234,9 +233,9 @@ public class ShushuSource extends BaseSource {
     @Override
     public void loadDetail(BookInfo book, BookManager.BookListener bl) {
         // Every field below is filled only while it is still blank, so values already on the book
-        // are never overwritten. On a null book, a missing URL, a failed request or an uncaught
-        // error, notifyDetail is not called.
-        i doc = null;
+        // are never overwritten. On a null book or a missing URL notifyDetail is not called; a failed
+        // request or an uncaught error still hands the book back as it is.
+        Element doc = null;
         try {
             if (book == null) {
                 Logger.warn("bad info");
@@ -250,18 +249,19 @@ public class ShushuSource extends BaseSource {
             byte[] page = httpGet(url, null);
             if (page == null) {
                 Logger.warn("request failed");
+                notifyDetail(book, bl);
                 return;
             }
             // 解析页面获取基本信息
             ByteArrayInputStream bais = new ByteArrayInputStream(page);
-            doc = c_2.a(bais, null, url);
+            doc = Jsoup.parse(bais, null, url);
             fillBookInfo(book);
 
             // 封面
             if (!StringUtils.hasText(book.getCover())) {
-                i img = doc.E("div.lb_fm table tbody tr td img");
+                Element img = doc.selectFirst("div.lb_fm table tbody tr td img");
                 if (img != null) {
-                    String cvr = img.a("src");
+                    String cvr = img.attr("src");
                     if (StringUtils.hasText(cvr)) {
                         Logger.debug("add cover: " + cvr);
                         book.setCover(cvr);
@@ -271,14 +271,14 @@ public class ShushuSource extends BaseSource {
 
             // 作者
             if (!StringUtils.hasText(book.getAuthor())) try {
-                ArrayList<i> tds = doc.D("div.lb_fm table tbody tr td");
+                ArrayList<Element> tds = doc.select("div.lb_fm table tbody tr td");
                 Logger.debug("in: " + tds.size());
                 if (tds.size() >= 2) {
-                    i fields = tds.get(1);
-                    ArrayList<i> divs = fields.r("div");
+                    Element fields = tds.get(1);
+                    ArrayList<Element> divs = fields.getElementsByTag("div");
                     String auth = null;
                     if (divs.size() >= 2) {
-                        auth = divs.get(1).E("a").Z();
+                        auth = divs.get(1).selectFirst("a").text();
                     } else {
                         Logger.warn("bad div numbers");
                     }
@@ -296,17 +296,17 @@ public class ShushuSource extends BaseSource {
             // 描述: 纯文本和富文本 (带 HTML 标签)
             if (!StringUtils.hasText(book.getRichDesc()) || !StringUtils.hasText(book.getDesc())) try {
                 Logger.debug("checking description");
-                i div = doc.E("div.intro");
+                Element div = doc.selectFirst("div.intro");
                 if (div == null) {
                     Logger.warn("no description node");
                 } else {
                     if (!StringUtils.hasText(book.getRichDesc())) {
                         Logger.debug("adding rich description");
-                        book.setRichDesc(div.L());
+                        book.setRichDesc(div.html());
                     }
                     if (!StringUtils.hasText(book.getDesc())) {
                         Logger.debug("adding description");
-                        book.setDesc(div.Z());
+                        book.setDesc(div.text());
                     }
                 }
             } catch (Throwable tr) {
@@ -315,21 +315,21 @@ public class ShushuSource extends BaseSource {
             // 小说链接
             if (!StringUtils.hasText(book.getNovelUrl(getSourceName()))) {
                 Logger.debug("checking novel chapter");
-                ArrayList<i> divs = doc.D("div.chapter9");
+                ArrayList<Element> divs = doc.select("div.chapter9");
                 if (divs.isEmpty()) {
                     Logger.warn("no block");
                 } else {
                     // When several div.chapter9 blocks exist, the second one (index 1) is used;
                     // otherwise the only one.
                     int idx = divs.size() > 1 ? 1 : 0;
-                    i div = divs.get(idx);
-                    ArrayList<i> as = div.D("a");
+                    Element div = divs.get(idx);
+                    ArrayList<Element> as = div.select("a");
                     if (as.isEmpty()) {
                         Logger.warn("no links: " + div);
                     }
-                    i last = as.get(as.size() - 1);
+                    Element last = as.get(as.size() - 1);
                     // 最后一个链接可能就是全部章节目录
-                    String txt = last.a("href");
+                    String txt = last.attr("href");
                     // A blank href on the last link ends the lookup without a novel URL, but the
                     // listener is still notified.
                     if (!StringUtils.hasText(txt)) {
@@ -340,7 +340,7 @@ public class ShushuSource extends BaseSource {
                     }
                     // When the last link's text contains 全部章节目录, its href is used directly and the
                     // guessing loop below is not run.
-                    if (last.Z().contains("全部章节目录")) {
+                    if (last.text().contains("全部章节目录")) {
                         Logger.debug("found novel url: " + txt);
                         book.setNovelUrl(getSourceName(), txt);
                         loadBookInfo(book);
@@ -351,9 +351,9 @@ public class ShushuSource extends BaseSource {
                     // is taken as the novel URL unchanged. Otherwise its directory part is probed
                     // with one GET.
                     for (int i = as.size() - 1; i >= 0; i--) {
-                        i a = as.get(i);
+                        Element a = as.get(i);
                         if (a == null) continue;
-                        String href = a.a("href");
+                        String href = a.attr("href");
                         if (!StringUtils.hasText(href)) {
                             Logger.warn("bad link: " + a);
                             continue;
@@ -391,10 +391,11 @@ public class ShushuSource extends BaseSource {
             notifyDetail(book, bl);
         } catch (Throwable tr) {
             Logger.warn(tr);
+            notifyDetail(book, bl);
         }
     }
 
-    private BookInfo parseTopBook(i top) {
+    private BookInfo parseTopBook(Element top) {
         try {
             if (top == null) {
                 Logger.warn("bad top node");
@@ -403,28 +404,28 @@ public class ShushuSource extends BaseSource {
             // 封面: img 的 src, 链接: 父节点的 href
             String cover = null;
             String entry = null;
-            i img = top.E("td.s_bt a img");
+            Element img = top.selectFirst("td.s_bt a img");
             if (img != null) {
-                cover = img.a("src");
+                cover = img.attr("src");
                 try {
                     // The image's own link is preferred as the entry. The title link's href is
                     // only a fallback when this is blank or throws.
-                    entry = img.q().a("href");
+                    entry = img.parent().attr("href");
                 } catch (Throwable aa) {
                     Logger.warn(aa);
                 }
             }
-            i a = top.E("div.s_div a.s_title");
+            Element a = top.selectFirst("div.s_div a.s_title");
             if (a == null) {
                 Logger.warn("no title node");
                 return null;
             }
-            if (!StringUtils.hasText(entry)) entry = a.a("href");
+            if (!StringUtils.hasText(entry)) entry = a.attr("href");
             if (!StringUtils.hasText(entry)) {
                 Logger.warn("no entrance");
                 return null;
             }
-            String txt = a.Z();
+            String txt = a.text();
             Logger.debug("text: " + txt);
             // A title that does not match the 《》 pattern makes this book be dropped.
             String[] ps = parseTitle(txt);
@@ -450,24 +451,24 @@ public class ShushuSource extends BaseSource {
      * div.sort_top: 推荐作品
      * div.s_list a: 其余作品
      */
-    private List<BookInfo> parseBookBlock(i block, List<BookInfo> res) {
+    private List<BookInfo> parseBookBlock(Element block, List<BookInfo> res) {
         if (res == null) res = new ArrayList<>();
         try {
             if (block == null) throw new AppException("no root");
-            i top = block.E("div.sort_top");
+            Element top = block.selectFirst("div.sort_top");
             BookInfo topb = parseTopBook(top);
             if (topb != null) {
                 Logger.debug("[top]" + topb);
                 res.add(topb);
             }
-            ArrayList<i> as = block.D("div.s_list a");
-            for (i aa : as) {
-                String txt = aa.a("href");
+            ArrayList<Element> as = block.select("div.s_list a");
+            for (Element aa : as) {
+                String txt = aa.attr("href");
                 if (!StringUtils.hasText(txt)) {
                     Logger.warn("no entrance: " + aa);
                     continue;
                 }
-                String cntn = aa.Z();
+                String cntn = aa.text();
                 String[] bt = parseTitle(cntn);
                 String title = bt[0];
                 if (!StringUtils.hasText(title)) {
@@ -614,7 +615,7 @@ public class ShushuSource extends BaseSource {
         }
     }
 
-    public class Chapter extends ChapterInfo {
+    public class Chapter extends app.model.Chapter {
 
         public Chapter(JSONObject data) {
             super(data);
@@ -633,19 +634,19 @@ public class ShushuSource extends BaseSource {
         /* 解析 div.chapter9 div a 章节链接
          */
         @Override
-        public int parseChapters(@h0 List<ChapterInfo> accum, g doc, int startIndex) {
+        public int parseChapters(@NonNull List<app.model.Chapter> accum, Document doc, int startIndex) {
             int parsed = 0;
             try {
-                ArrayList<i> as = doc.D("div.chapter9 div a");
+                ArrayList<Element> as = doc.select("div.chapter9 div a");
                 int count = as.size();
                 Logger.debug("total: " + count);
                 // Links before startIndex are skipped. The return counts only chapters added,
                 // which can be fewer than count - startIndex when links lack an href. If
                 // startIndex >= count, the result is 0.
                 for (int i = startIndex; i < count; i ++) {
-                    i a = as.get(i);
-                    String cntn = a.Z();
-                    String lnk = a.a("href");
+                    Element a = as.get(i);
+                    String cntn = a.text();
+                    String lnk = a.attr("href");
                     if (!StringUtils.hasText(lnk)) {
                         Logger.warn("no url: " + a);
                         continue;
@@ -656,7 +657,7 @@ public class ShushuSource extends BaseSource {
                         cntn = AppUtils.getAppContext().getString(R.string.untitled);
                         Logger.warn("no title, set default: " + cntn);
                     }
-                    ChapterInfo chapter = new Chapter(null);
+                    app.model.Chapter chapter = new Chapter(null);
                     chapter.setTitle(cntn);
                     chapter.setUrl(lnk);
                     accum.add(chapter);
@@ -672,20 +673,20 @@ public class ShushuSource extends BaseSource {
         /* 分页链接: div.dirpage 的第 4 个子节点
          */
         @Override
-        public String parsePage(g doc, @h0 ChapterPosition pos) {
-            i div = doc.E("div.dirpage");
+        public String parsePage(Document doc, @NonNull ChapterPosition pos) {
+            Element div = doc.selectFirst("div.dirpage");
             if (div == null) {
                 Logger.warn("navigation NOT found");
                 return null;
             }
             // The next-page link is child index 3, so at least four children are required. A blank
             // href is returned as is, so callers must check it.
-            if (div.A() < 4) {
-                Logger.warn("bad navigation children: " + div.A());
+            if (div.childNodeSize() < 4) {
+                Logger.warn("bad navigation children: " + div.childNodeSize());
                 return null;
             }
-            n a = div.c(3);
-            String txt = a.a("href");
+            Node a = div.childNode(3);
+            String txt = a.attr("href");
             if (StringUtils.hasText(txt)) {
                 Logger.debug("next: " + txt);
             } else {
@@ -703,7 +704,7 @@ public class ShushuSource extends BaseSource {
         }
 
         @Override
-        public ChapterInfo getChapter(int index) {
+        public app.model.Chapter getChapter(int index) {
             if (!isReady()) return null;
             return toc.getChapter(index);
         }
@@ -751,12 +752,12 @@ public class ShushuSource extends BaseSource {
                     return;
                 }
                 ByteArrayInputStream bais = new ByteArrayInputStream(page);
-                i div = c_2.a(bais, null, url).n("content");
+                Element div = Jsoup.parse(bais, null, url).getElementById("content");
                 if (div == null) {
                     Logger.warn("content NOT found");
                     return;
                 }
-                String text = StringUtils.textOf(div);
+                String text = StringUtils.toText(div);
                 // The site-name strings are removed from the body text before saving.
                 text = text.replace("www.shushu8.com", "");
                 text = text.replace("书书网手机版 m.shushu8.com", "");
@@ -766,7 +767,7 @@ public class ShushuSource extends BaseSource {
                 // The body is saved before the chapter is finished. Every early return skips both,
                 // so a failed download never marks the chapter finished.
                 saveChapterBody(chapter.getIndex(), text);
-                finishChapter(chapter);
+                notifyChapterLoaded(chapter);
             } catch (Throwable tr) {
                 Logger.warn(tr);
             }

@@ -21,7 +21,7 @@ public class Column
     {
         this.name = name;
         this.type = type;
-        this.defaultValue = StringUtils.emptyIfNull(defaultValue);
+        this.defaultValue = StringUtils.orEmpty(defaultValue);
     }
 
     /**

@@ -26,7 +26,7 @@ public class Record extends HashMap<String, Object>
     /**
      * True only for the exact same class and the same id, with that id above 0.
      */
-    public boolean isSameRecord(Record r)
+    public boolean isSameAs(Record r)
     {
         if (r == null)
         {

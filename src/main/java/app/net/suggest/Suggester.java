@@ -1,6 +1,6 @@
 package app.net.suggest;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -401,7 +401,7 @@ public abstract class Suggester {
             this.flags = flag;
         }
 
-        @h0
+        @NonNull
         @Override
         public String toString() {
             // only the keyword in braces, e.g. {abc}, as shown in the dispatch log.

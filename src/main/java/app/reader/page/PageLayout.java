@@ -43,7 +43,7 @@ public class PageLayout {
      * empty text or an index out of range is never a letter.
      */
     private boolean isLetterAt(String text, int index) {
-        if (! StringUtils.isPresent(text)) {
+        if (! StringUtils.isNotEmpty(text)) {
             return false;
         }
         if (index >= 0 && index < text.length()) {

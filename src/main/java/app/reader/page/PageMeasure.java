@@ -1,6 +1,6 @@
 package app.reader.page;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 
@@ -15,7 +15,7 @@ public class PageMeasure {
     public int totalLines = 0;
     public int usedLines = 0;
 
-    public PageMeasure(@h0 Context context, @h0 String chapterId) {
+    public PageMeasure(@NonNull Context context, @NonNull String chapterId) {
         this.context = context;
         this.chapterId = chapterId;
     }

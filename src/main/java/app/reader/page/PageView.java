@@ -1,6 +1,6 @@
 package app.reader.page;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.text.SpannableString;
@@ -56,13 +56,13 @@ public class PageView {
 
     public static interface PageHost {
 
-        @h0
+        @NonNull
         ReaderEngine getDataSource();
 
-        @h0
+        @NonNull
         Context getContext();
 
-        @h0
+        @NonNull
         PageLayout getStyle();
 
         int getFontSize();
@@ -80,7 +80,7 @@ public class PageView {
      * Views are built here, so the host must already supply a context, font size and banner
      * height.
      */
-    public PageView(@h0 PageHost host, int pageIndex, @h0 Segment page) {
+    public PageView(@NonNull PageHost host, int pageIndex, @NonNull Segment page) {
         this.host = host;
         this.pageIndex = pageIndex;
         this.page = page;
@@ -290,7 +290,7 @@ public class PageView {
     }
 
     public Segment getFirstPart() {
-        return page.forward(0);
+        return page.nextOf(0);
     }
 
     public int getNextIndex() {

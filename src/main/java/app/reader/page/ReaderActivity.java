@@ -1,6 +1,6 @@
 package app.reader.page;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -31,11 +31,12 @@ import app.theme.EditModeListener;
 import app.theme.TabScreen;
 import app.theme.Theme;
 import app.util.AppConfig;
-import app.util.JsonUtil;
+import app.util.JsonParser;
 import app.util.Logger;
 import app.util.UiUtils;
 
-import b.a.a.u.i.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.news.quwen.R;
 import com.news.quwen.ad.bdd.AdBean;
@@ -76,6 +77,7 @@ public class ReaderActivity extends TabScreen  {
     private int fontSize =-1;
     private long lastBackTime;
     private ReaderEngine.Listener bookListener = new BookListener();
+    private ReadConfig readConfig = new ReadConfig();
     /**
      * The page panel's position is the single source for the current index used by the TOC and the
      * tool menu.
@@ -98,7 +100,7 @@ public class ReaderActivity extends TabScreen  {
             BookInfo info = (BookInfo)obj;
             // The listener is passed in here. For a ready engine it is added by hand, so both
             // paths get the same callbacks and onDestroy can remove it.
-            book = BookManager.getInstance().openBookByInfo(info, bookListener);
+            book = BookManager.getInstance().openReader(info, bookListener);
             if(book==null){
                 Logger.b("get book failed");
                 finish();
@@ -167,7 +169,7 @@ public class ReaderActivity extends TabScreen  {
         restorePlayState();
         // The current window brightness is kept in fontSize before the book's brightness is
         // applied, so that onPause can put it back. Until the first resume it holds -1.
-        fontSize = UiUtils.readWindowBrightness(getWindow());
+        fontSize = UiUtils.getRawWindowBrightness(getWindow());
         UiUtils.setScreenBrightness(getWindow(), BookManager.getInstance().getBrightness());
         // When ADS_ENABLE is 0 this returns early, skipping the ad fetch, loadAd and video
         // preparation. The timer and brightness steps above still run.
@@ -207,7 +209,7 @@ public class ReaderActivity extends TabScreen  {
     private class BookListener implements ReaderEngine.Listener {
 
         @Override
-        public void a(ReaderEngine book) {
+        public void onStart(ReaderEngine book) {
             try {
                 Logger.a("started");
                 hideLoading();
@@ -227,12 +229,12 @@ public class ReaderActivity extends TabScreen  {
         }
 
         @Override
-        public void a(ReaderEngine book, Chapter chapter) {
+        public void onChapterLoaded(ReaderEngine book, Chapter chapter) {
             getPagePanel().onPagesUpdated();
         }
 
         @Override
-        public void a(ReaderEngine book, String errMessage) {
+        public void onMessage(ReaderEngine book, String errMessage) {
             try {
                 hideLoading();
                 UiUtils.showToastMessage(getContext(), getContext().getString(R.string.warning_open_book_error));
@@ -243,7 +245,7 @@ public class ReaderActivity extends TabScreen  {
         }
 
         @Override
-        public void b(ReaderEngine book) {
+        public void onEnd(ReaderEngine book) {
             getTocPanel().scrollToCurrentChapter();
             getPagePanel().updateProgressText();
             getToolPad().refreshProgress();
@@ -251,59 +253,59 @@ public class ReaderActivity extends TabScreen  {
     }
 
     private class PageListener implements ReaderPage.ReaderHost {
-        @h0
+        @NonNull
         @Override
-        public ReaderEngine b() {
+        public ReaderEngine getPageSource() {
             return getBook();
         }
 
-        @h0
+        @NonNull
         @Override
-        public Context a() {
+        public Context getHostContext() {
             return getContext();
         }
 
         @Override
-        public Segment d() {
+        public Segment getCurrentSegment() {
             return null;
         }
 
         @Override
-        public int c() {
+        public int getPageCount() {
             return -1;
         }
 
         @Override
-        public void e() {
+        public void toggleTools() {
             ReaderActivity.this.showTools();
         }
 
         @Override
-        public void h() {
+        public void refreshBanner() {
             ReaderActivity.this.restorePlayState();
         }
     }
 
     private class TocListener implements TocPage.TocCallback {
-        @h0
+        @NonNull
         @Override
-        public ReaderEngine b() {
+        public ReaderEngine getPageSource() {
             return getBook();
         }
 
-        @h0
+        @NonNull
         @Override
-        public Context a() {
+        public Context getHostContext() {
             return getContext();
         }
 
         @Override
-        public int c() {
+        public int getPageCount() {
             return getPageIndex();
         }
 
         @Override
-        public void a(int line) {
+        public void onChapterSelected(int line) {
             // The drawer is closed before the jump, so the page moves while visible.
             ReaderActivity.this.closeDrawer();
             goToPage(line);
@@ -311,72 +313,72 @@ public class ReaderActivity extends TabScreen  {
     }
 
     private class ToolListener implements ReaderMenu.MenuListener {
-        @h0
+        @NonNull
         @Override
-        public ReaderEngine b() {
+        public ReaderEngine getPageSource() {
             return getBook();
         }
 
-        @h0
+        @NonNull
         @Override
-        public Context a() {
+        public Context getHostContext() {
             return getContext();
         }
 
         @Override
-        public int l() {
+        public int getBrightness() {
             return UiUtils.getWindowBrightness(getWindow());
         }
 
         @Override
-        public void b(int value) {
+        public void setBrightness(int value) {
             UiUtils.setScreenBrightness(getWindow(), value);
         }
 
         @Override
-        public int c() {
+        public int getPageCount() {
             return getPageIndex();
         }
 
         @Override
-        public void a(int line) {
+        public void setChapter(int line) {
             goToPage(line);
         }
 
         @Override
-        public void c(int charOffset) {
-            ReaderActivity.this.pagePanel.onChapterSelected(charOffset);
+        public void setFontSize(int fontSize) {
+            ReaderActivity.this.pagePanel.setFontSize(fontSize);
         }
 
         @Override
-        public void k() {
+        public void closeMenu() {
             ReaderActivity.this.stopAllPlayback();
         }
 
         @Override
-        public int f() {
+        public int getFontSize() {
             return pagePanel.getSavedFontSize();
         }
 
         @Override
-        public void a(Theme theme) {
+        public void setTheme(Theme theme) {
             ReaderActivity.this.applyStyle(theme);
         }
 
         @Override
-        public void j() {
+        public void openToc() {
             // Playback stops and the tool pad closes before the TOC drawer opens.
             ReaderActivity.this.stopAllPlayback();
             openDrawer();
         }
 
         @Override
-        public void i() {
+        public void onBack() {
             ReaderActivity.this.finish();
         }
 
         @Override
-        public boolean g() {
+        public boolean isTtsEnabled() {
             return getReadConfig().isTtsEnabled();
         }
     }
@@ -419,18 +421,18 @@ public class ReaderActivity extends TabScreen  {
         // from the tool menu.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         // 抽屉状态变化且目录处于打开状态时通知目录面板
-        drawerLayout.a(new DrawerLayout.d_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(@h0 View view) {}
+            public void onDrawerOpened(@NonNull View view) {}
             @Override
-            public void a(@h0 View view, float positionOffset) {}
+            public void onDrawerSlide(@NonNull View view, float positionOffset) {}
             @Override
-            public void b(@h0 View view) {}
+            public void onDrawerClosed(@NonNull View view) {}
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 try {
                     if (isDrawerOpen()) {
-                        getTocPanel().onShown();
+                        getTocPanel().scrollToCurrentChapter();
                     }
                 } catch (Throwable e) {
                     Logger.b(e);
@@ -453,15 +455,15 @@ public class ReaderActivity extends TabScreen  {
         pagePanel.goToPage(line);
     }
     private void closeDrawer() {
-        drawerLayout.a(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
     private void openDrawer() {
-        drawerLayout.g(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
     private void showTools() {
         try {
             pauseAutoRead();
-            this.toolPad.show();
+            this.toolPad.open();
         } catch (Throwable e) {
             Logger.b(e);
         }
@@ -488,7 +490,7 @@ public class ReaderActivity extends TabScreen  {
     private void applyStyle(Theme style) {
         try {
             if (null == style) {
-                style = BookManager.getInstance().getTheme();
+                style = BookManager.getInstance().getCurrentTheme();
             }
             for (BasePageView panel : getPanels()) {
                 panel.bind(style);
@@ -513,7 +515,7 @@ public class ReaderActivity extends TabScreen  {
                     Logger.b("bad book");
                     return;
                 }
-                BookManager.getInstance().recordRead(ReaderActivity.this.getBook().getBook());
+                BookManager.getInstance().reportLongRead(ReaderActivity.this.getBook().getBook());
             } catch (Throwable e) {
                 Logger.b(e);
             }
@@ -651,7 +653,7 @@ public class ReaderActivity extends TabScreen  {
                     res = response.body().string();
                 }
                 if(!TextUtils.isEmpty(res)){
-                    AdBean adBean = JsonUtil.parse(res, AdBean.class);
+                    AdBean adBean = JsonParser.parse(res, AdBean.class);
                     ReaderActivity.this.videoUrl = adBean.getUrl();
                     backUrl= adBean.getBack();
                     getMainHandler().post(() -> {
@@ -660,7 +662,7 @@ public class ReaderActivity extends TabScreen  {
                         // image view, and ".mp4" goes to the video player. An existing player is
                         // reused, so only the first video creates one.
                         if (getVideoUrl().endsWith(".gif")) {
-                            b.a.a.l.c(ReaderActivity.this.getContext()).a(getVideoUrl()).j().e(R.drawable.bg1).c(R.drawable.bg1).a(c_2.NONE).a(getAdImage());
+                            Glide.with(ReaderActivity.this.getContext()).load(getVideoUrl()).asGif().placeholder(R.drawable.bg1).error(R.drawable.bg1).diskCacheStrategy(DiskCacheStrategy.NONE).into(getAdImage());
                         } else if (getVideoUrl().endsWith(".mp4")) {
                             if(getPlayer()!=null){
                                 prepareVideo();
@@ -668,7 +670,7 @@ public class ReaderActivity extends TabScreen  {
                                 startVideo();
                             }
                         } else {
-                            b.a.a.l.c(ReaderActivity.this.getContext()).a(getVideoUrl()).e(R.drawable.bg1).c(R.drawable.bg1).a(c_2.NONE).a(getAdImage());
+                            Glide.with(ReaderActivity.this.getContext()).load(getVideoUrl()).placeholder(R.drawable.bg1).error(R.drawable.bg1).diskCacheStrategy(DiskCacheStrategy.NONE).into(getAdImage());
                         }
                         if (0 == AppConfig.getInt("ADS_ENABLE")) return;
                         // After 8 seconds the image is hidden and another ad is fetched. As long
@@ -719,10 +721,13 @@ public class ReaderActivity extends TabScreen  {
         return tocPanel;
     }
     public boolean isDrawerOpen() {
-        return drawerLayout.e(Gravity.START);
+        return drawerLayout.isDrawerOpen(Gravity.START);
     }
     public List<BasePageView> getPanels() {
         return panels;
+    }
+    public ReadConfig getReadConfig() {
+        return readConfig;
     }
     public static void setAdManager(EditModeListener adManager){
         ReaderActivity.adManager= adManager;

@@ -201,8 +201,8 @@ public class ReaderMenu extends BasePageView {
             public void onDebouncedClick(View v) {
                 try {
                     final BookInfo b = getPageSet();
-                    if (!BookManager.getInstance().isFavorite(b.getId())) {
-                        BookManager.getInstance().addFavorite(b);
+                    if (!BookManager.getInstance().isOnShelf(b.getId())) {
+                        BookManager.getInstance().addToShelf(b);
                         updateFavorite();
                     }
                 } catch (Throwable e) {
@@ -509,7 +509,7 @@ public class ReaderMenu extends BasePageView {
     private void updateFavorite() {
         try {
             // Update favorite status;
-            favoriteButton.setSelected(BookManager.getInstance().isFavorite(getTitle()));
+            favoriteButton.setSelected(BookManager.getInstance().isOnShelf(getTitle()));
         } catch (Throwable e) {
             Logger.error(e);
         }

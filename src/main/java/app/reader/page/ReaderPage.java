@@ -1,6 +1,6 @@
 package app.reader.page;
 
-import a.b.NonNull;
+import androidx.annotation.NonNull;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,8 +18,8 @@ import app.theme.Theme;
 import app.model.Chapter;
 import app.model.ReaderEngine;
 import app.model.Segment;
+import app.util.AppUtils;
 import app.util.Logger;
-import app.util.ThreadUtils;
 import app.util.UiUtils;
 
 import com.news.quwen.MenuButton;
@@ -306,7 +306,7 @@ public class ReaderPage extends BasePageView {
             int scale = data.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
             int status = data.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
             // View changes are made through the main thread.
-            ThreadUtils.runOnMainThread(new Runnable() {
+            AppUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     updateBattery(level, scale, status);
@@ -385,8 +385,8 @@ public class ReaderPage extends BasePageView {
         pager.resetToPage(pageNo);
     }
 
-    public void onChapterSelected(int chapterNo) {
-        BookManager.getInstance().saveChapter(chapterNo);
+    public void setFontSize(int fontSize) {
+        BookManager.getInstance().setFontSize(fontSize);
         reloadPages();
     }
 

@@ -1,6 +1,6 @@
 package app.reader.page;
 
-import a.b.NonNull;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -76,7 +76,7 @@ public class TocPage extends BasePageView {
 
             private void onItemClicked() {
                 try {
-                    int pos = f();
+                    int pos = getAdapterPosition();
                     // A negative value is logged and the click is ignored.
                     if (pos < 0) {
                         Logger.error("bad position");
@@ -135,7 +135,7 @@ public class TocPage extends BasePageView {
         adapter = new TocAdapter();
         tocRecycler.setAdapter(adapter);
 
-        tocRecycler.a(new UiUtils.RecyclerScrollListener() {
+        tocRecycler.addOnScrollListener(new UiUtils.RecyclerScrollListener() {
             @Override
             public void onScrollSettled(@NonNull RecyclerView v, int state, int totalDy) {
                 // Only a downward or zero total scroll checks for more chapters; scrolling up
@@ -159,7 +159,7 @@ public class TocPage extends BasePageView {
 
     private void loadMoreIfBottom() {
         try {
-            int visiblePos = layoutManager.O();
+            int visiblePos = layoutManager.findLastVisibleItemPosition();
             // Position 0 or below returns without loading.
             if (visiblePos <= 0) {
                 Logger.debug("bad position");
@@ -175,7 +175,7 @@ public class TocPage extends BasePageView {
 
             // bottom
             Logger.debug("try to load more");
-            getSource().loadMore();
+            getSource().release();
         } catch (Throwable ex) {
             Logger.error(ex);
         }
@@ -265,7 +265,7 @@ public class TocPage extends BasePageView {
             // A negative host position skips scrolling.
             if (scrollTo >= 0) {
                 Logger.debug("scroll to " + scrollTo);
-                layoutManager.i(scrollTo);
+                layoutManager.scrollToPosition(scrollTo);
             }
         } catch (Throwable ex) {
             Logger.error(ex);

@@ -1,7 +1,7 @@
 package app.ui.dialog;
 
-import a.b.h0;
-import a.b.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -25,19 +25,19 @@ import com.news.quwen.R;
  */
 public class CustomDialog extends Dialog {
 
-    public CustomDialog(@h0 Context context) {
+    public CustomDialog(@NonNull Context context) {
         super(context);
         init();
     }
 
 
-    public CustomDialog(@h0 Context context, int theme) {
+    public CustomDialog(@NonNull Context context, int theme) {
         super(context, theme);
         init();
     }
 
 
-    public CustomDialog(@h0 Context context, boolean cancelable, @i0 OnCancelListener cancelListener) {
+    public CustomDialog(@NonNull Context context, boolean cancelable, @Nullable OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
         init();
     }

@@ -1,7 +1,7 @@
 package app.ui.dialog;
 
-import a.b.h0;
-import a.b.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -18,15 +18,15 @@ import com.news.quwen.R;
  */
 public class WarningDialog extends CustomDialog {
 
-    public WarningDialog(@h0 Context context) {
+    public WarningDialog(@NonNull Context context) {
         super(context);
     }
 
-    public WarningDialog(@h0 Context context, int theme) {
+    public WarningDialog(@NonNull Context context, int theme) {
         super(context, theme);
     }
 
-    public WarningDialog(@h0 Context context, boolean cancelable, @i0 OnCancelListener cancelListener) {
+    public WarningDialog(@NonNull Context context, boolean cancelable, @Nullable OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
     }
 

@@ -1,6 +1,6 @@
 package app.ui.theme;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
@@ -28,16 +28,16 @@ public class ThemePicker {
         return context;
     }
 
-    public ThemePicker(@h0 Context context, @h0 LinearLayout container) {
+    public ThemePicker(@NonNull Context context, @NonNull LinearLayout container) {
         this.context = context;
         this.container = container;
     }
 
-    public void addTheme(@h0 Theme theme) {
+    public void addTheme(@NonNull Theme theme) {
         buildThemeView(theme);
     }
 
-    private void buildThemeView(@h0 Theme theme) {
+    private void buildThemeView(@NonNull Theme theme) {
         Context context = getContext();
 
         int radius = UiUtils.dpToPx(2.0F);

@@ -1,6 +1,6 @@
 package com.news.quwen;
 
-import lib.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import android.os.Build;
 import android.os.Bundle;

@@ -1,8 +1,8 @@
 package com.news.quwen;
 
-import a.b.h0;
-import a.b.i0;
-import a.b.m0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -33,7 +33,7 @@ import app.BookmarkPage;
 import app.BottomMenuDialog;
 import app.BottomMenuItem;
 import app.DebouncedViewClickListener;
-import app.DownloadFragment;
+import app.ChannelSelectDialog;
 import app.HistoryPage;
 import app.Result;
 import app.ResultCallback2;
@@ -47,7 +47,7 @@ import app.prefs.AppSettings;
 import app.prefs.DeviceIds;
 import app.theme.EditModeListener;
 import app.theme.ReaderTab;
-import app.reader.WebCallbacks;
+import app.theme.ReadingHomeFragment;
 import app.model.ReaderEngine;
 import app.reader.page.ReaderActivity;
 import app.tabs.Tab;
@@ -64,6 +64,8 @@ import app.util.StringUtils;
 import app.util.UiUtils;
 import app.util.WebHelper;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -138,7 +140,7 @@ public abstract class BrowserActivity extends BaseActivity {
      * calls keep it hidden while the flag is set.
      */
     private void setupCallbacks() {
-        WebCallbacks.setAdManager(new EditModeListener() {
+        ReadingHomeFragment.setAdListener(new EditModeListener() {
             @Override
             public void onEnterEditMode() {
                 toolbarHidden = false;
@@ -184,7 +186,7 @@ public abstract class BrowserActivity extends BaseActivity {
     }
 
     @Override
-    public void onCreate(@i0 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         startTime = SystemClock.uptimeMillis();
@@ -403,7 +405,7 @@ public abstract class BrowserActivity extends BaseActivity {
             }
 
             Logger.debug("starting book fragment");
-            bookTab.openEngine(engine, 0);
+            bookTab.openReaderEngine(engine, 0);
             updateTabView();
         } catch (Throwable e) {
             Logger.error(e);
@@ -635,13 +637,13 @@ public abstract class BrowserActivity extends BaseActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @i0 Intent data)  {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data)  {
         Logger.debug("in: " + requestCode);
         // When this static helper returns non-null, the request counts as handled: the file and
         // scan branches and super.onActivityResult are skipped.
-        b.b.b.b0.a.b_2 integrator = b.b.b.b0.a.a_2.a(requestCode, resultCode, data);
+        IntentResult integrator = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (integrator != null) {
-            Logger.debug("integrator result: " + integrator.b());
+            Logger.debug("integrator result: " + integrator.getContents());
             return ;
         }
 
@@ -826,7 +828,7 @@ public abstract class BrowserActivity extends BaseActivity {
             final PopupMenu popup = new PopupMenu(this);
             popup.addItem(R.string.action_open_gallery).setClickListener(new PopupMenu.OnItemClickListener() {
                 @Override
-                public boolean onItemClick(PopupMenu.MenuItem item) {
+                public boolean onItemClick(PopupMenu.MenuItem2 item) {
                     try {
                         launchGallery(acceptTypes, multiple);
                     }
@@ -841,7 +843,7 @@ public abstract class BrowserActivity extends BaseActivity {
 
             popup.addItem(R.string.action_open_camera).setClickListener(new PopupMenu.OnItemClickListener() {
                 @Override
-                public boolean onItemClick(PopupMenu.MenuItem item) {
+                public boolean onItemClick(PopupMenu.MenuItem2 item) {
                     try {
                         Dexter.withActivity(BrowserActivity.this)
                                 .withPermission(Manifest.permission.CAMERA)
@@ -979,7 +981,7 @@ public abstract class BrowserActivity extends BaseActivity {
                         return;
                     }
 
-                    DownloadFragment downloadFragment = new DownloadFragment(hostCallbacks,
+                    ChannelSelectDialog downloadFragment = new ChannelSelectDialog(hostCallbacks,
                             downloader,
                             new Tab.TabOptions().setForeground(true));
                     hostCallbacks.openChildTab(getCurrentTab(), downloadFragment);
@@ -1365,7 +1367,7 @@ public abstract class BrowserActivity extends BaseActivity {
         }
 
         @Override
-        public void updateToolbar(Tab tab) {
+        public void onTabFocused(Tab tab) {
             BrowserActivity.this.updateToolbar();
         }
 
@@ -1387,11 +1389,11 @@ public abstract class BrowserActivity extends BaseActivity {
             try {
                 Logger.debug("in");
                 pendingCallback = callback;
-                b.b.b.b0.a.a_2 integrator = new b.b.b.b0.a.a_2(BrowserActivity.this);
-                integrator.a(PortraitCaptureActivity.class);
-                integrator.b(REQUEST_SCAN_CODE);
-                integrator.c(true);
-                integrator.e();
+                IntentIntegrator integrator = new IntentIntegrator(BrowserActivity.this);
+                integrator.setCaptureActivity(PortraitCaptureActivity.class);
+                integrator.setRequestCode(REQUEST_SCAN_CODE);
+                integrator.setOrientationLocked(true);
+                integrator.initiateScan();
             } catch (Throwable e) {
                 Logger.error(e);
                 deliverUrl((String)null);
@@ -1432,7 +1434,7 @@ public abstract class BrowserActivity extends BaseActivity {
         }
 
         @Override
-        @m0(api = 21)
+        @RequiresApi(api = 21)
         public boolean onShowFileChooser(Tab tab, final ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) {
             // Returning true means this activity takes over the callback; false when params or
             // accept types are missing, and WebView then handles it.
@@ -1543,7 +1545,7 @@ public abstract class BrowserActivity extends BaseActivity {
         }
 
         @Override
-        @h0
+        @NonNull
         public Context getContext() {
             return BrowserActivity.this;
         }
@@ -1676,7 +1678,7 @@ public abstract class BrowserActivity extends BaseActivity {
         }
 
         @Override
-        public void open(Tab tab, Tab.TabOptions options) {
+        public void setOptions(Tab tab, Tab.TabOptions options) {
             try {
                 Logger.debug("in");
                 Tab child = createHomeTab(options);

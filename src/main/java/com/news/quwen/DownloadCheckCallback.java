@@ -15,7 +15,7 @@ public class DownloadCheckCallback implements ResultCallback2 {
     }
 
     /**
-     * Code 0 starts the download and dismisses; -2 dismisses without downloading; any other code
+     * Code 0 starts the download and dismisses; -1 (denied) dismisses without downloading; any other code
      * leaves the dialog open.
      */
     @Override
@@ -25,7 +25,7 @@ public class DownloadCheckCallback implements ResultCallback2 {
         if (result.code == 0) {
             // permissions ok
             listener.activity.downloadFile(listener.download);
-        } else if (result.code != -2) {
+        } else if (result.code != -1) {
             return;
         }
 

@@ -1,6 +1,6 @@
 package com.news.quwen;
 
-import lib.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -72,7 +72,7 @@ public class MainApplication extends Application {
         HistoryDatabase.getInstance().initialize();
         DownloadDatabase.getInstance().initialize();
         FaviconCache.getInstance();
-        SearcherManager.getInstance();
+        SearcherManager.getInstance().init();
         NoticeManager.getInstance();
         AdHostList.getInstance();
     }

@@ -127,7 +127,7 @@ public class MenuButton extends RelativeLayout {
             boolean enableColorFilter = true;
             // Without attrs, the theme and dimension defaults above are used.
             if (attrs != null) {
-                TypedArray a = context.obtainStyledAttributes(attrs, app.browser.core.R.styleable.MenuButton);
+                TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MenuButton);
                 if (a != null) {
                     width = (int) a.getDimension(4, defaultWidth);
                     height = (int) a.getDimension(2, defaultHeight);

@@ -1,6 +1,6 @@
 package com.news.quwen;
 
-import a.b.i0;
+import androidx.annotation.Nullable;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -28,18 +28,18 @@ public class NoticeTag extends ImageView {
         applyAttributes(null);
     }
 
-    public NoticeTag(Context context, @i0 AttributeSet attrs) {
+    public NoticeTag(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         applyAttributes(attrs);
     }
 
-    public NoticeTag(Context context, @i0 AttributeSet attrs, int defStyleAttr) {
+    public NoticeTag(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         applyAttributes(attrs);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public NoticeTag(Context context, @i0 AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    public NoticeTag(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         applyAttributes(attrs);
     }

@@ -1,6 +1,6 @@
 package com.news.quwen;
 
-import a.b.i0;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.content.Intent;
@@ -124,7 +124,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onCreate(@i0 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         // The layout must be set before initViews, which looks views up by id.
         super.onCreate(savedInstanceState);
         enableFullscreenLayout();

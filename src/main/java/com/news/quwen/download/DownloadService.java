@@ -1,6 +1,6 @@
 package com.news.quwen.download;
 
-import a.b.i0;
+import androidx.annotation.Nullable;
 
 import android.app.Service;
 import android.content.Intent;
@@ -18,7 +18,7 @@ public class DownloadService extends Service {
     public DownloadManager2 binder = new DownloadManager2();
 
     @Override
-    @i0
+    @Nullable
     public IBinder onBind(Intent intent) {
         Logger.debug("in");
         return binder.asBinder();

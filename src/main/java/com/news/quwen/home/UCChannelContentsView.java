@@ -1,9 +1,9 @@
 package com.news.quwen.home;
 
-import a.b.h0;
-import a.b.i0;
-import a.b.m0;
-import a.y.b.j;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -38,7 +38,7 @@ import app.DebouncedViewClickListener;
 import app.ads.config.AdCallback;
 import app.ads.config.AdLoader;
 import app.channel.Channel;
-import app.channel.ChannelRepository;
+import app.channel.ChannelRegistry;
 import app.channel.CityChannel;
 import app.channel.CityList;
 import app.channel.CitySetupDialog;
@@ -51,7 +51,8 @@ import app.util.Logger;
 import app.util.StringUtils;
 import app.util.UiUtils;
 
-import b.a.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.news.quwen.R;
 import com.news.quwen.ad.bdd.AdBean;
@@ -132,23 +133,23 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
         }
     };
 
-    public UCChannelContentsView(@h0 Context context) {
+    public UCChannelContentsView(@NonNull Context context) {
         super(context);
         initViews(context);
     }
 
-    public UCChannelContentsView(@h0 Context context, @i0 AttributeSet attrs) {
+    public UCChannelContentsView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         initViews(context);
     }
 
-    public UCChannelContentsView(@h0 Context context, @i0 AttributeSet attrs, int defStyleAttr) {
+    public UCChannelContentsView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initViews(context);
     }
 
-    @m0(api = 21)
-    public UCChannelContentsView(@h0 Context context, @i0 AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    @RequiresApi(api = 21)
+    public UCChannelContentsView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initViews(context);
     }
@@ -173,7 +174,7 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
 
         // Cleared and the adapter notified together, so the adapter never reports a stale count.
         displayItems.clear();
-        adapter.d();
+        adapter.notifyDataSetChanged();
 
         refreshed = false;
         updateCityBar();
@@ -184,8 +185,8 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
     }
 
     //内容适配器
-    public class ChannelAdapter extends RecyclerView.g<ChannelAdapter.BaseViewHolder> {
-        public abstract class BaseViewHolder extends RecyclerView.e0 {
+    public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.BaseViewHolder> {
+        public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
             public int bindToken;
             /**
              * -1 until the first bind.
@@ -193,14 +194,14 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
             public int position;
 
             public abstract void bindPosition(int position);
-            public BaseViewHolder(@h0 View view) {
+            public BaseViewHolder(@NonNull View view) {
                 super(view);
                 bindToken = 0;
                 position = -1;
             }
 
             public <T extends View> T findView(int id) {
-                return a_4.findViewById(id);
+                return itemView.findViewById(id);
             }
 
             public void bind(int position) {
@@ -226,7 +227,7 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
             public ColorStateList textColorList;
             public int textColor;
 
-            public ArticleViewHolder(@h0 View itemView) {
+            public ArticleViewHolder(@NonNull View itemView) {
                 super(itemView);
                 bindViews();
             }
@@ -236,14 +237,14 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
             }
 
             private void bindViews() {
-                markLayout = a_4.findViewById(com.news.quwen.R.id.uc_lb_mark);
-                markIcon = a_4.findViewById(com.news.quwen.R.id.uc_lb_mark_icon);
-                markLabel = a_4.findViewById(com.news.quwen.R.id.uc_lb_mark_label);
+                markLayout = itemView.findViewById(com.news.quwen.R.id.uc_lb_mark);
+                markIcon = itemView.findViewById(com.news.quwen.R.id.uc_lb_mark_icon);
+                markLabel = itemView.findViewById(com.news.quwen.R.id.uc_lb_mark_label);
 
-                timeView = a_4.findViewById(com.news.quwen.R.id.uc_lb_time);
-                sourceView = a_4.findViewById(com.news.quwen.R.id.uc_lb_src);
+                timeView = itemView.findViewById(com.news.quwen.R.id.uc_lb_time);
+                sourceView = itemView.findViewById(com.news.quwen.R.id.uc_lb_src);
 
-                bottomPad = a_4.findViewById(com.news.quwen.R.id.uc_article_bottom_pad);
+                bottomPad = itemView.findViewById(com.news.quwen.R.id.uc_article_bottom_pad);
 
                 // Captures the layout's original mark colors, so a recycled holder can undo a
                 // per-item color set in bindHeader.
@@ -252,9 +253,9 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
                     textColor = markLabel.getCurrentTextColor();
                 }
 
-                bodyFrame = a_4.findViewById(com.news.quwen.R.id.uc_article_body_frame);
+                bodyFrame = itemView.findViewById(com.news.quwen.R.id.uc_article_body_frame);
 
-                a_4.setOnClickListener(new DebouncedViewClickListener() {
+                itemView.setOnClickListener(new DebouncedViewClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
                         clickArticle();
@@ -275,7 +276,7 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
                     // A style-eight button press only reports an ad click. Every other style
                     // notifies the listener that the article was shown.
                     if (null != articleItem && articleItem.isStyleEight()) {
-                        ChannelRepository.getInstance().reportAdClick(articleItem);
+                        ChannelRegistry.getInstance().reportAdClick(articleItem);
                     }else{
                         notifyArticleShown(articleItem);
                     }
@@ -297,7 +298,7 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
                     // listener is notified for every style.
                     if (articleItem != null && articleItem.isStyleEight()) {
                         //上报点击
-                        ChannelRepository.getInstance().reportAdClick(articleItem);
+                        ChannelRegistry.getInstance().reportAdClick(articleItem);
                     }
                     notifyArticleAction(articleItem);
                 } catch (Throwable error) {
@@ -652,13 +653,13 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
                     // showing a previous binding.
                     if (null == articleItem) {
                         Logger.error("no item at " + itemPosition);
-                        a_4.setVisibility(View.GONE);
+                        itemView.setVisibility(View.GONE);
                         return;
                     }
 
                     if (!bindBody(articleItem)) {
                         Logger.error("show updateView body failed");
-                        a_4.setVisibility(View.GONE);
+                        itemView.setVisibility(View.GONE);
                         return;
                     }
 
@@ -667,7 +668,7 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
                     // The ad-show report is sent on every bind of a style-eight item, including
                     // re-binds after scrolling.
                     if (null != articleItem && articleItem.isStyleEight()) {
-                        ChannelRepository.getInstance().reportAdShow(articleItem);
+                        ChannelRegistry.getInstance().reportAdShow(articleItem);
                     }
                 } catch (Throwable error) {
                     Logger.error(error);
@@ -676,7 +677,7 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
         }
 
         public class BlankViewHolder extends BaseViewHolder {
-            public BlankViewHolder(@h0 View view) {
+            public BlankViewHolder(@NonNull View view) {
                 super(view);
             }
             @Override
@@ -685,7 +686,7 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
         }
 
         public class FlowFeedViewHolder extends BaseViewHolder {
-            public FlowFeedViewHolder(@h0 View view) {
+            public FlowFeedViewHolder(@NonNull View view) {
                 super(view);
                 // These are the outer view's fields, so playback and the click handlers always act
                 // on the most recently created flow-feed holder's views.
@@ -702,14 +703,14 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
                     if (videoUrl.endsWith(".gif")) {
                         coverView.setVisibility(VISIBLE);
                         videoView.setVisibility(GONE);
-                        l.c(getContext()).a(videoUrl).j().e(R.drawable.bg1).c(R.drawable.bg1).a(b.a.a.u.i.c_2.NONE).a(coverView);
+                        Glide.with(getContext()).load(videoUrl).asGif().placeholder(R.drawable.bg1).error(R.drawable.bg1).diskCacheStrategy(DiskCacheStrategy.NONE).into(coverView);
                     } else if (videoUrl.endsWith(".mp4")) {
                         currentIndex = position;
                         startPlayback();
                     } else {
                         coverView.setVisibility(VISIBLE);
                         videoView.setVisibility(GONE);
-                        l.c(getContext()).a(videoUrl).e(R.drawable.bg1).c(R.drawable.bg1).a(b.a.a.u.i.c_2.NONE).a(coverView);
+                        Glide.with(getContext()).load(videoUrl).placeholder(R.drawable.bg1).error(R.drawable.bg1).diskCacheStrategy(DiskCacheStrategy.NONE).into(coverView);
                     }
                     coverView.setOnClickListener(new OnClickListener() {
                         @Override
@@ -732,7 +733,7 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             Object object = getItemAt(position);
             if (object instanceof CityChannel.ArticleItem) {
                 return 1;
@@ -742,14 +743,14 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Counts displayItems, the list the adapter shows. items is only a staging list.
             return displayItems.size();
         }
 
-        @h0
+        @NonNull
         @Override
-        public BaseViewHolder b(@h0 ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             switch (viewType) {
                 case 1: {
                     return new ArticleViewHolder(LayoutInflater.from(getContext()).inflate(com.news.quwen.R.layout.uc_article, parent, false));
@@ -763,7 +764,7 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
         }
 
         @Override
-        public void b(@h0 BaseViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
             holder.bind(position);
         }
     }
@@ -864,7 +865,7 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
                 }
 
                 // 已经向上滑动了
-                if (layoutManager.N() > 0) {
+                if (layoutManager.findFirstVisibleItemPosition() > 0) {
                     Logger.info("scrolled, do NOT refresh");
                     return;
                 }
@@ -975,9 +976,9 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
                 throw new AppException("no channel info");
             }
 
-            ChannelRepository.getInstance().fetchChannelDetailAsync(channel, new ChannelRepository.ChannelDetailCallback() {
+            ChannelRegistry.getInstance().fetchChannelDetailAsync(channel, new ChannelRegistry.ChannelDetailCallback() {
                 @Override
-                public void onChannel(CityChannel feed) {
+                public void onChannelDetail(CityChannel feed) {
                     handleFeedResult(pullRefresh, feed);
                 }
             });
@@ -1035,7 +1036,7 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
             notifyCityPicked(newName);
 
             displayItems.clear();
-            adapter.d();
+            adapter.notifyDataSetChanged();
 
             recyclerView.startRefresh();
         } catch (Throwable error) {
@@ -1046,7 +1047,7 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
     private void fetchChannel() {
         Logger.info("in");
 
-        ChannelRepository.getInstance().getCityList(new ChannelRepository.CityListCallback() {
+        ChannelRegistry.getInstance().getCityList(new ChannelRegistry.CityListCallback() {
             @Override
             public void onCityList(CityList cityList) {
                 Logger.info("out: " + cityList);
@@ -1083,9 +1084,9 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
             }
         });
 
-        j divider = new j(getContext(), com.news.quwen.R());
-        divider.a(context.getResources().getDrawable(com.news.quwen.R.drawable.transparent_divider));
-        recyclerView.a(divider);
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        divider.setDrawable(context.getResources().getDrawable(com.news.quwen.R.drawable.transparent_divider));
+        recyclerView.addItemDecoration(divider);
 
         HeadRefreshView headView = new HeadRefreshView(context);
         recyclerView.setRefreshHeadView(headView);
@@ -1110,11 +1111,11 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
 
         public HeadRefreshView(Context context) {
             super(context);
-            setLayoutParams(new RecyclerView.p(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         private void setLabelRes(int res) {
-            ((TextView) findChildView(com.news.quwen.R.id.label)).setText(res);
+            ((TextView) findContentView(com.news.quwen.R.id.label)).setText(res);
         }
 
         @Override
@@ -1176,15 +1177,15 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
     public class MoreLoadingView extends AbRefreshMoreView {
         public MoreLoadingView(Context context) {
             super(context);
-            setLayoutParams(new RecyclerView.p(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         private void setLabelRes(int res) {
-            ((TextView) findChildView(com.news.quwen.R.id.label)).setText(res);
+            ((TextView) findContentView(com.news.quwen.R.id.label)).setText(res);
         }
 
         private void clearLabel() {
-            ((TextView) findChildView(com.news.quwen.R.id.label)).setText("");
+            ((TextView) findContentView(com.news.quwen.R.id.label)).setText("");
         }
 
         @Override
@@ -1403,7 +1404,7 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
                             public void run() {
                                 // Notifies from previousSize, the first newly appended row, for
                                 // items.size() rows, which are exactly the entries appended above.
-                                adapter.c(previousSize, items.size());
+                                adapter.notifyItemRangeInserted(previousSize, items.size());
                             }
                         });
                     } else {
@@ -1412,7 +1413,7 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
                         items.add(10, adItems.get(1));
                         items.add(5, adItems.get(2));
                         displayItems.addAll(items);
-                        mainHandler.post((Runnable) () -> adapter.d());
+                        mainHandler.post((Runnable) () -> adapter.notifyDataSetChanged());
                     }
                     adPending = false;
                     // Only a merged result marks the view as refreshed. refresh() then stops

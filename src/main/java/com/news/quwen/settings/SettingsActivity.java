@@ -35,8 +35,8 @@ public class SettingsActivity extends BaseActivity {
      */
     public FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
         @Override
-        public void d(@NonNull FragmentManager fm, @NonNull Fragment fragment) {
-            super.d(fm, fragment);
+        public void onFragmentResumed(@NonNull FragmentManager fm, @NonNull Fragment fragment) {
+            super.onFragmentResumed(fm, fragment);
             Logger.info("fragment resumed: " + fragment.getClass());
         }
     };
@@ -47,7 +47,7 @@ public class SettingsActivity extends BaseActivity {
      */
     private void popOrFinish() {
         try {
-            if (getSupportFragmentManager().k())
+            if (getSupportFragmentManager().popBackStackImmediate())
                 return;
             finish();
         } catch (Throwable tr) {
@@ -87,9 +87,9 @@ public class SettingsActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
         setSupportActionBar(toolbar);
         getSupportFragmentManager()
-                .a()
-                .b(R.id.settings_container, new SettingsFragment(R.id.settings_container))
-                .g();
+                .beginTransaction()
+                .replace(R.id.settings_container, new SettingsFragment(R.id.settings_container))
+                .commit();
         findViewById(R.id.settings_btn_back).setOnClickListener(backButtonClickListener);
     }
 

@@ -44,12 +44,12 @@ public class TextPreference extends Preference {
     }
 
     @Override
-    public void b(@Nullable Object defaultValue) {
+    public void onSetInitialValue(@Nullable Object defaultValue) {
         updateValue(getPersistedString((String) defaultValue));
     }
 
     public void setSummaryText(String content) {
-        a((CharSequence) formatSummary(content));
+        setSummary((CharSequence) formatSummary(content));
     }
 
     public String formatSummary(String value) {
@@ -57,17 +57,17 @@ public class TextPreference extends Preference {
     }
 
     public void updateValue(String value) {
-        // Q is sampled before and after c so that b runs only when the result changes. The summary
+        // shouldDisableDependents is sampled before and after persistString so that notifyDependencyChange runs only when the result changes. The summary
         // is then refreshed from the raw value.
-        boolean wasBlocking = Q();
-        c(value);
-        boolean doBlock = Q();
+        boolean wasBlocking = shouldDisableDependents();
+        persistString(value);
+        boolean doBlock = shouldDisableDependents();
         if (doBlock != wasBlocking) {
-            b(doBlock);
+            notifyDependencyChange(doBlock);
         }
 
         setSummaryText(value);
 
-        G();
+        notifyChanged();
     }
 }

@@ -1,0 +1,110 @@
+// Base of the stand-ins for the novel sites the app's book sources read (Book630Site, KanbangSite,
+// MkxsSite, ShushuSite): it reads a request's parameters (query string and url-encoded form, in the
+// site's charset), serves the covers (/cover/<id>.png) and sends the pages each site builds from
+// the Catalogue, in its charset, declared in a meta tag (the sources let jsoup take it from there).
+// Links are absolute, since the sources take hrefs as they are.
+package stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+abstract class BookSite implements HttpHandler {
+
+    /** Scheme and host, e.g. "https://m.kanbang.cc". */
+    final String base;
+    final Charset charset;
+
+    BookSite(String base, String charset) {
+        this.base = base;
+        this.charset = Charset.forName(charset);
+    }
+
+    /** The page (HTML, or plain text for a .txt path) at path, or null where the site has none. */
+    abstract String page(String path, Map<String, String> params, Catalogue books);
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        readParams(exchange.getRequestURI().getRawQuery(), params);
+        if ("POST".equals(exchange.getRequestMethod())) {
+            readParams(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), params);
+        }
+        String path = exchange.getRequestURI().getPath();
+        Catalogue books = Catalogue.get();
+        String[] cover = match("/cover/(\\w+)\\.png", path);
+        if (cover != null && books.book(cover[1]) != null) {
+            SiteKit.sendBytes(exchange, 200, "image/png", books.book(cover[1]).cover());
+            return;
+        }
+        String page = page(path, params, books);
+        String type = path.endsWith(".txt") ? "text/plain" : "text/html";
+        StubServers.send(exchange, page == null ? 404 : 200, type, page != null ? page : html("404", "<p>页面不存在</p>"), charset);
+    }
+
+    private void readParams(String raw, Map<String, String> params) {
+        if (raw != null && !raw.isEmpty()) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), charset),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), charset));
+            }
+        }
+    }
+
+    /** The groups (0 = whole path) when the pattern matches the whole path, else null. */
+    static String[] match(String regex, String path) {
+        Matcher m = Pattern.compile(regex).matcher(path);
+        if (!m.matches()) {
+            return null;
+        }
+        String[] groups = new String[m.groupCount() + 1];
+        for (int i = 0; i < groups.length; i++) {
+            groups[i] = m.group(i);
+        }
+        return groups;
+    }
+
+    /** The number s, or fallback when s is absent. */
+    static int number(String s, int fallback) {
+        return s == null ? fallback : Integer.parseInt(s);
+    }
+
+    /** A whole page, declaring the site's charset. */
+    String html(String title, String body) {
+        return "<!DOCTYPE html>\n<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset="
+                + charset.name().toLowerCase() + "\">\n<title>" + esc(title) + "</title></head>\n<body>\n" + body
+                + "\n</body></html>\n";
+    }
+
+    static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** Text with its line breaks as &lt;br/&gt;. */
+    static String lines(String text) {
+        return esc(text).replace("\n", "<br/>\n");
+    }
+
+    /** A link; cls may be null. */
+    static String a(String cls, String href, String text) {
+        return "<a" + (cls != null ? " class=\"" + cls + "\"" : "") + " href=\"" + esc(href) + "\">" + esc(text) + "</a>";
+    }
+
+    String encode(String s) {
+        return URLEncoder.encode(s, charset);
+    }
+
+    String coverUrl(Catalogue.Book book) {
+        return base + "/cover/" + book.id + ".png";
+    }
+}
