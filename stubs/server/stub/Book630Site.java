@@ -108,13 +108,8 @@ final class Book630Site extends BookSite {
         if (page < 1 || page > pages) {
             return null;
         }
-        StringBuilder sb = new StringBuilder("<div class=\"chapterlist\"><h1>" + esc(b.title) + "</h1><ul class=\"clist\">\n");
-        int first = (page - 1) * TOC_PAGE;
-        List<Catalogue.Chapter> chapters = Catalogue.page(b.chapters, page, TOC_PAGE);
-        for (int i = 0; i < chapters.size(); i++) {
-            sb.append("<li>").append(a(null, chapterUrl(b, first + i + 1, 1), chapters.get(i).title)).append("</li>\n");
-        }
-        sb.append("</ul>\n<div class=\"page\">");
+        StringBuilder sb = new StringBuilder("<div class=\"chapterlist\"><h1>" + esc(b.title) + "</h1><ul class=\"clist\">"
+                + chapterList(b, page, TOC_PAGE, n -> chapterUrl(b, n, 1), "li") + "</ul>\n<div class=\"page\">");
         if (page > 1) {
             sb.append(a(null, tocUrl(b, 1), "首页")).append(a(null, tocUrl(b, page - 1), "上一页"));
         }

@@ -14,7 +14,9 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.IntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,6 +100,17 @@ abstract class BookSite implements HttpHandler {
     /** A link; cls may be null. */
     static String a(String cls, String href, String text) {
         return "<a" + (cls != null ? " class=\"" + cls + "\"" : "") + " href=\"" + esc(href) + "\">" + esc(text) + "</a>";
+    }
+
+    /** Page number page of the book's chapter list, size chapters a page: a link to each, in its own tag. */
+    static String chapterList(Catalogue.Book b, int page, int size, IntFunction<String> url, String tag) {
+        StringBuilder sb = new StringBuilder();
+        List<Catalogue.Chapter> chapters = Catalogue.page(b.chapters, page, size);
+        for (int i = 0; i < chapters.size(); i++) {
+            sb.append('<').append(tag).append('>').append(a(null, url.apply((page - 1) * size + i + 1), chapters.get(i).title))
+                    .append("</").append(tag).append('>');
+        }
+        return sb.toString();
     }
 
     String encode(String s) {

@@ -26,6 +26,8 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.conscrypt.Conscrypt;
+
 public final class StubServers {
 
     /** Host name to the handler that serves it. */
@@ -40,6 +42,11 @@ public final class StubServers {
         register(SuggestSite::handle, "suggestion.baidu.com", "suggestqueries.google.com");
         register(AdSite::handle, "ad.provider.example");
         register(FileSite::handle, "files.example", "bucket.storage.example", "config.example");
+        register(new Book630Site(), "m.630book.cc");
+        register(new KanbangSite(), "m.kanbang.cc");
+        register(new MkxsSite(), "m.mkxs6.com");
+        register(new ShushuSite.Lists(), "m.xiaoshuodaquan.com");
+        register(new ShushuSite.Books(), "www.shushu8.com");
     }
 
     private StubServers() {
@@ -56,13 +63,17 @@ public final class StubServers {
         return new File(System.getProperty("stub.data", "stubs/data"));
     }
 
-    /** Starts the servers once per JVM, on 127.0.0.1:80 (http) and :443 (https). */
+    /**
+     * Starts the servers once per JVM, on 127.0.0.1:80 (http) and :443 (https); -Dstub.address
+     * picks another loopback address (its hosts file must then name that one).
+     */
     public static synchronized void start() throws Exception {
         if (started) {
             return;
         }
+        String address = System.getProperty("stub.address", "127.0.0.1");
         HttpHandler dispatcher = StubServers::dispatch;
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+        HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 50);
         http.createContext("/", dispatcher);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -74,9 +85,11 @@ public final class StubServers {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        // Conscrypt, as the app's HTTPS client has it under Robolectric: a JDK (SunJSSE) server
+        // stalls that client's requests until they time out.
+        SSLContext ssl = SSLContext.getInstance("TLS", Conscrypt.newProvider());
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", dispatcher);
         https.setExecutor(Executors.newCachedThreadPool());

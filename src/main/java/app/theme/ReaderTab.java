@@ -330,7 +330,7 @@ public class ReaderTab extends Tab {
 
         @Override
         public Window getWindow() {
-            return getWindow();
+            return ReaderTab.this.getWindow();
         }
 
         @Override

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import com.news.quwen.R;
+import app.AppResources;
 
 /**
  * RelativeLayout whose pressed state can be switched off, either in XML or through pressEnabled.
@@ -70,7 +70,7 @@ public class LocalRelativeLayout extends RelativeLayout {
         Context ctx = this.getContext();
         // attributes: index 0 enables the pressed state
         if (attrs != null) {
-            TypedArray styled = ctx.obtainStyledAttributes(attrs, R.styleable.LocalRelativeLayout);
+            TypedArray styled = ctx.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.LocalRelativeLayout);
             // Keeps the default of true when the attribute is absent.
             this.pressEnabled = styled.getBoolean(0, this.pressEnabled);
             styled.recycle();

@@ -1,0 +1,51 @@
+package com.news.quwen;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.ads.config.AdCallback;
+import app.ads.config.AdLoader;
+import app.prefs.PrefStore;
+import app.util.AppConfig;
+import app.util.Logger;
+
+import java.io.IOException;
+
+import okhttp3.Response;
+
+/**
+ * 启动页: a user who has not agreed yet goes to ProtocolActivity, one who has to MainActivity,
+ * while the feature switches of the config are fetched for AppConfig.
+ */
+public class SplashActivity extends Activity implements AdCallback {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (PrefStore.getDefault(this).getBoolean("agreement", false)) {
+            AdLoader.setCallback(this);
+            AdLoader.fetchConfigJson();
+            startActivity(new Intent(this, MainActivity.class));
+        } else {
+            startActivity(new Intent(this, ProtocolActivity.class));
+        }
+        finish();
+    }
+
+    @Override
+    public void handleResponse(Response response, String host) {
+        try {
+            if ("BDD_JSON".equals(host)) {
+                AppConfig.load(response.body().string());
+            }
+        } catch (Throwable e) {
+            Logger.error(e);
+        }
+    }
+
+    @Override
+    public void handleFailure(IOException e) {
+        Logger.error(e);
+    }
+}
