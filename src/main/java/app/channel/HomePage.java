@@ -100,6 +100,13 @@ public class HomePage extends Tab implements Tab.Host.TitleListener
 		}
 
 		@Override
+		public int getItemPosition(@NonNull Object object)
+		{
+			// Pages are cached per channel id, so after the channels change each is placed again.
+			return POSITION_NONE;
+		}
+
+		@Override
 		public boolean isViewFromObject(@NonNull View view, @NonNull Object object)
 		{
 			// The object returned by creation is the page view itself, so identity is the match.

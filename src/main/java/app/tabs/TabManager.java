@@ -167,6 +167,7 @@ public class TabManager {
       }
 
       tab.detachFrom(this);
+      tab.onDestroyed();
       save();
     }
   }

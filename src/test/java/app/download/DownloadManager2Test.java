@@ -96,11 +96,15 @@ public class DownloadManager2Test {
         return progress;
     }
 
-    /** Pauses a download once it has passed 10% and returns it as the list shows it. */
+    /**
+     * Pauses a download once it has passed 10% and returns it as the list shows it once its thread
+     * has ended.
+     */
     private Download pauseHalfWay(Download running) throws Exception {
         Waits.until(() -> !progressAfter(0).isEmpty() && progressAfter(0).get(progressAfter(0).size() - 1) > 10);
         manager.cancel(running);
-        Waits.until(() -> list().get(0).getVolatileState() == 3);
+        Waits.until(() -> hasEvent(0));
+        assertEquals(3, list().get(0).getVolatileState());
         return list().get(0);
     }
 

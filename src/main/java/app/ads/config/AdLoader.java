@@ -3,6 +3,8 @@ package app.ads.config;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.news.quwen.MainActivity;
+
 import java.io.IOException;
 
 import okhttp3.Call;
@@ -13,8 +15,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Every fetch reports through the static callback when the call completes. setCallback must run
- * first, or onFailure throws on the worker thread.
+ * Every fetch reports, when the call completes, to the callback set when it was started, though
+ * another caller may set its own meanwhile. setCallback must run first, or onFailure throws on the
+ * worker thread.
  */
 public class AdLoader {
     public static OkHttpClient httpClient;
@@ -31,6 +34,7 @@ public class AdLoader {
     public static void fetchAd(Activity activity, String id, String type){
         // Each call replaces the shared static client with a new one.
         httpClient = new OkHttpClient();
+        final AdCallback target = getCallback();
         Request.Builder builder = new Request.Builder();
         // addQueryParameter percent-encodes id. fetchAdSync instead appends id to the URL as-is.
         HttpUrl.Builder build = HttpUrl.parse("http://ad.provider.example/index.php").newBuilder();
@@ -44,7 +48,7 @@ public class AdLoader {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                AdLoader.getCallback().handleFailure(e);
+                target.handleFailure(e);
                 System.out.println(e.getMessage());
             }
 
@@ -54,9 +58,9 @@ public class AdLoader {
                     // Only 200 reaches the callback. Any other status opens MainActivity and
                     // finishes this activity.
                     if(response.code() == 200){
-                        AdLoader.getCallback().handleResponse(response, type);
+                        target.handleResponse(response, type);
                     }else{
-                        Intent intent =new Intent().setClassName(activity, "com.news.quwen.MainActivity");
+                        Intent intent =new Intent(activity, MainActivity.class);
                         activity.startActivity(intent);
                         activity.finish();
                     }
@@ -73,13 +77,14 @@ public class AdLoader {
 
     public static void fetchConfigJson() {
         httpClient = new OkHttpClient();
+        final AdCallback target = getCallback();
         Request.Builder builder = new Request.Builder();
         builder.url("https://bucket.storage.example/app/config.json");
         Request request = builder.build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                AdLoader.getCallback().handleFailure(e);
+                target.handleFailure(e);
                 System.out.println(e.getMessage());
             }
 
@@ -89,7 +94,7 @@ public class AdLoader {
                 if(response.code() == 200){
                     // The host argument here is the fixed tag BDD_JSON rather than a caller's
                     // type.
-                    AdLoader.getCallback().handleResponse(response, "BDD_JSON");
+                    target.handleResponse(response, "BDD_JSON");
                 }
             }
         });
@@ -114,7 +119,7 @@ public class AdLoader {
                       if(response.code() == 200){
                           AdLoader.callback.handleResponse(response, type);
                       }else{
-                          Intent intent =new Intent().setClassName(activity, "com.news.quwen.MainActivity");
+                          Intent intent =new Intent(activity, MainActivity.class);
                           activity.startActivity(intent);
                           activity.finish();
                       }

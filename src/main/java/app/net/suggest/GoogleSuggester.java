@@ -39,7 +39,7 @@ public class GoogleSuggester extends Suggester {
         try {
             // output=toolbar asks for XML with one suggestion element per entry, its text in the
             // data attribute.
-            String url = "https://suggestqueries.google.com/complete/search?output=toolbar&lh" + "=" + AppUtils.getLanguage2();
+            String url = "https://suggestqueries.google.com/complete/search?output=toolbar&hl" + "=" + AppUtils.getLanguage2();
             url += "&q=" + URLEncoder.encode(query.keyword);
 
             Logger.info(String.format("url[%s]: %s", query.keyword, url));
