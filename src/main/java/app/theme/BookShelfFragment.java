@@ -63,7 +63,7 @@ public class BookShelfFragment extends TabPage {
     public static final int VIEW_TYPE_ADD = 2;
     /**
      * Static, so every shelf instance shares it. It must be set before any book is long-pressed or
-     * the finish button is tapped, because both call it without a null check.
+     * edit mode is left, because both call it without a null check.
      */
     public static LifecycleCallback editController;
 
@@ -150,8 +150,6 @@ public class BookShelfFragment extends TabPage {
         findView(R.id.shelf_btn_finish).setOnClickListener(new DebouncedViewClickListener() {
             @Override
             public void onDebouncedClick(View v) {
-                // The controller is closed before the local edit state is reset.
-                editController.onClose();
                 exitEditMode();
             }
         });
@@ -184,6 +182,7 @@ public class BookShelfFragment extends TabPage {
             // The selection is cleared and the list saved once, after all removals. An exception
             // is only logged, so the list may be partly pruned and unsaved.
             selectedBooks.clear();
+            updateEditButtons(false);
             saveBooks();
         } catch (Throwable e) {
             Logger.error(e);
@@ -291,6 +290,8 @@ public class BookShelfFragment extends TabPage {
     }
 
     private void exitEditMode() {
+        // The controller is closed before the local edit state is reset, however edit mode ends.
+        editController.onClose();
         editMode = false;
         // Same reset as on entry, so leaving edit mode always starts the next session with an
         // empty selection.
