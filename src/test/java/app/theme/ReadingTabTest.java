@@ -133,9 +133,11 @@ public class ReadingTabTest {
         return pageText();
     }
 
+    /** The text of the page the reader shows; none while the book opens under the loading pad (its page slot still empty). */
     private String pageText() {
         View frame = screen().findViewById(R.id.book_page_frame);
-        ViewPager pager = frame != null && frame.isShown() ? (ViewPager) ((ViewGroup) frame).getChildAt(0) : null;
+        boolean opened = frame != null && frame.isShown() && !screen().findViewById(R.id.book_loading_pad).isShown();
+        ViewPager pager = opened ? (ViewPager) ((ViewGroup) frame).getChildAt(0) : null;
         for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
             if (child.getLeft() == pager.getScrollX()) {

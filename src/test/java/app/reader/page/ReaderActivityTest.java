@@ -23,6 +23,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import app.book.kanbang.BaseSource;
+import app.book.kanbang.Book630Source;
 import app.model.BookInfo;
 import app.tabs.Tab;
 import app.tabs.TabManager;
@@ -215,6 +217,23 @@ public class ReaderActivityTest {
         return found.get(0);
     }
 
+    /** A book found by title through one store's search, as fetchBooks asks each store. */
+    private static BookInfo findSiteBook(Class<? extends BaseSource> site, String title) throws Exception {
+        StubServers.start();
+        List<BookInfo> found = new ArrayList<>();
+        boolean[] done = {false};
+        for (BaseSource source : BookManager.getInstance().stores) {
+            if (site.isInstance(source)) {
+                source.loadToc(title, (s, items) -> {
+                    found.addAll(items);
+                    done[0] = true;
+                });
+            }
+        }
+        Waits.until(() -> done[0]);
+        return found.get(0);
+    }
+
     /** Imports a .txt book from external storage as the import page does. */
     public static BookInfo importTxtBook(String name, int chapters, int paragraphs) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), name);
@@ -279,6 +298,37 @@ public class ReaderActivityTest {
         settle();
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertTrue(pageText(), pageText().startsWith("青灯亮起来的那一刻"));
+    }
+
+    @Test
+    public void contentsDrawerLoadsMoreChaptersAtTheBottom() throws Exception {
+        // 16 chapters, 2 a contents page on this site: opening loads the first 6 pages
+        openReader(findSiteBook(Book630Source.class, "雪夜行舟"));
+        RecyclerView toc = activity.findViewById(R.id.toc_recycler);
+        Waits.until(() -> toc.getAdapter().getItemCount() == 12);
+        tapAt(0.5f);
+        click(R.id.book_btn_toc);
+        idle();
+        assertEquals(12, toc.getAdapter().getItemCount());
+
+        // a finger drawn up the list until its last row shows
+        for (int i = 0; i < 5 && toc.getAdapter().getItemCount() == 12; i++) {
+            long down = SystemClock.uptimeMillis();
+            float h = toc.getHeight();
+            toc.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, h * 0.9f, 0));
+            for (int j = 1; j <= 10; j++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                toc.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 50, h * (0.9f - 0.08f * j), 0));
+            }
+            toc.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, h * 0.1f, 0));
+            settle();
+            Waits.until(() -> toc.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+        }
+        Waits.until(() -> toc.getAdapter().getItemCount() == 16);
+        toc.scrollToPosition(15);
+        idle();
+        TextView last = toc.findViewHolderForAdapterPosition(15).itemView.findViewById(R.id.toc_item_title);
+        assertEquals("第十六章 灯笼", last.getText().toString());
     }
 
     @Test
