@@ -1,13 +1,12 @@
 // Stand-in for the ad service ad.provider.example: /index.php?s=ad&c=home&m=getAd&id=<slot> answers
-// {"url": picture, "back": click-through page} with the slot's ads of stubs/data/ads/ads.txt in
-// turn; it serves the pictures (solid placeholders, /media/<name>.png or .gif) and the click-through
-// pages (/landing/<n>) itself. A slot with no ads answers 404.
+// {"url": picture, "back": click-through address /landing/<n>, which the app hands to its web view}
+// with the slot's ads of stubs/data/ads/ads.txt in turn, and serves the pictures (solid
+// placeholders, /media/<name>.png or .gif). A slot with no ads answers 404.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,7 +23,7 @@ final class AdSite {
 
     static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        // ads.txt: slot, picture, title
+        // ads.txt: slot, picture
         List<String[]> ads = SiteKit.rows("ads/ads.txt");
         Map<String, String> q = SiteKit.query(exchange);
         if (path.equals("/index.php") && "ad".equals(q.get("s")) && "home".equals(q.get("c")) && "getAd".equals(q.get("m"))) {
@@ -43,16 +42,10 @@ final class AdSite {
                 }
             }
         }
-        for (int i = 0; i < ads.size(); i++) {
-            String[] ad = ads.get(i);
+        for (String[] ad : ads) {
             if (path.equals("/media/" + ad[1])) {
                 String format = ad[1].substring(ad[1].lastIndexOf('.') + 1);
                 SiteKit.sendBytes(exchange, 200, "image/" + format, SiteKit.image(640, 200, ad[1], format));
-                return;
-            }
-            if (path.equals("/landing/" + i)) {
-                StubServers.send(exchange, 200, "text/html",
-                        "<html><head><title>" + ad[2] + "</title></head><body><h1>" + ad[2] + "</h1></body></html>", StandardCharsets.UTF_8);
                 return;
             }
         }

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -31,15 +30,15 @@ abstract class BookSite implements HttpHandler {
         this.charset = Charset.forName(charset);
     }
 
-    /** The page (HTML, or plain text for a .txt path) at path, or null where the site has none. */
+    /** The page at path, or null where the site has none. */
     abstract String page(String path, Map<String, String> params, Catalogue books);
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
-        readParams(exchange.getRequestURI().getRawQuery(), params);
+        SiteKit.params(exchange.getRequestURI().getRawQuery(), charset, params);
         if ("POST".equals(exchange.getRequestMethod())) {
-            readParams(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), params);
+            SiteKit.params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), charset, params);
         }
         String path = exchange.getRequestURI().getPath();
         Catalogue books = Catalogue.get();
@@ -49,18 +48,7 @@ abstract class BookSite implements HttpHandler {
             return;
         }
         String page = page(path, params, books);
-        String type = path.endsWith(".txt") ? "text/plain" : "text/html";
-        StubServers.send(exchange, page == null ? 404 : 200, type, page != null ? page : html("404", "<p>页面不存在</p>"), charset);
-    }
-
-    private void readParams(String raw, Map<String, String> params) {
-        if (raw != null && !raw.isEmpty()) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), charset),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), charset));
-            }
-        }
+        StubServers.send(exchange, page == null ? 404 : 200, "text/html", page != null ? page : html("404", "<p>页面不存在</p>"), charset);
     }
 
     /** The groups (0 = whole path) when the pattern matches the whole path, else null. */
@@ -74,11 +62,6 @@ abstract class BookSite implements HttpHandler {
             groups[i] = m.group(i);
         }
         return groups;
-    }
-
-    /** The number s, or fallback when s is absent. */
-    static int number(String s, int fallback) {
-        return s == null ? fallback : Integer.parseInt(s);
     }
 
     /** A whole page, declaring the site's charset. */

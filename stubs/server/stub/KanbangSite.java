@@ -4,9 +4,9 @@
 //   /index.php?action=search   hot keywords (section.m-search-key): titles and authors of the most read books;
 //                              with keyword=<UTF-8> (POSTed by the source): books whose title or author holds it
 //   /book/<id>.html            book page: cover, author, description, links to reading and to the txt
+//                              (the source keeps the txt link and never fetches it, so it is not served)
 //   /read/<id>/                reading list: the book's text in parts of PART chapters
-//   /read/<id>/<k>.html        part k: its chapters with their heading lines, as the txt has them
-//   /down/<id>.txt             the whole txt
+//   /read/<id>/<k>.html        part k: its chapters with their heading lines, as the site's txt has them
 // Titles in lists carry the site's "(完结)"/"(连载)" suffix; text pages carry its watermark lines.
 package stub;
 
@@ -38,10 +38,7 @@ final class KanbangSite extends BookSite {
         } else if ((m = match("/read/(\\d+)/", path)) != null) {
             return toc(books.book(m[1]));
         } else if ((m = match("/read/(\\d+)/(\\d+)\\.html", path)) != null) {
-            return part(books.book(m[1]), number(m[2], 0));
-        } else if ((m = match("/down/(\\d+)\\.txt", path)) != null && books.book(m[1]) != null) {
-            Catalogue.Book b = books.book(m[1]);
-            return head(b) + "\n" + text(b, 1, b.chapters.size());
+            return part(books.book(m[1]), SiteKit.number(m[2], 0));
         }
         return null;
     }

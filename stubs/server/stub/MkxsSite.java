@@ -29,9 +29,9 @@ final class MkxsSite extends BookSite {
         } else if ((m = match("/book/(\\d+)/", path)) != null) {
             return book(books.book(m[1]));
         } else if ((m = match("/list/(\\d+)/(?:(\\d+)/)?", path)) != null) {
-            return toc(books.book(m[1]), number(m[2], 1));
+            return toc(books.book(m[1]), SiteKit.number(m[2], 1));
         } else if ((m = match("/book/(\\d+)/(\\d+)(?:_(\\d+))?\\.html", path)) != null) {
-            return chapter(books.book(m[1]), number(m[2], 0), number(m[3], 1));
+            return chapter(books.book(m[1]), SiteKit.number(m[2], 0), SiteKit.number(m[3], 1));
         }
         return null;
     }

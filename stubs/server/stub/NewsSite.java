@@ -1,5 +1,5 @@
 // Stand-in for the news feed API open.uczzd.cn (/openiflow/openapi/v3/channels, /cities,
-// /channel/<id>, plus the article pages and thumbnails its feed links to) and for its token service
+// /channel/<id>, plus the thumbnails of its feed's articles) and for its token service
 // api.ottmon.com/token, a sign-in-style service: it issues tokens that expire after the lifetime set
 // in stubs/data/news/token.properties, with the user's city, and the API answers status -1 to a
 // token it did not issue or that has expired. Data: stubs/data/news/{channels,cities,articles}.txt.
@@ -59,16 +59,12 @@ final class NewsSite {
                 SiteKit.quote(token), ttl, SiteKit.quote(props.getProperty("user_city"))));
     }
 
-    /** open.uczzd.cn: the API under /openiflow/openapi/v3/, /article/<id> and /img/<name>.png. */
+    /** open.uczzd.cn: the API under /openiflow/openapi/v3/ and /img/<name>.png. */
     static void api(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> q = SiteKit.query(exchange);
         if (path.startsWith("/img/") && path.endsWith(".png")) {
-            SiteKit.sendBytes(exchange, 200, "image/png", SiteKit.image(number(q.get("width"), 160), number(q.get("height"), 120), path, "png"));
-            return;
-        }
-        if (path.startsWith("/article/")) {
-            article(exchange, path.substring("/article/".length()));
+            SiteKit.sendBytes(exchange, 200, "image/png", SiteKit.image(SiteKit.number(q.get("width"), 160), SiteKit.number(q.get("height"), 120), path, "png"));
             return;
         }
         if (!path.startsWith(API)) {
@@ -163,19 +159,6 @@ final class NewsSite {
                 SiteKit.quote(a[6]), a[0], SiteKit.quote(a[5]), time(a[4]), style, thumbs);
     }
 
-    /** The page an article's url opens. */
-    private static void article(HttpExchange exchange, String id) throws IOException {
-        for (String[] a : SiteKit.rows("news/articles.txt")) {
-            if (a[0].equals(id)) {
-                StubServers.send(exchange, 200, "text/html", String.format(
-                        "<html><head><title>%s</title></head><body><h1>%s</h1><p>%s %s</p></body></html>",
-                        a[6], a[6], a[5], a[4]), StandardCharsets.UTF_8);
-                return;
-            }
-        }
-        SiteKit.notFound(exchange);
-    }
-
     private static String envelope(int status, String message, String data) {
         return String.format("{\"status\":%d,\"message\":%s%s}", status, SiteKit.quote(message), data == null ? "" : ",\"data\":" + data);
     }
@@ -188,13 +171,5 @@ final class NewsSite {
 
     private static long time(String s) {
         return LocalDateTime.parse(s, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")).atZone(ZONE).toInstant().toEpochMilli();
-    }
-
-    private static int number(String s, int def) {
-        try {
-            return Integer.parseInt(s);
-        } catch (RuntimeException e) {
-            return def;
-        }
     }
 }

@@ -94,9 +94,9 @@ final class ShushuSite {
             if ((m = match("/book/(\\d+)/", path)) != null) {
                 return book(books.book(m[1]));
             } else if ((m = match("/book/(\\d+)/list/(?:(\\d+)/)?", path)) != null) {
-                return toc(books.book(m[1]), number(m[2], 1));
+                return toc(books.book(m[1]), SiteKit.number(m[2], 1));
             } else if ((m = match("/book/(\\d+)/(\\d+)\\.html", path)) != null) {
-                return chapter(books.book(m[1]), number(m[2], 0));
+                return chapter(books.book(m[1]), SiteKit.number(m[2], 0));
             }
             return null;
         }

@@ -118,11 +118,6 @@ public final class StubServers {
 
     /** Sends a whole text answer in the given charset. */
     public static void send(HttpExchange exchange, int code, String type, String body, Charset charset) throws IOException {
-        byte[] bytes = body.getBytes(charset);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=" + charset.name());
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            exchange.getResponseBody().write(bytes);
-        }
+        SiteKit.sendBytes(exchange, code, type + "; charset=" + charset.name(), body.getBytes(charset));
     }
 }

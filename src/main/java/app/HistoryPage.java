@@ -75,7 +75,7 @@ public class HistoryPage extends Tab
 			LayoutInflater inflater = LayoutInflater.from(getContext());
 			this.rootLayout = inflater.inflate(R.layout.histories, null);
 
-			// The groups must exist before the adapter, because the adapter's getRoot returns
+			// The groups must exist before the adapter, because the adapter's createRoot returns
 			// them. Building them also loads the first page of the recent group.
 			this.groups = new HistoryGroups();
 
@@ -692,7 +692,7 @@ public class HistoryPage extends Tab
 				Logger.log("apply record: " + record);
 
 				String url = record.getUrl();
-				// Only strings that pass isUrl are opened. They open in a foreground tab with
+				// Only strings that pass looksLikeUrl are opened. They open in a foreground tab with
 				// reuse set.
 				if(!StringUtils.looksLikeUrl(url)){
 					Logger.error("bad url");

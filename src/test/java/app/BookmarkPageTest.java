@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.bookmarks.BookmarkDatabase;
 
-import com.news.quwen.BrowserKit;
 import com.news.quwen.MainActivity;
 import com.news.quwen.R;
 
@@ -62,7 +61,7 @@ public class BookmarkPageTest {
 
     @Test
     public void theStarBookmarksThePageAndTheBookmarksPageListsAndOpensIt() {
-        browser = BrowserKit.startBrowser();
+        browser = BrowserSteps.startBrowser();
         type(browser, URL);
         View star = browser.getCurrentTab().getView().findViewById(R.id.searchbox_start_button);
         click(star);
@@ -78,7 +77,7 @@ public class BookmarkPageTest {
 
     @Test
     public void aBookmarkIsMovedToAFolderRenamedAndDeletedWithItsFolder() {
-        browser = BrowserKit.startBrowser();
+        browser = BrowserSteps.startBrowser();
         type(browser, URL);
         click(browser.getCurrentTab().getView().findViewById(R.id.searchbox_start_button));
         RecyclerView list = openBookmarks();
@@ -119,7 +118,7 @@ public class BookmarkPageTest {
 
     @Test
     public void folderNamesMustBeGivenAndFreeInTheirOwnFolderOnly() {
-        browser = BrowserKit.startBrowser();
+        browser = BrowserSteps.startBrowser();
         RecyclerView list = openBookmarks();
         newFolder("");
         assertEquals(browser.getString(R.string.bookmark_error_empty_name), ShadowToast.getTextOfLatestToast());

@@ -3,9 +3,15 @@ package app;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stub.Waits.idle;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
-import android.os.Looper;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -21,18 +27,22 @@ import app.notice.NoticeManager;
 import app.prefs.AppSettings;
 
 import com.news.quwen.BrowserActivity;
+import com.news.quwen.MainActivity;
 import com.news.quwen.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import stub.StubServers;
+
 /**
- * What a user does in the browser, step by step: taps (after the debounce the app's click
- * listeners apply), menu items, typing into the search box, dialogs and popup menus.
+ * What a user does with the browser, step by step: starting it from the launcher (on a new device:
+ * the consent screen's Accept first), taps (after the debounce the app's click listeners apply),
+ * menu items, typing into the search box, dialogs, popup menus and touch strokes.
  */
 public final class BrowserSteps {
 
@@ -52,8 +62,58 @@ public final class BrowserSteps {
         NoticeManager.instance = null;
     }
 
-    public static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    /** The user allows what the browser asks for: at its first start, and the storage and camera its jobs use. */
+    public static void allowPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA);
+    }
+
+    /** Starts the manifest's launcher activity, as the home screen does. */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the activity the intent names, as the system does, and lets it settle. */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle(1000);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the activity that the given one asked for last. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started by " + from, next);
+        return start(next);
+    }
+
+    /**
+     * Starts the browser the way a user does on a new device: the launcher, the consent screen's
+     * Accept, then MainActivity, with the stand-in servers running and the permissions allowed.
+     */
+    public static MainActivity startBrowser() {
+        try {
+            StubServers.start();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        allowPermissions();
+        Activity consent = follow(launch());
+        consent.findViewById(R.id.bt_accept).performClick();
+        return (MainActivity) follow(follow(consent));
+    }
+
+    /** The user, who has agreed already, starts the browser again from the launcher. */
+    public static MainActivity restart() {
+        return (MainActivity) follow(launch());
     }
 
     /** Taps the view once the debounce interval of the app's click listeners has passed. */
@@ -117,6 +177,33 @@ public final class BrowserSteps {
             }
         }
         throw new AssertionError("no view shows " + text);
+    }
+
+    /**
+     * A finger put down on the view at (x0, y0), held there for holdMillis (a long press lifts what
+     * it holds), drawn in ten steps to (x1, y1) and lifted.
+     */
+    public static void stroke(View view, float x0, float y0, float x1, float y1, long holdMillis) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        idle(holdMillis);
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+            idle(50);
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** A finger held on one row of the list until it lifts, then drawn onto another and let go. */
+    public static void drag(RecyclerView list, View from, View to) {
+        float x = from.getX() + from.getWidth() / 2f;
+        float y = from.getY() + from.getHeight() / 2f;
+        // a little past the other row's middle, as a finger goes
+        float dx = (to.getX() + to.getWidth() / 2f - x) * 1.2f;
+        float dy = (to.getY() + to.getHeight() / 2f - y) * 1.2f;
+        stroke(list, x, y, x + dx, y + dy, 1000);
+        idle(500);
     }
 
     /** The list's rows on screen, in order. */

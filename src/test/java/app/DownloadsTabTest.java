@@ -2,11 +2,11 @@ package app;
 
 import static app.BrowserSteps.click;
 import static app.BrowserSteps.dialog;
-import static app.BrowserSteps.idle;
 import static app.BrowserSteps.menu;
 import static app.BrowserSteps.menuItem;
 import static app.BrowserSteps.ok;
 import static app.BrowserSteps.row;
+import static app.BrowserSteps.stroke;
 import static app.BrowserSteps.texts;
 import static app.BrowserSteps.tool;
 import static app.BrowserSteps.type;
@@ -16,6 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stub.Waits.idle;
 
 import android.Manifest;
 import android.app.Activity;
@@ -24,8 +25,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -36,7 +35,6 @@ import app.download.DownloadDatabase;
 import app.util.StringUtils;
 
 import com.karumi.dexter.DexterActivity;
-import com.news.quwen.BrowserKit;
 import com.news.quwen.MainActivity;
 import com.news.quwen.R;
 import com.news.quwen.download.Download;
@@ -104,7 +102,7 @@ public class DownloadsTabTest {
 
     @Test
     public void aConfirmedPageDownloadIsCountedListedAndOpened() throws Exception {
-        browser = BrowserKit.startBrowser();
+        browser = BrowserSteps.startBrowser();
         Dialog question = offer("https://files.example/squares.csv");
         assertEquals(String.format(browser.getString(R.string.warning_download), "squares.csv"),
                 ((TextView) question.findViewById(R.id.dialog_warning_message)).getText().toString());
@@ -140,7 +138,7 @@ public class DownloadsTabTest {
 
     /** Starts the slow download of a page's file and opens the downloads tab while it runs. */
     private RecyclerView runSlowDownload() {
-        browser = BrowserKit.startBrowser();
+        browser = BrowserSteps.startBrowser();
         ok(offer("https://files.example/slow/squares.csv"));
         RecyclerView list = openDownloads();
         Waits.until(() -> texts(list, R.id.download_title).contains("squares.csv")
@@ -188,22 +186,15 @@ public class DownloadsTabTest {
 
     /** A finger drawn leftwards across the row. */
     private static void swipeLeft(RecyclerView list, View row) {
-        long t = SystemClock.uptimeMillis();
         float y = row.getTop() + row.getHeight() / 2f;
-        float x = list.getWidth() * 0.9f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            x -= list.getWidth() * 0.08f;
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y, 0));
+        stroke(list, list.getWidth() * 0.9f, y, list.getWidth() * 0.1f, y, 0);
         idle(1000);
     }
 
     /** Refusing the storage permission answers the download question: it closes, nothing starts. */
     @Test
     public void refusingStorageClosesTheDownloadQuestion() {
-        browser = BrowserKit.startBrowser();
+        browser = BrowserSteps.startBrowser();
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Dialog question = offer("https://files.example/squares.csv");
         ok(question);

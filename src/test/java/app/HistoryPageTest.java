@@ -2,7 +2,6 @@ package app;
 
 import static app.BrowserSteps.click;
 import static app.BrowserSteps.dialog;
-import static app.BrowserSteps.idle;
 import static app.BrowserSteps.menu;
 import static app.BrowserSteps.ok;
 import static app.BrowserSteps.popupItem;
@@ -14,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stub.Waits.idle;
 
 import android.webkit.WebView;
 
@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.history.HistoryDatabase;
 
-import com.news.quwen.BrowserKit;
 import com.news.quwen.MainActivity;
 import com.news.quwen.R;
 
@@ -63,7 +62,7 @@ public class HistoryPageTest {
 
     @Test
     public void visitedPagesAreListedNewestFirstAndOpenAgain() {
-        browser = BrowserKit.startBrowser();
+        browser = BrowserSteps.startBrowser();
         visit(FIRST);
         visit(SECOND);
 
@@ -77,7 +76,7 @@ public class HistoryPageTest {
 
     @Test
     public void oneVisitIsDeletedThenAllAreCleared() {
-        browser = BrowserKit.startBrowser();
+        browser = BrowserSteps.startBrowser();
         visit(FIRST);
         visit(SECOND);
         RecyclerView list = openHistory();
@@ -99,7 +98,7 @@ public class HistoryPageTest {
      */
     @Test
     public void scrollingToTheEndLoadsTheEarlierVisits() {
-        browser = BrowserKit.startBrowser();
+        browser = BrowserSteps.startBrowser();
         HistoryDatabase history = HistoryDatabase.getInstance();
         history.saveHistory("old", "https://files.example/old");
         idle(10);

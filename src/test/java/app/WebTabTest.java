@@ -1,7 +1,6 @@
 package app;
 
 import static app.BrowserSteps.click;
-import static app.BrowserSteps.idle;
 import static app.BrowserSteps.tool;
 import static app.BrowserSteps.type;
 import static app.BrowserSteps.withText;
@@ -11,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stub.Waits.idle;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
@@ -29,7 +29,6 @@ import android.widget.AutoCompleteTextView;
 
 import app.prefs.AppSettings;
 
-import com.news.quwen.BrowserKit;
 import com.news.quwen.MainActivity;
 import com.news.quwen.R;
 
@@ -77,7 +76,7 @@ public class WebTabTest {
     @Before
     public void start() {
         BrowserSteps.freshSingletons();
-        browser = BrowserKit.startBrowser();
+        browser = BrowserSteps.startBrowser();
     }
 
     private WebTab openPage(String typed) {

@@ -9,12 +9,18 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Waits for work that the app hands to other threads (and back to the main looper) while tests
- * talk to the stand-in servers.
+ * Runs the main looper for the tests: for a while, or until work that the app hands to other
+ * threads (and back to the main looper) has come to pass, e.g. while it talks to the stand-in
+ * servers.
  */
 public final class Waits {
 
     private Waits() {
+    }
+
+    /** Runs the main looper for the given time of its clock. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /**
@@ -24,7 +30,7 @@ public final class Waits {
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idle(20);
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -123,8 +123,8 @@ public class CitySetupDialog extends Dialog {
     }
 
     /**
-     * Points the navigation label at the section of the row at contentLayoutManager.findFirstVisibleItemPosition(). Runs each
-     * time a key or city row binds.
+     * Points the navigation label at the section of the row at
+     * contentLayoutManager.findFirstVisibleItemPosition(). Runs each time a key or city row binds.
      */
     private void updateLabel() {
 

@@ -407,11 +407,6 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper
      */
     public void initialize()
     {
-        closeDatabase();
-    }
-
-    public void closeDatabase()
-    {
         try
         {
             // This may open the database only to close it.

@@ -27,7 +27,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat {
                 .addToBackStack((String) null)
                 .commit();
         } catch (Throwable t) {
-            Logger.errorException(t);
+            Logger.b(t);
         }
     }
 

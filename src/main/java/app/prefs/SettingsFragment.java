@@ -56,7 +56,7 @@ public class SettingsFragment extends BaseSettingsFragment {
             .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Logger.debug("clean history");
+                    Logger.a("clean history");
                     HistoryDatabase.getInstance().clearHistories();
                     return true;
                 }
@@ -69,7 +69,7 @@ public class SettingsFragment extends BaseSettingsFragment {
                     showConfirm(SettingsFragment.this, SettingsFragment.this.getString(R.string.warning_reset_settings), new CustomDialog.OnConfirmListener() {
                         @Override
                         public boolean onConfirm(CustomDialog dialog) {
-                            Logger.debug("reset all settings!!");
+                            Logger.a("reset all settings!!");
                             // Clears every key in that preferences file in a single commit. The
                             // screen is then rebuilt so it shows what the cleared file now yields.
                             final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
@@ -90,7 +90,7 @@ public class SettingsFragment extends BaseSettingsFragment {
                     showConfirm(SettingsFragment.this, SettingsFragment.this.getString(R.string.warning_clean_cache), new CustomDialog.OnConfirmListener() {
                         @Override
                         public boolean onConfirm(CustomDialog dialog) {
-                            Logger.debug("clean cache!");
+                            Logger.a("clean cache!");
                             WebHelper.clearWebCache(getContext());
                             return true;
                         }
@@ -106,7 +106,7 @@ public class SettingsFragment extends BaseSettingsFragment {
                     showConfirm(SettingsFragment.this, SettingsFragment.this.getString(R.string.warning_clean_cookie), new CustomDialog.OnConfirmListener() {
                         @Override
                         public boolean onConfirm(CustomDialog dialog) {
-                            Logger.debug("clean cookies!");
+                            Logger.a("clean cookies!");
                             WebHelper.clearCookies(getContext());
                             return true;
                         }
@@ -122,7 +122,7 @@ public class SettingsFragment extends BaseSettingsFragment {
                     showConfirm(SettingsFragment.this, SettingsFragment.this.getString(R.string.warning_clean_history), new CustomDialog.OnConfirmListener() {
                         @Override
                         public boolean onConfirm(CustomDialog dialog) {
-                            Logger.debug("clean history!");
+                            Logger.a("clean history!");
                             WebHelper.clearWebFormData(getContext());
                             return true;
                         }
@@ -138,7 +138,7 @@ public class SettingsFragment extends BaseSettingsFragment {
                     showConfirm(SettingsFragment.this, SettingsFragment.this.getString(R.string.warning_clean_web_storage), new CustomDialog.OnConfirmListener() {
                         @Override
                         public boolean onConfirm(CustomDialog dialog) {
-                            Logger.debug("clean web storage!");
+                            Logger.a("clean web storage!");
                             WebHelper.clearWebStorage();
                             return true;
                         }

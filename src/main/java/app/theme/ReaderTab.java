@@ -84,7 +84,7 @@ public class ReaderTab extends Tab {
         BookInfo result = null;
         try {
             String id = record.getString("book", null);
-            if (StringUtils.isValidId(id)) {
+            if (StringUtils.hasText(id)) {
                 BookManager manager = BookManager.getInstance();
                 BookInfo book = manager.findBookById(id);
                 if (null != book) {

@@ -35,13 +35,6 @@ public final class StringUtils
         return s != null && s.trim().length() > 0;
     }
 
-    /**
-     * An id read back from a record: present and not blank.
-     */
-    public static boolean isValidId(String s) {
-        return hasText(s);
-    }
-
     public static String orEmpty(String s) {
         return s != null ? s : "";
     }

@@ -1,16 +1,15 @@
 package app.channel;
 
+import static app.BrowserSteps.drag;
+import static app.BrowserSteps.row;
+import static app.BrowserSteps.startBrowser;
+import static app.BrowserSteps.stroke;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static stub.Waits.idle;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,23 +17,21 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import app.BrowserSteps;
 import app.WebTab;
 import app.ads.config.AdLoader;
 import app.ads.config.FeatureKeys;
 import app.theme.ReaderTab;
 import app.util.AppConfig;
 
-import com.news.quwen.BrowserKit;
 import com.news.quwen.MainActivity;
 import com.news.quwen.R;
-import com.news.quwen.SplashActivity;
 import com.news.quwen.home.MyChannelItemView;
 import com.news.quwen.home.UCChannelContentsView;
 import com.news.quwen.views.BookCoverView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,9 +42,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,22 +69,15 @@ public class HomePageTest {
 
     /** The first start keeps the config's switches, which the home tab of the next start reads. */
     private HomePage startHome() {
-        BrowserKit.startBrowser();
+        startBrowser();
         Waits.until(() -> AppConfig.getInt(FeatureKeys.NEWS_KEY) == 1);
         return restart();
     }
 
     /** The user starts the browser again from the launcher. */
     private HomePage restart() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        browser = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        browser = BrowserSteps.restart();
         return (HomePage) browser.getCurrentTab();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static String text(View root, int id) {
@@ -145,7 +133,7 @@ public class HomePageTest {
 
     @Test
     public void quickLinkOpensItsSiteInAWebTab() {
-        browser = BrowserKit.startBrowser();
+        browser = startBrowser();
         browser.getCurrentTab().getView().findViewById(R.id.tv_weather).performClick();
         idle(100);
 
@@ -184,7 +172,7 @@ public class HomePageTest {
         Waits.until(() -> home.contentsViews.get(100).displayItems.size() == 23);
 
         // An article opens in a web tab.
-        textRow(shownFeed(home).recyclerView, R.id.uc_article_title, SPORTS.get(0)).performClick();
+        row(shownFeed(home).recyclerView, R.id.uc_article_title, SPORTS.get(0)).performClick();
         idle(100);
         assertTrue(browser.getCurrentTab() instanceof WebTab);
         assertEquals("https://open.uczzd.cn/article/s04", ((WebTab) browser.getCurrentTab()).getCurrentUrl());
@@ -199,13 +187,7 @@ public class HomePageTest {
         idle(1000);
 
         // pull the list down from its top
-        long down = SystemClock.uptimeMillis();
-        feed.recyclerView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        for (int y = 120; y <= 600; y += 40) {
-            idle(10);
-            feed.recyclerView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        feed.recyclerView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 600, 0));
+        stroke(feed.recyclerView, 100, 100, 100, 600, 0);
         assertTrue(feed.recyclerView.isRefreshing());
         // the next articles in place of the first
         Waits.until(() -> !feed.recyclerView.isRefreshing() && !shownTitles(home).isEmpty() && !shownTitles(home).get(0).equals(before.get(0)));
@@ -215,37 +197,19 @@ public class HomePageTest {
         Waits.until(() -> feed.displayItems.size() == 2 * rows && !feed.recyclerView.isLoadingMore());
     }
 
-    /** The list's row on screen whose text view (the row itself for 0) shows the text. */
-    private static View textRow(RecyclerView list, int id, String text) {
+    /** The list's row on screen that is itself a text view showing the text. */
+    private static View textRow(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            View label = id == 0 ? list.getChildAt(i) : list.getChildAt(i).findViewById(id);
-            if (label instanceof TextView && ((TextView) label).getText().toString().equals(text)) {
-                return list.getChildAt(i);
+            View row = list.getChildAt(i);
+            if (row instanceof TextView && ((TextView) row).getText().toString().equals(text)) {
+                return row;
             }
         }
         throw new AssertionError("no row " + text);
     }
 
     private static View channelRow(RecyclerView grid, String name) {
-        return textRow(grid, R.id.mcs_item_name, name);
-    }
-
-    /** A finger held on one row until it lifts, then drawn onto another and let go. */
-    private static void drag(RecyclerView grid, View from, View to) {
-        float x = from.getX() + from.getWidth() / 2f;
-        float y = from.getY() + from.getHeight() / 2f;
-        // a little past the other row's middle, as a finger goes
-        float dx = (to.getX() + to.getWidth() / 2f - x) * 1.2f;
-        float dy = (to.getY() + to.getHeight() / 2f - y) * 1.2f;
-        long down = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle(1000);
-        for (int i = 1; i <= 10; i++) {
-            grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
-            idle(50);
-        }
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        idle(500);
+        return row(grid, R.id.mcs_item_name, name);
     }
 
     @Test
@@ -298,9 +262,9 @@ public class HomePageTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         idle(500);
         // the list opens at the current city; the index's letter B brings 北京 up
-        textRow(dialog.findViewById(R.id.citysetup_index_recycler), R.id.csi_label, "B").performClick();
+        row(dialog.findViewById(R.id.citysetup_index_recycler), R.id.csi_label, "B").performClick();
         idle(500);
-        textRow(dialog.findViewById(R.id.citysetup_content_recycler), 0, "北京").performClick();
+        textRow(dialog.findViewById(R.id.citysetup_content_recycler), "北京").performClick();
         idle(100);
 
         assertEquals("北京", channelTitles(home).get(5));
@@ -317,7 +281,7 @@ public class HomePageTest {
         Files.write(config.toPath(), "{\"ads_enable\":1,\"novel_enable\":1,\"news_enable\":0,\"books_enable\":0}".getBytes());
         System.setProperty("stub.data", data.getPath());
         try {
-            BrowserKit.startBrowser();
+            startBrowser();
             Waits.until(() -> AppConfig.getInt(FeatureKeys.ADS_KEY) == 1);
             // Both off at the next start: the quick links only.
             View off = restart().getView();

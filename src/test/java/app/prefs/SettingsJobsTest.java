@@ -2,7 +2,6 @@ package app.prefs;
 
 import static app.BrowserSteps.click;
 import static app.BrowserSteps.dialog;
-import static app.BrowserSteps.idle;
 import static app.BrowserSteps.menu;
 import static app.BrowserSteps.ok;
 import static app.BrowserSteps.type;
@@ -11,11 +10,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stub.Waits.idle;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
@@ -37,7 +35,6 @@ import app.channel.HomePage;
 import app.history.HistoryDatabase;
 import app.net.suggest.SearcherManager;
 
-import com.news.quwen.BrowserKit;
 import com.news.quwen.MainActivity;
 import com.news.quwen.R;
 import com.news.quwen.settings.SettingsActivity;
@@ -48,7 +45,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,8 +66,7 @@ public class SettingsJobsTest {
 
     private void openSettings() {
         menu(browser, R.string.settings);
-        Intent intent = shadowOf(browser).getNextStartedActivity();
-        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        settings = (SettingsActivity) BrowserSteps.follow(browser);
         fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
     }
 
@@ -93,19 +88,10 @@ public class SettingsJobsTest {
         return ((TextView) dialog.findViewById(R.id.dialog_warning_message)).getText().toString();
     }
 
-    /** The launcher starts the app again, which goes straight to the browser once agreed. */
-    private MainActivity restart() {
-        Activity splash = Robolectric.buildActivity(com.news.quwen.SplashActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        MainActivity again = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
-        idle(1000);
-        return again;
-    }
-
+    /** The exit confirmation kept here acts as BrowserTabsTest's menu exit shows. */
     @Test
-    public void pageSwitchesApplyToTheNextPageAndExitAsksFirst() {
-        browser = BrowserKit.startBrowser();
+    public void pageSwitchesAreKeptAndApplyToTheNextPage() {
+        browser = BrowserSteps.startBrowser();
         openSettings();
         tap(R.string.pk_block_img);
         tap(R.string.pk_save_passwords_on);
@@ -113,22 +99,17 @@ public class SettingsJobsTest {
         assertTrue(((SwitchPreferenceCompat) fragment.findPreference(app.getString(R.string.pk_block_img))).isChecked());
         assertTrue(stored(R.string.pk_block_img));
         assertFalse(AppSettings.getInstance().isSavePasswordsOn());
+        assertTrue(AppSettings.getInstance().isExitConfirm());
         settings.onBackPressed();
         assertTrue(settings.isFinishing());
 
         type(browser, PAGE);
         assertTrue(((WebTab) browser.getCurrentTab()).webView.getSettings().getBlockNetworkImage());
-
-        menu(browser, R.string.exit);
-        assertEquals(browser.getString(R.string.warning_exit), message(dialog()));
-        assertFalse(browser.isFinishing());
-        ok(dialog());
-        assertTrue(browser.isFinishing());
     }
 
     @Test
     public void startSwitchesApplyAtTheNextStart() {
-        browser = BrowserKit.startBrowser();
+        browser = BrowserSteps.startBrowser();
         type(browser, PAGE);
         WebView web = ((WebTab) browser.getCurrentTab()).webView;
         shadowOf(web).getWebViewClient().onPageStarted(web, PAGE, null);
@@ -138,7 +119,7 @@ public class SettingsJobsTest {
         assertFalse(stored(R.string.pk_cookies_on) || stored(R.string.pk_start_with_last_tabs));
         settings.onBackPressed();
 
-        MainActivity again = restart();
+        MainActivity again = BrowserSteps.restart();
         assertFalse(CookieManager.getInstance().acceptCookie());
         assertTrue(again.getCurrentTab() instanceof HomePage);
         assertEquals(1, again.getTabManager().getTabCount());
@@ -146,7 +127,7 @@ public class SettingsJobsTest {
 
     @Test
     public void theChosenSearchEngineSearchesWhatIsNoAddress() {
-        browser = BrowserKit.startBrowser();
+        browser = BrowserSteps.startBrowser();
         openSettings();
         tap(R.string.pk_searcher_id);
         OptionsDialog options = (OptionsDialog) dialog();
@@ -166,7 +147,7 @@ public class SettingsJobsTest {
 
     @Test
     public void cleaningAsksFirstThenClearsHistoryAndCookies() {
-        browser = BrowserKit.startBrowser();
+        browser = BrowserSteps.startBrowser();
         HistoryDatabase.getInstance().saveHistory("hello", PAGE);
         CookieManager.getInstance().setCookie(PAGE, "seen=1");
         openSettings();
@@ -231,7 +212,7 @@ public class SettingsJobsTest {
     /** The page's requests, as the WebView puts them to the tab before loading them. */
     @Test
     public void adBlockingGivesListedHostsAnEmptyAnswerWhileItIsOn() throws Exception {
-        browser = BrowserKit.startBrowser();
+        browser = BrowserSteps.startBrowser();
         type(browser, PAGE);
         WebView web = ((WebTab) browser.getCurrentTab()).webView;
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -247,7 +228,7 @@ public class SettingsJobsTest {
 
     @Test
     public void resetPutsEverySettingBackAfterAConfirmation() {
-        browser = BrowserKit.startBrowser();
+        browser = BrowserSteps.startBrowser();
         openSettings();
         tap(R.string.pk_block_img);
         tap(R.string.pk_adblock_on);

@@ -1,10 +1,11 @@
 package app.theme;
 
+import static app.theme.BookTestKit.find;
 import static app.theme.BookTestKit.open;
 import static app.theme.BookTestKit.page;
-import static app.theme.BookTestKit.waitFor;
+import static app.theme.BookTestKit.search;
+import static app.theme.BookTestKit.TITLES;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,13 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stub.StubServers;
+import stub.Waits;
 
 /** The network jobs of the novel reader, against the stand-in book sites. */
 @RunWith(RobolectricTestRunner.class)
 public class BookSitesTest {
-
-    private static final Set<String> TITLES =
-            new HashSet<>(Arrays.asList("青灯夜话", "长河落日", "剑出青萍", "星港旧事", "雪夜行舟"));
 
     private BookManager manager;
 
@@ -70,39 +69,6 @@ public class BookSitesTest {
         return titles;
     }
 
-    /** A source's first hit for the keyword, asked as BookManager.fetchBooks asks it. */
-    private static BookInfo find(BaseSource site, String keyword) throws Exception {
-        List<BookInfo> hits = new ArrayList<>();
-        boolean[] done = new boolean[1];
-        site.loadToc(keyword, (s, books) -> {
-            hits.addAll(books);
-            done[0] = true;
-        });
-        waitFor("search of " + site.getSiteId(), () -> done[0]);
-        assertFalse("no hit on " + site.getSiteId(), hits.isEmpty());
-        return hits.get(0);
-    }
-
-    /** The books all sources find, merged as the search page gets them, once the last source has answered. */
-    private List<BookInfo> search(String keyword) throws Exception {
-        List<BookInfo> found = new ArrayList<>();
-        boolean[] finished = new boolean[1];
-        manager.fetchBooks(keyword, new BookManager.LoadCallback() {
-            @Override
-            public void onFinished() {
-                finished[0] = true;
-            }
-
-            @Override
-            public void onBatch(List<BookInfo> items) {
-                found.addAll(items);
-            }
-        });
-        // onFinished comes once every source has answered, the local one included.
-        waitFor("search " + keyword, () -> finished[0]);
-        return found;
-    }
-
     /** A book of the stand-ins' catalogue, one for each source so that their stored copies stay apart. */
     private static String bookText(int site) throws Exception {
         return new String(Files.readAllBytes(new File(StubServers.dataDir(), "books/100" + (site + 1) + ".txt").toPath()),
@@ -123,20 +89,20 @@ public class BookSitesTest {
         for (BaseSource site : sites()) {
             for (String kind : new String[] {"recommended.", "tops."}) {
                 File file = new File(cache, kind + site.getSourceName());
-                waitFor(kind + site.getSiteId(), file::isFile);
+                Waits.until(file::isFile);
                 List<BookInfo> items = new ExpiringBookList(new JSONObject(
                         new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))).getItems();
                 assertTrue(kind + site.getSiteId(), TITLES.containsAll(titles(items)) && !items.isEmpty());
             }
         }
-        waitFor("first lists", () -> !featured.isEmpty() && !tops.isEmpty());
+        Waits.until(() -> !featured.isEmpty() && !tops.isEmpty());
         assertEquals(1, featured.size());
         assertEquals(1, tops.size());
 
         // Asked again, both lists come from the caches: all five books, once each.
         manager.fetchRandomBooks(featured::add);
         manager.fetchTops(tops::add);
-        waitFor("cached lists", () -> featured.size() == 2 && tops.size() == 2);
+        Waits.until(() -> featured.size() == 2 && tops.size() == 2);
         assertEquals(TITLES, titles(featured.get(1)));
         assertEquals(5, featured.get(1).size());
         assertTrue(TITLES.containsAll(titles(tops.get(1))));
@@ -146,7 +112,7 @@ public class BookSitesTest {
     public void hotKeywordsAndSearchByTitleAndAuthorAcrossAllSites() throws Exception {
         List<BookSource> keywords = new ArrayList<>();
         manager.fetchItems(keywords::addAll);
-        waitFor("keywords", () -> !keywords.isEmpty());
+        Waits.until(() -> !keywords.isEmpty());
         assertEquals("剑出青萍", keywords.get(0).getKey());
 
         for (String[] search : new String[][] {{"青灯", "青灯夜话"}, {"苏慕白", "剑出青萍", "雪夜行舟"}}) {
@@ -176,7 +142,7 @@ public class BookSitesTest {
                     covers.add(bmp);
                 }
             });
-            waitFor("detail on " + site.getSiteId(), () -> !infos.isEmpty() && !covers.isEmpty());
+            Waits.until(() -> !infos.isEmpty() && !covers.isEmpty());
             BookInfo info = infos.get(0);
             assertEquals(field(text, "author"), info.getAuthor());
             assertTrue(info.getCover().endsWith("/cover/100" + (i + 1) + ".png"));
@@ -195,7 +161,7 @@ public class BookSitesTest {
             // The info page fetches the detail before the reader opens, as the app does.
             boolean[] detail = new boolean[1];
             manager.openBook(book, info -> detail[0] = true);
-            waitFor("detail on " + site.getSiteId(), () -> detail[0]);
+            Waits.until(() -> detail[0]);
 
             ReaderEngine engine = manager.openReader(book, null);
             assertNotNull(site.getSiteId(), engine);
@@ -209,8 +175,7 @@ public class BookSitesTest {
             engine.setCurrent(second);
             // The rest of the table of contents follows page by page, up to the last chapter.
             String last = text.substring(text.lastIndexOf("## ") + 3).split("\n")[0];
-            waitFor("toc of " + site.getSiteId(),
-                    () -> last.equals(engine.getChapter(engine.getLayoutIndex() - 1).getTitle()));
+            Waits.until(() -> last.equals(engine.getChapter(engine.getLayoutIndex() - 1).getTitle()));
 
             // The saved position leads back to the same page.
             assertEquals(site.getSiteId(), second.body, page(engine, engine.getCurrent()).body);
@@ -228,7 +193,7 @@ public class BookSitesTest {
         gone.setMainUrl("002", "http://m.630book.cc/book_9999/");
         List<BookInfo> heard = new ArrayList<>();
         manager.openBook(gone, heard::add);
-        waitFor("failed detail", () -> !heard.isEmpty());
+        Waits.until(() -> !heard.isEmpty());
         assertEquals("失踪的书", heard.get(0).getTitle());
         assertNull(heard.get(0).getAuthor());
     }

@@ -1,11 +1,12 @@
 package app.theme;
 
 import static app.BrowserSteps.click;
-import static app.BrowserSteps.idle;
+import static app.BrowserSteps.drag;
 import static app.BrowserSteps.ok;
 import static app.BrowserSteps.popupItem;
 import static app.BrowserSteps.row;
 import static app.BrowserSteps.rows;
+import static app.BrowserSteps.startBrowser;
 import static app.BrowserSteps.texts;
 import static app.BrowserSteps.tool;
 import static org.junit.Assert.assertEquals;
@@ -13,13 +14,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stub.Waits.idle;
 
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,15 +27,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import app.BrowserSteps;
 import app.ads.config.FeatureKeys;
 import app.book.kanbang.BaseSource;
 import app.util.AppConfig;
 
 import com.karumi.dexter.DexterActivity;
-import com.news.quwen.BrowserKit;
 import com.news.quwen.MainActivity;
 import com.news.quwen.R;
-import com.news.quwen.SplashActivity;
 import com.news.quwen.views.BookCoverView;
 import com.news.quwen.views.IndexView;
 
@@ -55,7 +52,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,15 +61,12 @@ import stub.Waits;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTabTest {
 
-    private static final Set<String> CATALOGUE =
-            new HashSet<>(Arrays.asList("青灯夜话", "长河落日", "剑出青萍", "星港旧事", "雪夜行舟"));
-
     private MainActivity browser;
 
     @Before
     public void start() {
         BookManager.instance = null;
-        browser = BrowserKit.startBrowser();
+        browser = startBrowser();
         // the config that switches the novels on arrives in the background
         Waits.until(() -> AppConfig.getInt(FeatureKeys.NOVEL_KEY) == 1);
     }
@@ -180,9 +173,9 @@ public class ReadingTabTest {
         Waits.until(() -> grid.getAdapter().getItemCount() == 12);
         List<String> texts = gridTexts(grid);
         assertEquals("推荐小说", texts.get(0));
-        assertEquals(CATALOGUE, new HashSet<>(texts.subList(1, 6)));
+        assertEquals(BookTestKit.TITLES, new HashSet<>(texts.subList(1, 6)));
         assertEquals("排行榜", texts.get(6));
-        assertEquals(CATALOGUE, new HashSet<>(texts.subList(7, 12)));
+        assertEquals(BookTestKit.TITLES, new HashSet<>(texts.subList(7, 12)));
 
         click(gridRow(grid, 7));
         assertEquals(texts.get(7), text(R.id.book_info_title));
@@ -284,40 +277,10 @@ public class ReadingTabTest {
         click(rows(shown(R.id.shelf_recycler)).get(shelfTitles().indexOf(title)));
     }
 
-    @Test
-    public void shelfBookOpensInTheReader() throws Exception {
-        shelve("甲", "乙");
-        openReadingTab();
-        showShelf();
-        assertEquals(Arrays.asList("乙", "甲"), shelfTitles());
-        tapShelfBook("甲");
-        assertEquals("第1章 甲\n甲书的正文。", readerPage().trim());
-    }
-
-    /** A finger held on one cell until it lifts, then drawn onto another and let go. */
-    private static void drag(RecyclerView grid, View from, View to) {
-        float x = from.getX() + from.getWidth() / 2f;
-        float y = from.getY() + from.getHeight() / 2f;
-        float dx = (to.getX() + to.getWidth() / 2f - x) * 1.2f;
-        float dy = (to.getY() + to.getHeight() / 2f - y) * 1.2f;
-        long down = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle(1000);
-        for (int i = 1; i <= 10; i++) {
-            grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
-            idle(50);
-        }
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        idle(500);
-    }
-
     /** The user starts the browser again from the launcher. */
     private void restart() {
         BookManager.instance = null;
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        browser = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        browser = BrowserSteps.restart();
     }
 
     private void longPress(View cell) {
@@ -326,12 +289,14 @@ public class ReadingTabTest {
     }
 
     @Test
-    public void longPressEditsTheShelfAndItsOrderIsKept() throws Exception {
+    public void shelfOpensABookOnTapAndEditsOnLongPressKeepingItsOrder() throws Exception {
         shelve("甲", "乙", "丙");
         openReadingTab();
         showShelf();
         RecyclerView shelf = shown(R.id.shelf_recycler);
         View adSlot = shown(R.id.image_container1);
+        // the last imported first
+        assertEquals(Arrays.asList("丙", "乙", "甲"), shelfTitles());
 
         // edit mode hides the add cell and the ad slot until it is left, here by back
         longPress(rows(shelf).get(0));
@@ -363,6 +328,8 @@ public class ReadingTabTest {
         openReadingTab();
         showShelf();
         assertEquals(Arrays.asList("甲", "丙"), shelfTitles());
+        tapShelfBook("甲");
+        assertEquals("第1章 甲\n甲书的正文。", readerPage().trim());
     }
 
     @Test

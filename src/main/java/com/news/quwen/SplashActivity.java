@@ -36,6 +36,8 @@ public class SplashActivity extends Activity implements AdCallback {
     @Override
     public void handleResponse(Response response, String host) {
         try {
+            // Ad answers can arrive here too: ReadingHomeFragment fetches its ad before it sets
+            // its own callback.
             if ("BDD_JSON".equals(host)) {
                 AppConfig.load(response.body().string());
             }

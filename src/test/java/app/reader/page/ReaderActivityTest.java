@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +28,7 @@ import app.model.BookInfo;
 import app.tabs.Tab;
 import app.tabs.TabManager;
 import app.theme.BookManager;
+import app.theme.BookTestKit;
 import app.theme.DarkTheme;
 import app.theme.EditModeListener;
 import app.theme.ReaderTab;
@@ -39,9 +39,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,18 +158,21 @@ public class ReaderActivityTest {
     /** A finger drawn across the page from one fraction of its width to another. */
     private void swipe(float from, float to) {
         ViewPager pager = pager();
-        float w = pager.getWidth();
-        long down = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, w * from, 100, 0));
-        for (int i = 1; i <= 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            long t = SystemClock.uptimeMillis();
-            pager.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, w * (from + (to - from) * i / 10), 100, 0));
-        }
-        long up = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, w * to, 100, 0));
+        stroke(pager, pager.getWidth() * from, 100, pager.getWidth() * to, 100);
         settle();
         waitForPage();
+    }
+
+    /** A finger put down on the view at (x0, y0), drawn in ten steps to (x1, y1) and lifted. */
+    private static void stroke(View view, float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            Waits.idle(10);
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     private void click(int id) {
@@ -186,7 +186,7 @@ public class ReaderActivityTest {
         ViewPager pager = pager();
         DrawerLayout drawer = activity.findViewById(R.id.book_drawer);
         for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Waits.idle(16);
             pager.computeScroll();
             drawer.computeScroll();
         }
@@ -194,44 +194,24 @@ public class ReaderActivityTest {
     }
 
     private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Waits.idle(1000);
     }
 
     /** A book found by title through the stores' search, as the search screen finds it. */
     private static BookInfo findStoreBook(String title) throws Exception {
         StubServers.start();
-        List<BookInfo> found = new ArrayList<>();
-        boolean[] done = {false};
-        BookManager.getInstance().fetchBooks(title, new BookManager.LoadCallback() {
-            @Override
-            public void onBatch(List<BookInfo> items) {
-                found.addAll(items);
-            }
-
-            @Override
-            public void onFinished() {
-                done[0] = true;
-            }
-        });
-        Waits.until(() -> done[0]);
-        return found.get(0);
+        return BookTestKit.search(title).get(0);
     }
 
     /** A book found by title through one store's search, as fetchBooks asks each store. */
     private static BookInfo findSiteBook(Class<? extends BaseSource> site, String title) throws Exception {
         StubServers.start();
-        List<BookInfo> found = new ArrayList<>();
-        boolean[] done = {false};
         for (BaseSource source : BookManager.getInstance().stores) {
             if (site.isInstance(source)) {
-                source.loadToc(title, (s, items) -> {
-                    found.addAll(items);
-                    done[0] = true;
-                });
+                return BookTestKit.find(source, title);
             }
         }
-        Waits.until(() -> done[0]);
-        return found.get(0);
+        throw new AssertionError("no store " + site);
     }
 
     /** Imports a .txt book from external storage as the import page does. */
@@ -313,14 +293,7 @@ public class ReaderActivityTest {
 
         // a finger drawn up the list until its last row shows
         for (int i = 0; i < 5 && toc.getAdapter().getItemCount() == 12; i++) {
-            long down = SystemClock.uptimeMillis();
-            float h = toc.getHeight();
-            toc.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, h * 0.9f, 0));
-            for (int j = 1; j <= 10; j++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                toc.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 50, h * (0.9f - 0.08f * j), 0));
-            }
-            toc.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, h * 0.1f, 0));
+            stroke(toc, 50, toc.getHeight() * 0.9f, 50, toc.getHeight() * 0.1f);
             settle();
             Waits.until(() -> toc.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
         }

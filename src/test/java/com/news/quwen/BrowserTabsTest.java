@@ -2,7 +2,6 @@ package com.news.quwen;
 
 import static app.BrowserSteps.click;
 import static app.BrowserSteps.dialog;
-import static app.BrowserSteps.idle;
 import static app.BrowserSteps.menu;
 import static app.BrowserSteps.ok;
 import static app.BrowserSteps.rows;
@@ -17,6 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stub.Waits.idle;
 
 import android.app.Activity;
 import android.app.Application;
@@ -25,6 +25,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 
@@ -83,7 +84,7 @@ public class BrowserTabsTest {
 
     @Test
     public void tabCounterOpensTheOverviewWhereTabsAreAddedSwitchedAndClosed() {
-        MainActivity browser = BrowserKit.startBrowser();
+        MainActivity browser = BrowserSteps.startBrowser();
         WebTab page = openPage(browser, "https://files.example/a.html");
         assertEquals("1", tabCount(browser));
 
@@ -115,40 +116,37 @@ public class BrowserTabsTest {
         assertNotSame(added, browser.getCurrentTab());
     }
 
+    /** With the setting on, as it starts; SettingsJobsTest turns it off on the settings screen. */
     @Test
     public void tabsComeBackOnTheNextStartWhenTheSettingSaysSo() {
-        MainActivity browser = BrowserKit.startBrowser();
+        MainActivity browser = BrowserSteps.startBrowser();
         openPage(browser, "https://files.example/a.html");
         click(overview(browser).findViewById(R.id.tabs_btn_new));
 
-        MainActivity next = (MainActivity) AppStartTest.follow(AppStartTest.launch());
+        MainActivity next = BrowserSteps.restart();
         assertEquals(2, next.getTabManager().getTabCount());
         WebTab restored = (WebTab) next.getTabManager().getTab(0);
         assertEquals("https://files.example/a.html", shadowOf(restored.webView).getLastLoadedUrl());
         assertTrue(next.getCurrentTab() instanceof HomePage);
-
-        AppSettings.getInstance().writeBoolean(R.string.pk_start_with_last_tabs, false);
-        next = (MainActivity) AppStartTest.follow(AppStartTest.launch());
-        assertEquals(1, next.getTabManager().getTabCount());
     }
 
     @Test
     public void viewIntentOpensItsUrlInANewTab() {
-        BrowserKit.startBrowser();
+        BrowserSteps.startBrowser();
         Application app = RuntimeEnvironment.getApplication();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://files.example/shared.html"));
         view.setComponent(new ComponentName(app, app.getPackageManager().resolveActivity(view, 0).activityInfo.name));
 
-        MainActivity browser = (MainActivity) AppStartTest.start(view);
+        MainActivity browser = (MainActivity) BrowserSteps.start(view);
         WebTab tab = (WebTab) browser.getCurrentTab();
         assertEquals("http://files.example/shared.html", shadowOf(tab.webView).getLastLoadedUrl());
     }
 
     @Test
     public void privateModeOpensIncognitoActivityWhoseTabsRecordNoHistory() {
-        MainActivity browser = BrowserKit.startBrowser();
+        MainActivity browser = BrowserSteps.startBrowser();
         menu(browser, R.string.private_mode);
-        IncognitoActivity incognito = (IncognitoActivity) AppStartTest.follow(browser);
+        IncognitoActivity incognito = (IncognitoActivity) BrowserSteps.follow(browser);
 
         String url = "https://files.example/secret.html";
         for (BrowserActivity activity : new BrowserActivity[] {incognito, browser}) {
@@ -160,7 +158,7 @@ public class BrowserTabsTest {
 
     @Test
     public void scanButtonStartsTheScannerAndAScannedUrlOpensInATab() {
-        MainActivity browser = BrowserKit.startBrowser();
+        MainActivity browser = BrowserSteps.startBrowser();
         ShadowActivity shadow = shadowOf(browser);
         SearchBoxView box = browser.getCurrentTab().getView().findViewById(R.id.home_search);
 
@@ -186,7 +184,7 @@ public class BrowserTabsTest {
         AppSettings.getInstance().setExitConfirm(true);
         AppSettings.getInstance().setCleanHistoryOnExit(true);
         AppSettings.getInstance().setCleanCookiesOnExit(true);
-        MainActivity browser = BrowserKit.startBrowser();
+        MainActivity browser = BrowserSteps.startBrowser();
         String url = "https://files.example/a.html";
         WebTab tab = openPage(browser, url);
         shadowOf(tab.webView).getWebViewClient().onPageFinished(tab.webView, url);
@@ -195,6 +193,8 @@ public class BrowserTabsTest {
 
         menu(browser, R.string.exit);
         WarningDialog confirm = (WarningDialog) dialog();
+        assertEquals(browser.getString(R.string.warning_exit),
+                ((TextView) confirm.findViewById(R.id.dialog_warning_message)).getText().toString());
         assertFalse(browser.isFinishing());
         ok(confirm);
         assertTrue(browser.isFinishing());
@@ -204,7 +204,7 @@ public class BrowserTabsTest {
 
     @Test
     public void twoBackPressesWithinTwoSecondsLeave() {
-        MainActivity browser = BrowserKit.startBrowser();
+        MainActivity browser = BrowserSteps.startBrowser();
         browser.onBackPressed();
         assertEquals(browser.getString(R.string.exit_warning), ShadowToast.getTextOfLatestToast());
         idle(2500);

@@ -1,17 +1,15 @@
 package com.news.quwen;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.BrowserSteps;
+
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stub.StubServers;
+import stub.Waits;
 
 /**
  * The start command of the README, not a test: mvn test -Dtest=StartApp. It starts the app from
@@ -35,12 +34,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StubServers.start();
-        new AppStartTest().allowPermissions();
-        Activity screen = AppStartTest.follow(AppStartTest.launch());
+        BrowserSteps.allowPermissions();
+        Activity screen = BrowserSteps.follow(BrowserSteps.launch());
         show(screen, 1);
         if (screen instanceof ProtocolActivity) {
             screen.findViewById(R.id.bt_accept).performClick();
-            screen = AppStartTest.follow(AppStartTest.follow(screen));
+            screen = BrowserSteps.follow(BrowserSteps.follow(screen));
             show(screen, 2);
         }
     }
@@ -48,7 +47,7 @@ public class StartApp {
     private static void show(Activity activity, int n) throws Exception {
         for (int i = 0; i < 25; i++) {
             // lets the pages load from the stand-in servers
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Waits.idle(200);
             Thread.sleep(200);
         }
         View root = activity.getWindow().getDecorView();

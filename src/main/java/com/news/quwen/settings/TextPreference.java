@@ -57,8 +57,9 @@ public class TextPreference extends Preference {
     }
 
     public void updateValue(String value) {
-        // shouldDisableDependents is sampled before and after persistString so that notifyDependencyChange runs only when the result changes. The summary
-        // is then refreshed from the raw value.
+        // shouldDisableDependents is sampled before and after persistString so that
+        // notifyDependencyChange runs only when the result changes. The summary is then refreshed
+        // from the raw value.
         boolean wasBlocking = shouldDisableDependents();
         persistString(value);
         boolean doBlock = shouldDisableDependents();
