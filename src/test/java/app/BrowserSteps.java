@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubServers;
+import stub.Waits;
 
 /**
  * What a user does with the browser, step by step: starting it from the launcher (on a new device:
@@ -88,11 +89,10 @@ public final class BrowserSteps {
         }
     }
 
-    /** Starts the activity that the given one asked for last. */
+    /** Starts the activity that the given one asks for next, once it has. */
     public static Activity follow(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started by " + from, next);
-        return start(next);
+        Waits.until(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return start(shadowOf(from).getNextStartedActivity());
     }
 
     /**

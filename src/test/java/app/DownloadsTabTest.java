@@ -164,6 +164,11 @@ public class DownloadsTabTest {
         click(row(list, R.id.download_title, "squares.csv").findViewById(R.id.download_btn_op));
         Waits.until(() -> browser.getString(R.string.op_open).equals(label(list, "squares.csv")));
         assertEquals(19591, new File(stored(10).get(0).getDownloadedPath()).length());
+
+        // Every event came while the downloads tab was current: no badge is left.
+        browser.onBackPressed();
+        idle(500);
+        assertEquals(View.GONE, ((ToolButton) tool(browser, -1)).noticeTag.getVisibility());
     }
 
     @Test

@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import app.util.AppUtils;
@@ -316,16 +314,9 @@ public class NoticeManager {
     public class ActionReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-            // Handling is posted to the main thread because it changes view visibility and mutates
-            // the unsynchronised tree.
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    onReceiveAction(NoticeManager.this, action);
-                }
-            });
+            // Counted at once, on the main thread the receiver runs on, so that a page that
+            // clears its notice for the same broadcast clears this count too.
+            onReceiveAction(NoticeManager.this, intent.getAction());
         }
     }
 

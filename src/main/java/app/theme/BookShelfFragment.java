@@ -606,7 +606,7 @@ public class BookShelfFragment extends TabPage {
 
             private void openBook() {
                 try {
-                    int pos = getBoundPosition();
+                    int pos = getAdapterPosition();
                     BookShelfItem item = bookAt(pos);
                     if (item == null) {
                         Logger.error("bad item at: " + pos);
@@ -629,7 +629,7 @@ public class BookShelfFragment extends TabPage {
              */
             private void toggleSelection() {
                 try {
-                    int pos = getBoundPosition();
+                    int pos = getAdapterPosition();
                     BookShelfItem item = bookAt(pos);
                     if (item == null) {
                         return;

@@ -96,8 +96,9 @@ public class LocalBooksTest {
         }
     }
 
+    /** An empty file has no chapter, which the reader answers with its "no content" toast. */
     @Test
-    public void aFileWithoutHeadingsIsOneChapter() throws Exception {
+    public void aFileWithoutHeadingsIsOneChapterAndAnEmptyFileNone() throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "短文.txt");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("没有标题的短文。\n只有两行。\n".getBytes(Charset.forName("GBK")));
@@ -107,6 +108,13 @@ public class LocalBooksTest {
         open(engine);
         assertEquals(Arrays.asList("正文"), titles(engine));
         assertEquals("没有标题的短文。\n只有两行。\n", page(engine, new Segment(2, 0, 0, 0, null)).body);
+
+        File empty = new File(Environment.getExternalStorageDirectory(), "空白.txt");
+        empty.createNewFile();
+        manager.importFile(empty);
+        ReaderEngine none = manager.openReader(manager.getShelfItems().get(0).getBook(), null);
+        assertEquals(1, open(none).ready);
+        assertEquals(0, none.getLayoutIndex());
     }
 
     @Test

@@ -28,9 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.BrowserSteps;
-import app.ads.config.FeatureKeys;
 import app.book.kanbang.BaseSource;
-import app.util.AppConfig;
 
 import com.karumi.dexter.DexterActivity;
 import com.news.quwen.MainActivity;
@@ -67,8 +65,6 @@ public class ReadingTabTest {
     public void start() {
         BookManager.instance = null;
         browser = startBrowser();
-        // the config that switches the novels on arrives in the background
-        Waits.until(() -> AppConfig.getInt(FeatureKeys.NOVEL_KEY) == 1);
     }
 
     private View screen() {
@@ -290,21 +286,21 @@ public class ReadingTabTest {
 
     @Test
     public void shelfOpensABookOnTapAndEditsOnLongPressKeepingItsOrder() throws Exception {
-        shelve("甲", "乙", "丙");
+        shelve("甲", "乙", "丙", "丁");
         openReadingTab();
         showShelf();
         RecyclerView shelf = shown(R.id.shelf_recycler);
         View adSlot = shown(R.id.image_container1);
         // the last imported first
-        assertEquals(Arrays.asList("丙", "乙", "甲"), shelfTitles());
+        assertEquals(Arrays.asList("丁", "丙", "乙", "甲"), shelfTitles());
 
         // edit mode hides the add cell and the ad slot until it is left, here by back
         longPress(rows(shelf).get(0));
-        assertEquals(3, rows(shelf).size());
+        assertEquals(4, rows(shelf).size());
         assertFalse(adSlot.isShown());
         back();
         assertFalse(screen().findViewById(R.id.shelf_edit_buttons).isShown());
-        assertEquals(4, rows(shelf).size());
+        assertEquals(5, rows(shelf).size());
         assertTrue(adSlot.isShown());
 
         longPress(rows(shelf).get(0));
@@ -315,11 +311,16 @@ public class ReadingTabTest {
         assertTrue(shown(R.id.shelf_btn_delete).isEnabled());
         click(shown(R.id.shelf_btn_delete));
         ok(ShadowDialog.getLatestDialog());
-        assertEquals(Arrays.asList("丙", "甲"), shelfTitles());
+        assertEquals(Arrays.asList("丁", "乙", "甲"), shelfTitles());
         assertFalse(shown(R.id.shelf_btn_delete).isEnabled());
 
-        drag(shelf, rows(shelf).get(1), rows(shelf).get(0));
-        assertEquals(Arrays.asList("甲", "丙"), shelfTitles());
+        drag(shelf, rows(shelf).get(2), rows(shelf).get(0));
+        assertEquals(Arrays.asList("甲", "丁", "乙"), shelfTitles());
+        // after the drag a tapped cell still chooses the book it shows
+        click(rows(shelf).get(1));
+        click(shown(R.id.shelf_btn_delete));
+        ok(ShadowDialog.getLatestDialog());
+        assertEquals(Arrays.asList("甲", "乙"), shelfTitles());
         click(shown(R.id.shelf_btn_finish));
         assertFalse(screen().findViewById(R.id.shelf_edit_buttons).isShown());
         assertTrue(adSlot.isShown());
@@ -327,7 +328,7 @@ public class ReadingTabTest {
         restart();
         openReadingTab();
         showShelf();
-        assertEquals(Arrays.asList("甲", "丙"), shelfTitles());
+        assertEquals(Arrays.asList("甲", "乙"), shelfTitles());
         tapShelfBook("甲");
         assertEquals("第1章 甲\n甲书的正文。", readerPage().trim());
     }

@@ -90,11 +90,13 @@ public class AdLoader {
 
             @Override
             public void onResponse(Call call, Response response) {
-                // Non-200 responses are dropped without any callback.
+                // Any other status is a failure without an exception, as in fetchAdSync.
                 if(response.code() == 200){
                     // The host argument here is the fixed tag BDD_JSON rather than a caller's
                     // type.
                     target.handleResponse(response, "BDD_JSON");
+                }else{
+                    target.handleFailure(null);
                 }
             }
         });

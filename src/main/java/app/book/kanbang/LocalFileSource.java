@@ -868,7 +868,7 @@ public class LocalFileSource extends BaseSource {
          * Scans the file line by line. Each line matching the heading pattern (numbered 第…章/回/卷/部分
          * headings or a few front and back matter titles) starts a new chapter at the byte and
          * char counts read before that line. Text before the first heading becomes a head chapter,
-         * and a file with no heading becomes one chapter. Returns null if any step throws.
+         * and a non-empty file with no heading becomes one chapter. Returns null if any step throws.
          */
         private TocList parseChapters() {
             LineReader reader = null;
@@ -903,7 +903,7 @@ public class LocalFileSource extends BaseSource {
                             list.addChapter(chapter);
                         }
 
-                        if (list.getChapterCount() == 0) {
+                        if (list.getChapterCount() == 0 && reader.getByteCount() > 0) {
                             Context ctx = AppUtils.getAppContext();
                             Logger.debug("no chapter detected, set default chapter");
                             FileChapter defaultChapter = new FileChapter(null);

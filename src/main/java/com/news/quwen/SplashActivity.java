@@ -15,8 +15,8 @@ import java.io.IOException;
 import okhttp3.Response;
 
 /**
- * 启动页: a user who has not agreed yet goes to ProtocolActivity, one who has to MainActivity,
- * while the feature switches of the config are fetched for AppConfig.
+ * 启动页: a user who has not agreed yet goes to ProtocolActivity, one who has to MainActivity once
+ * the feature switches of the config are kept for AppConfig (or could not be fetched).
  */
 public class SplashActivity extends Activity implements AdCallback {
 
@@ -26,11 +26,20 @@ public class SplashActivity extends Activity implements AdCallback {
         if (PrefStore.getDefault(this).getBoolean("agreement", false)) {
             AdLoader.setCallback(this);
             AdLoader.fetchConfigJson();
-            startActivity(new Intent(this, MainActivity.class));
         } else {
             startActivity(new Intent(this, ProtocolActivity.class));
+            finish();
         }
-        finish();
+    }
+
+    /** Goes on to the browser once, on the main thread; answers after that change nothing. */
+    private void openBrowser() {
+        runOnUiThread(() -> {
+            if (!isFinishing()) {
+                startActivity(new Intent(this, MainActivity.class));
+                finish();
+            }
+        });
     }
 
     @Override
@@ -44,10 +53,12 @@ public class SplashActivity extends Activity implements AdCallback {
         } catch (Throwable e) {
             Logger.error(e);
         }
+        openBrowser();
     }
 
     @Override
     public void handleFailure(IOException e) {
         Logger.error(e);
+        openBrowser();
     }
 }

@@ -13,17 +13,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.BrowserSteps;
-import app.ads.config.FeatureKeys;
 import app.channel.HomePage;
 import app.prefs.SettingsFragment;
-import app.util.AppConfig;
 
 import androidx.preference.PreferenceScreen;
 
+import com.news.quwen.home.MyChannelItemView;
 import com.news.quwen.settings.SearcherPreference;
 import com.news.quwen.settings.SettingsActivity;
 
@@ -32,7 +33,9 @@ import java.util.Comparator;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -41,6 +44,9 @@ import stub.Waits;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -79,10 +85,26 @@ public class AppStartTest {
         assertTrue(browser.getCurrentTab() instanceof HomePage);
         assertSame(browser.getCurrentTab().getView(),
                 ((ViewGroup) browser.findViewById(R.id.home_tab_container)).getChildAt(0));
-        // The start also fetched the feature switches that the next start's home tab reads.
-        Waits.until(() -> AppConfig.getInt(FeatureKeys.NEWS_KEY) == 1);
+        // The splash kept the config first, so this first home tab shows what it switches on.
+        View home = browser.getCurrentTab().getView();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.home_flow_channel_bar).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.home_flexible_bar).getVisibility());
+        LinearLayout channels = home.findViewById(R.id.home_flow_channels);
+        Waits.until(() -> channels.getChildCount() == 6);
+        assertEquals("推荐", ((MyChannelItemView) channels.getChildAt(0)).getTitle());
 
         assertTrue(follow(launch()) instanceof MainActivity);
+    }
+
+    /** Without a config (the file host has none) the splash still goes on to the browser. */
+    @Test
+    public void aMissingConfigStillLeadsToTheBrowser() throws Exception {
+        System.setProperty("stub.data", temp.newFolder().getPath());
+        try {
+            assertTrue(startBrowser().getCurrentTab() instanceof HomePage);
+        } finally {
+            System.clearProperty("stub.data");
+        }
     }
 
     @Test
