@@ -67,11 +67,10 @@ public class HomePageTest {
 
     private MainActivity browser;
 
-    /** The first start keeps the config's switches, which the home tab of the next start reads. */
+    /** The first start's home tab, which shows what the config kept at the splash switches on. */
     private HomePage startHome() {
-        startBrowser();
-        Waits.until(() -> AppConfig.getInt(FeatureKeys.NEWS_KEY) == 1);
-        return restart();
+        browser = startBrowser();
+        return (HomePage) browser.getCurrentTab();
     }
 
     /** The user starts the browser again from the launcher. */
