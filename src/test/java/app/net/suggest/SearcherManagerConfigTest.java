@@ -33,7 +33,8 @@ public class SearcherManagerConfigTest {
         instance.set(null, null);
         ((MainApplication) RuntimeEnvironment.getApplication()).onCreate();
         SearcherManager manager = SearcherManager.getInstance();
-        Waits.until(() -> manager.getSavedUrl(1) != null);
+        // the URLs are kept one by one on the network thread
+        Waits.until(() -> manager.getSavedUrl(1) != null && manager.getSavedUrl(3) != null);
 
         AppSettings.getInstance().setSearcherId(1);
         assertEquals("https://www.baidu.com/s?ie=utf-8&wd=%E6%96%B0%E9%97%BB", manager.buildSearchUrl("新闻"));
