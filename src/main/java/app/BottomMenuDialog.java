@@ -52,7 +52,7 @@ public class BottomMenuDialog extends Dialog
 
    params.width = ViewGroup.LayoutParams.MATCH_PARENT;
    params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-   params.horizontalMargin = UiUtils.dpToPx(5);
+   params.horizontalMargin = (float) UiUtils.dpToPx(5) / getContext().getResources().getDisplayMetrics().widthPixels;
    window.setAttributes(params);
   } catch (Throwable e) {Logger.error(e);}
  }
