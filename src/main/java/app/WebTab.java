@@ -532,7 +532,7 @@ public class WebTab extends Tab implements View.OnLongClickListener {
         WebSettings settings = webView.getSettings();
         // setMixedContentMode exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         settings.setJavaScriptEnabled(true);
         settings.setBlockNetworkImage(AppSettings.getInstance().isBlockImg());
