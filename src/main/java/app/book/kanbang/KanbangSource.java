@@ -180,7 +180,7 @@ public class KanbangSource extends BaseSource {
                 keywords = pr.getItems();
                 // 600000 ms is ten minutes; fresher cached keywords are delivered without a
                 // request.
-                if (pr.needsUpdate(600000L)) {
+                if (!pr.needsUpdate(600000L)) {
                     Logger.info("cached: " + keywords.size());
                     deliverSearch(listener, keywords);
                     return;
@@ -453,9 +453,11 @@ public class KanbangSource extends BaseSource {
             } else {
                 // concrete load
                 String url = book.getMainUrl(getSourceName());
-                // Returns without notifying the listener; a failed request below still notifies it.
+                // Without an entrance url the listener is notified with the book as it is, like a
+                // failed request below.
                 if (!StringUtils.isNotEmpty(url)) {
                     Logger.error("no entrance url");
+                    notifyDetail(book, listener);
                     return;
                 }
                 byte[] data = httpGet(url, null);
@@ -591,7 +593,7 @@ public class KanbangSource extends BaseSource {
 
         @Override
         public Segment withSize(int size) {
-            return new PageCursor(1, chapter, subIndex, offset, 0, null);
+            return new PageCursor(1, chapter, subIndex, offset, size, null);
         }
 
         @Override
