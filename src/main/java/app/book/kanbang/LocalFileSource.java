@@ -607,9 +607,11 @@ public class LocalFileSource extends BaseSource {
                         }
                         // check eof
                         String text = new String(bytes, this.file.getCharset());
-                        // Fewer characters than requested while the chapter still has bytes means
-                        // a bigger block will not add text, so this text is taken as final.
-                        if (text.length() < blockSize && bytes.length < chapterByteLeft) {
+                        // Reading all the chapter's remaining bytes, or fewer characters than
+                        // requested while the chapter still has bytes, means a bigger block will
+                        // not add text, so this text is taken as final.
+                        if (bytes.length >= chapterByteLeft
+                                || (text.length() < blockSize && bytes.length < chapterByteLeft)) {
                             next = false;
                         }
 
@@ -688,7 +690,8 @@ public class LocalFileSource extends BaseSource {
                         }
                         // check eof
                         String text = new String(bytes, this.file.getCharset());
-                        if (text.length() < blockSize && bytes.length < chapterByteLeft) {
+                        if (bytes.length >= chapterByteLeft
+                                || (text.length() < blockSize && bytes.length < chapterByteLeft)) {
                             prev = false;
                         }
 
