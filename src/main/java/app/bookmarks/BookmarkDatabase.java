@@ -129,7 +129,7 @@ public class BookmarkDatabase extends DatabaseHelper {
      * A folder is removed only once it is empty. An id of 0 or less is never deleted, so the root
      * (parent 0) has no row of its own.
      */
-    public void deleteRow(BookmarkNode record) {
+    public synchronized void deleteRow(BookmarkNode record) {
         SQLiteDatabase db = null;
         try {
             if (record == null) {
@@ -260,7 +260,7 @@ public class BookmarkDatabase extends DatabaseHelper {
     /**
      * 计算满足条件的记录数
      */
-    public int countRows(String where, String[] selectionArgs) {
+    public synchronized int countRows(String where, String[] selectionArgs) {
         int count = 0;
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -294,7 +294,7 @@ public class BookmarkDatabase extends DatabaseHelper {
     /**
      * 查询节点
      */
-    public List<BookmarkNode> queryNodes(String where, String[] selectionArgs,
+    public synchronized List<BookmarkNode> queryNodes(String where, String[] selectionArgs,
                                          String orderBy, String limit) {
         List<BookmarkNode> result = new ArrayList<BookmarkNode>();
         SQLiteDatabase db = null;
@@ -372,7 +372,7 @@ public class BookmarkDatabase extends DatabaseHelper {
 
     //   ************************插入
 
-    public boolean insertFolder(String name, BookmarkNode parentNode) {
+    public synchronized boolean insertFolder(String name, BookmarkNode parentNode) {
         SQLiteDatabase db = null;
         try {
             if (!StringUtils.isNotEmpty(name)) {
@@ -421,7 +421,7 @@ public class BookmarkDatabase extends DatabaseHelper {
      * Because url is UNIQUE, adding a URL that is already bookmarked, in any folder, fails and
      * returns false.
      */
-    public boolean insertBookmark(String name, String url, BookmarkNode parentNode) {
+    public synchronized boolean insertBookmark(String name, String url, BookmarkNode parentNode) {
         SQLiteDatabase db = null;
         try {
             if (!StringUtils.isNotEmpty(name)) {
@@ -497,7 +497,7 @@ public class BookmarkDatabase extends DatabaseHelper {
     }
 
     //更新
-    public boolean updateNode(BookmarkNode node) {
+    public synchronized boolean updateNode(BookmarkNode node) {
         SQLiteDatabase db = null;
         try {
             if (node == null) {
