@@ -780,6 +780,9 @@ public class ChannelEditDialog extends Dialog {
         // Replaces all state. A null or empty selected list leaves active null and puts every
         // channel in unselected.
         try {
+            if (selected != null) {
+                selected = new ArrayList<>(selected);
+            }
             this.selected.clear();
             this.unselected.clear();
             this.active = null;
