@@ -150,9 +150,9 @@ public class CityChannel extends JsonStore {
 
             }
 
-            // The second argument is the map name, and ArticleItem.getItemId returns that value,
-            // not the entry's id.
-            return new ArticleItem(jior, map);
+            // The second argument is the entry's id, and ArticleItem.getItemId returns that value,
+            // not the map name.
+            return new ArticleItem(jior, itemId);
 
         } catch (Throwable e) {
 
