@@ -79,7 +79,7 @@ public class DownloadDatabase extends DatabaseHelper {
 		return -1;
 	}
 
-	public int update(Download info) {
+	public synchronized int update(Download info) {
 		int num = update(table, info) ? 1 : 0;
 		return num;
 	}
@@ -171,7 +171,7 @@ public class DownloadDatabase extends DatabaseHelper {
 	/**
 	 * Removes every row but keeps the table. Errors are logged, not thrown.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		SQLiteDatabase db = null;
 		try {
 			Logger.warn("!!!CLEAN IN!!!");
