@@ -45,10 +45,10 @@ public class PageListRecord extends JsonStore {
     }
 
     /**
-     * True only when items are stored and the period has not yet run out.
+     * True when no items are stored or the period has run out.
      */
     public boolean needsUpdate(long expirePeriod) {
-        return getItemCount() > 0 && !isExpired(expirePeriod);
+        return getItemCount() == 0 || isExpired(expirePeriod);
     }
 
     public void setUpdateTime(long time) {
