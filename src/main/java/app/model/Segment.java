@@ -173,9 +173,9 @@ public class Segment {
 	public  void    setBody(@NonNull String body) {
 		// For a body segment, offset shifts by old length minus new length, so offset+size stays
 		// where it was. Example: offset 100, old 30 chars, new 50 chars gives offset 80 and size
-		// 50. The existing body must not be null here.
+		// 50. If the existing body is null, its size stands in for the old length.
 		if ( this.isBody() )
-			this.offset += (this.body.length()-body.length());
+			this.offset += ((this.body != null ? this.body.length() : this.size)-body.length());
 
 		this.size = body.length();
 		this.body = body;
