@@ -260,7 +260,7 @@ public class NoticeManager {
             return;
         }
         try {
-            NoticeNode node = viewNodes.get(view);
+            NoticeNode node = viewNodes.remove(view);
             if (node == null) {
                 return;
             }
