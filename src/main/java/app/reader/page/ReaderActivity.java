@@ -78,6 +78,7 @@ public class ReaderActivity extends TabScreen  {
     private long lastBackTime;
     private ReaderEngine.Listener bookListener = new BookListener();
     private ReadConfig readConfig = new ReadConfig();
+    private final Object adToken = new Object();
     /**
      * The page panel's position is the single source for the current index used by the TOC and the
      * tool menu.
@@ -142,7 +143,7 @@ public class ReaderActivity extends TabScreen  {
         // adManager is a static set through setAdManager, and it is used without a null check here
         // and in onResume. It must be set before this page resumes.
         adManager.onEnterEditMode();
-        book.removeListener(bookListener);
+        if (book != null) book.removeListener(bookListener);
         if(mainHandler!=null) {
             // Drops pending posts such as ad display and video start, so they do not touch views
             // after destroy.
@@ -157,6 +158,7 @@ public class ReaderActivity extends TabScreen  {
     public void onPause() {
         super.onPause();
         cancelAutoSwitch();
+        if (mainHandler != null) mainHandler.removeCallbacksAndMessages(adToken);
         this.stopAutoRead2(0,true);
         UiUtils.setScreenBrightness(getWindow(), fontSize);
     }
@@ -172,12 +174,14 @@ public class ReaderActivity extends TabScreen  {
         fontSize = UiUtils.getRawWindowBrightness(getWindow());
         UiUtils.setScreenBrightness(getWindow(), BookManager.getInstance().getBrightness());
         // When ADS_ENABLE is 0 this returns early, skipping the ad fetch, loadAd and video
-        // preparation. The timer and brightness steps above still run.
-        if (0 == AppConfig.getInt("ADS_ENABLE")) return;
-        // The handler is created on the main thread, so the fetch runs there after 8 seconds.
-        new Handler().postDelayed(() -> {
+        // preparation, as it does for a page whose book failed to open (it has no handler). The
+        // timer and brightness steps above still run.
+        if (0 == AppConfig.getInt("ADS_ENABLE") || mainHandler == null) return;
+        // The handler runs on the main looper, so the fetch runs there after 8 seconds; onPause
+        // drops it.
+        mainHandler.postAtTime(() -> {
             AdLoader.fetchAd(((Activity) getContext()), "1","");
-        }, 8000);
+        }, adToken, SystemClock.uptimeMillis() + 8000);
         loadAd();
         if (!surfaceReady)prepareVideo();
     }
@@ -596,6 +600,7 @@ public class ReaderActivity extends TabScreen  {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             if (holder == null) return;
+            surfaceHolder = holder;
             surfaceReady = true;
             // Preparing only once the surface exists gives the player a display. onResume calls
             // prepareVideo again only while surfaceReady is false.
@@ -635,7 +640,11 @@ public class ReaderActivity extends TabScreen  {
     // 释放资源
     private void releaseVideo() {
         if (player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                Logger.b(e);
+            }
             player.release();
             // Nulled so that prepareVideo and the ad callback treat the player as gone. The ad
             // callback will build a new player through startVideo.
@@ -672,13 +681,14 @@ public class ReaderActivity extends TabScreen  {
                         } else {
                             Glide.with(ReaderActivity.this.getContext()).load(getVideoUrl()).placeholder(R.drawable.bg1).error(R.drawable.bg1).diskCacheStrategy(DiskCacheStrategy.NONE).into(getAdImage());
                         }
-                        if (0 == AppConfig.getInt("ADS_ENABLE")) return;
+                        // A page destroyed meanwhile has no handler and fetches no further ad.
+                        if (0 == AppConfig.getInt("ADS_ENABLE") || getMainHandler() == null) return;
                         // After 8 seconds the image is hidden and another ad is fetched. As long
                         // as responses keep arriving, the ad keeps rotating.
-                        new Handler().postDelayed(() -> {
+                        getMainHandler().postAtTime(() -> {
                                     getAdImage().setVisibility(View.GONE);
                                     AdLoader.fetchAd(((Activity) getContext()), "1","");
-                                }, 8000);
+                                }, adToken, SystemClock.uptimeMillis() + 8000);
 
                     });
                 }
