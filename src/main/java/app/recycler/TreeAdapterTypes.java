@@ -118,19 +118,24 @@ public class TreeAdapterTypes {
                 if (total > 0) {
                     List<TreeNode> items = visibleNodes;
                     final int start = position + 1;
+                    int added = 0;
                     for (int i = 0; i < total; ++i) {
                         final TreeNode child = item.getChild(i);
+                        if (child == null) {
+                            continue;
+                        }
                         child.setDepth(item.getDepth() + 1);
                         child.setExpanded(false);
-                        TreeNode.setIndex(child, start + i);
-                        items.add(start + i, child);
+                        TreeNode.setIndex(child, start + added);
+                        items.add(start + added, child);
+                        ++added;
                     }
-                    // Every later node moved down by total. For example, expanding position 2 with
-                    // 3 children moves the old position 3 to 6.
-                    for (int i = start + total, size = items.size(); i < size; ++i) {
+                    // Every later node moved down by the number added. For example, expanding
+                    // position 2 with 3 children moves the old position 3 to 6.
+                    for (int i = start + added, size = items.size(); i < size; ++i) {
                         TreeNode.setIndex(visibleNodes.get(i), i);
                     }
-                    notifyItemRangeInserted(start, total);
+                    notifyItemRangeInserted(start, added);
                 }
             } catch (Throwable e) {
                 Logger.e(e);
@@ -359,7 +364,12 @@ public class TreeAdapterTypes {
             // Uses the parent's stored index. With index p and k visible descendants, the new
             // items start at p + k + 1; for example, p=4 and k=2 give 7.
             final int position = TreeNode.getIndex(parent);
-            final int count = countDescendants(position);
+            if (position < 0 && parent.getDepth() > 0) {
+                Logger.e("parent is NOT visible");
+                return;
+            }
+            // The hidden root has index -1 and every listed node is its descendant.
+            final int count = position < 0 ? visibleNodes.size() : countDescendants(position);
             Logger.d("ascendants: " + count);
             final int start = position + count + 1;
             int index = start;
