@@ -222,7 +222,7 @@ public abstract class Tab {
         @Override
         public void run() {
           try {
-            save();
+            refresh();
           }
           catch (Throwable e) {
             Logger.e(e);
