@@ -680,10 +680,12 @@ public class BookManager implements BaseSource.CacheStorage {
             MergeCallback cb = new MergeCallback(callback);
 
             for (BaseSource source : stores) {
-                // The store is registered as pending before loadToc runs. A store that answers
+                // Every store is registered as pending before any loadToc runs. A store that answers
                 // synchronously therefore cannot empty the pending list early and fire onFinished
                 // before the other stores have been asked.
                 cb.addPending(source);
+            }
+            for (BaseSource source : stores) {
                 source.loadToc(keyword, cb);
             }
             reportSearch(keyword);
