@@ -558,6 +558,7 @@ public class BookShelfFragment extends TabPage {
             public View detailButton;
             public View checkIconFrame;
             public MenuButton checkIcon;
+            private BookShelfItem boundItem;
 
 
             public BookViewHolder(@NonNull View v) {
@@ -667,6 +668,7 @@ public class BookShelfFragment extends TabPage {
             public void onBind(int position) {
                 try {
                     BookShelfItem item = bookAt(position);
+                    boundItem = item;
                     if (item == null) {
                         Logger.error("bad item at " + position);
                         itemView.setVisibility(View.GONE);
@@ -686,7 +688,7 @@ public class BookShelfFragment extends TabPage {
                             ImageLoader.getInstance().loadAsync(cover, new BitmapTarget() {
                                 @Override
                                 public void onLoaded(Bitmap bitmap) {
-                                    if (bitmap != null) {
+                                    if (bitmap != null && boundItem == item) {
                                         try {
                                             coverView.setCover(new BitmapDrawable(getContext().getResources(), bitmap));
                                         } catch (Throwable e) {
@@ -709,7 +711,7 @@ public class BookShelfFragment extends TabPage {
                         checkIconFrame.setVisibility(View.VISIBLE);
                         // In edit mode the detail button shows only for books that BookManager
                         // reports as on the shelf.
-                        if (!BookManager.getInstance().isOnShelf(book.getId())) {
+                        if (book == null || !BookManager.getInstance().isOnShelf(book.getId())) {
                             detailButton.setVisibility(View.GONE);
                         } else {
                             detailButton.setVisibility(View.VISIBLE);
