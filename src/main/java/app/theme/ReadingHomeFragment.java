@@ -165,7 +165,11 @@ public class ReadingHomeFragment extends TabScreen {
      */
     private void stopVideo() {
         if (null != mediaPlayer) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                Logger.error(e);
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -193,6 +197,9 @@ public class ReadingHomeFragment extends TabScreen {
                         // View work is posted through mainHandler, which onResume creates before
                         // it calls loadAds.
                         mainHandler.post(() -> {
+                            if (null == videoUrl) {
+                                return;
+                            }
                             // The URL suffix chooses the renderer: ".mp4" hands over to
                             // startVideo, and everything else loads into imageContainer with bg1
                             // as the placeholder. endsWith is case-sensitive, so ".MP4" takes the
@@ -231,6 +238,9 @@ public class ReadingHomeFragment extends TabScreen {
         handler.post(() -> {
             imageContainer.setVisibility(View.GONE);
             surfaceView.setVisibility(View.VISIBLE);
+            if (null != mediaPlayer) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             attachSurface();
             //准备播放
@@ -248,16 +258,19 @@ public class ReadingHomeFragment extends TabScreen {
             });
             //循环播放
             mediaPlayer.setOnCompletionListener(mp -> playVideo());
-            // Returning false makes MediaPlayer also call the completion listener after an error,
-            // so errors lead to another playVideo attempt.
+            // Returning true marks the error as handled, so MediaPlayer does not call the
+            // completion listener and the source is not prepared again.
             mediaPlayer.setOnErrorListener((mp, what, extra) -> {
-                return false;
+                return true;
             });
             surfaceView.setOnClickListener(v -> {
                 if (null != mediaPlayer && !TextUtils.isEmpty(clickUrl)) {
                     clickListener.onResult(2, clickUrl);
                 }
             });
+            if (surfaceReady) {
+                playVideo();
+            }
         });
     }
 
@@ -478,6 +491,7 @@ public class ReadingHomeFragment extends TabScreen {
                 return;
             }
             // The flag is set before playVideo so that onResume sees the surface as ready.
+            surfaceHolder = holder;
             surfaceReady = true;
             playVideo();
             Log.e("surface", "created");
