@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -604,12 +605,14 @@ public class SearchFragment extends TabScreen implements BookManager.ItemsListen
 					if(book == null) {
 						return;
 					}
+					final BookInfo boundBook = book;
+					coverView.setCover((Drawable) null);
 					BookManager.getInstance().loadCover(book, new NodeViewHolder.ImageLoadListener() {
 						@Override
 						public void onLoaded(BookInfo book, Bitmap bitmap) {
-							// The cover is replaced only when a bitmap arrives, and a null bitmap
-							// leaves the current cover in place.
-							if(bitmap != null) {
+							// The cover is replaced only when a bitmap arrives for the book this
+							// row still shows, and a null bitmap leaves the cleared cover in place.
+							if(bitmap != null && getBook(getPosition()) == boundBook) {
 								try {
 									coverView.setCover(new BitmapDrawable(getContext().getResources(), bitmap));
 								}
@@ -622,6 +625,9 @@ public class SearchFragment extends TabScreen implements BookManager.ItemsListen
 						@Override
 						public void onFailed(BookInfo book) {
 							try {
+								if(getBook(getPosition()) != boundBook) {
+									return;
+								}
 								titleView.setText(StringUtils.orEmpty(book.getTitle()));
 								authorView.setText(StringUtils.orEmpty(book.getAuthor()));
 								summaryView.setText(StringUtils.orEmpty(book.getSummary()));
