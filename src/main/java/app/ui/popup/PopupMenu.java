@@ -102,7 +102,7 @@ public class PopupMenu {
         PopupWindow popupWindow;
 
         try {
-            // A non-null popupWindow means already shown. Only dismiss() clears it.
+            // A non-null popupWindow means already shown. Closing the popup in any way clears it.
             if (this.popupWindow != null) {
                 Logger.debug("(maybe)already shown");
                 return;
@@ -111,6 +111,7 @@ public class PopupMenu {
             Logger.debug(String.format("in: (%s, %s)", x, y));
 
             popupWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            clearOnDismiss(popupWindow);
 
             int[] loc = new int[] {-1, -1};
             anchorView.getLocationInWindow(loc);
@@ -178,6 +179,7 @@ public class PopupMenu {
             }
 
             popupWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            clearOnDismiss(popupWindow);
 
             int[] loc = new int[] {-1, -1};
             anchorView.getLocationInWindow(loc);
@@ -243,6 +245,17 @@ public class PopupMenu {
 
     public void setCancelListener(OnCancelListener cancelListener) {
         this.cancelListener = cancelListener;
+    }
+
+    private void clearOnDismiss(final PopupWindow popupWindow) {
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if (PopupMenu.this.popupWindow == popupWindow) {
+                    PopupMenu.this.popupWindow = null;
+                }
+            }
+        });
     }
 
     public int getItemCount() {
