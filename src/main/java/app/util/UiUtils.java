@@ -432,7 +432,7 @@ public class UiUtils {
                     width,
                     height,
                     true);
-            popupWindow.setFocusable(false);
+            popupWindow.setFocusable(focusable);
             // With clipping off, a popup whose content is larger than the parent may extend past
             // the screen edge instead of being pushed back inside.
             popupWindow.setClippingEnabled(false);
@@ -462,13 +462,13 @@ public class UiUtils {
             if (padding == null) {
                 padding = new Rect(0, 0, 0, 0);
             }
-            // RIGHT is tested before CENTER_HORIZONTAL because the RIGHT bits contain the
-            // CENTER_HORIZONTAL bits, so hasFlag(RIGHT, CENTER_HORIZONTAL) is also true. Swapping
-            // the two tests would center right-aligned popups.
+            // CENTER_HORIZONTAL is compared exactly on the horizontal bits because the LEFT and
+            // RIGHT bits contain the CENTER_HORIZONTAL bits, so hasFlag(RIGHT, CENTER_HORIZONTAL)
+            // is also true.
             if (hasFlag(desiredGravity, Gravity.RIGHT)) {
                 Logger.debug("RIGHT");
                 x = pos[0] + pw - ww - padding.right;
-            } else if (hasFlag(desiredGravity, Gravity.CENTER_HORIZONTAL)) {
+            } else if ((desiredGravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
                 Logger.debug("CENTER_HORIZONTAL");
                 x = pos[0] + (pw - ww) / 2;
             } else {
@@ -476,12 +476,12 @@ public class UiUtils {
                 x = pos[0] + padding.left;
             }
 
-            // BOTTOM is tested before CENTER_VERTICAL for the same reason: the BOTTOM bits contain
-            // the CENTER_VERTICAL bits.
+            // CENTER_VERTICAL is compared exactly for the same reason: the TOP and BOTTOM bits
+            // contain the CENTER_VERTICAL bits.
             if (hasFlag(desiredGravity, Gravity.BOTTOM)) {
                 Logger.debug("BOTTOM");
                 y = pos[1] + ph - wh - padding.bottom;
-            } else if (hasFlag(desiredGravity, Gravity.CENTER_VERTICAL)) {
+            } else if ((desiredGravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) {
                 Logger.debug("CENTER_VERTICAL");
                 y = pos[1] + (ph - wh) / 2;
             } else {
