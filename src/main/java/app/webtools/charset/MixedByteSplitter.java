@@ -43,7 +43,7 @@ public class MixedByteSplitter extends ChunkSplitter
             int c = (buf[0] & 0xff);
             if(len > 1)
                 c = (c << 8) + (buf[1] & 0xff);
-            if(c >= 0x80 && (c < 0x8140 || c >= 0xfefe) && (c & 0xff) == 0x7f)
+            if(c >= 0x80 && (c < 0x8140 || c >= 0xfefe || (c & 0xff) == 0x7f))
                 return -2;
             if(output != null)
                 output.write(buf, 0, len);
