@@ -14,11 +14,15 @@ public class DelayedTask {
     public Runnable task;
     public long delay = -1L;
     public long period = -1L;
+    private boolean stopped = false;
 
     private void startLooper()
     {
         try {
             synchronized (this) {
+                if (this.stopped) {
+                    return;
+                }
                 Looper.prepare();
                 this.handler = new Handler(Looper.myLooper());
                 // A delay stored by schedule or start before the handler existed is applied here.
@@ -136,6 +140,7 @@ public class DelayedTask {
                 // store values. started stays true, so this instance can never start again.
                 oldHandler = this.handler;
                 this.handler = null;
+                this.stopped = true;
             }
             if (oldHandler != null) {
                 oldHandler.getLooper().quit();
