@@ -931,7 +931,7 @@ public abstract class BrowserActivity extends BaseActivity {
             }
             else {
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                intent.setType(acceptTypes[0]);
+                intent.setType(StringUtils.hasText(acceptTypes[0]) ? acceptTypes[0] : "*/*");
             }
 
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple);
