@@ -62,7 +62,7 @@ public class NoticeTag extends ImageView {
         // With no AttributeSet this reads android:src from the theme, not from the layout tag. A
         // missing or zero id falls back to ic_notice.
         TypedArray me = getContext()
-                .obtainStyledAttributes(new int[]{android.R.attr.src});
+                .obtainStyledAttributes(attrs, new int[]{android.R.attr.src});
 
         if (me != null) {
 
