@@ -32,11 +32,13 @@ import com.news.quwen.views.BookCoverView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import stub.StubServers;
 import stub.Waits;
 
 /**
@@ -194,6 +197,30 @@ public class HomePageTest {
 
         feed.recyclerView.scrollBy(0, 100000);
         Waits.until(() -> feed.displayItems.size() == 2 * rows && !feed.recyclerView.isLoadingMore());
+    }
+
+    @Test
+    public void aFeedWhoseAdRequestFailsStillShowsItsArticles() throws Exception {
+        // The stand-in data without its ad list: the ad server drops each request unanswered.
+        File data = temp.newFolder();
+        Path from = StubServers.dataDir().toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                if (Files.isRegularFile(file) && !file.endsWith("ads/ads.txt")) {
+                    Path to = data.toPath().resolve(from.relativize(file).toString());
+                    Files.createDirectories(to.getParent());
+                    Files.copy(file, to);
+                }
+            }
+        }
+        System.setProperty("stub.data", data.getPath());
+        try {
+            HomePage home = startHome();
+            waitForArticles(home);
+            assertEquals(20, shownFeed(home).displayItems.size());
+        } finally {
+            System.clearProperty("stub.data");
+        }
     }
 
     /** The list's row on screen that is itself a text view showing the text. */

@@ -118,6 +118,7 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
             if (holder == null)
                 return;
             // Playback can be prepared only once a surface exists to draw into.
+            surfaceHolder = holder;
             surfaceReady = true;
             prepareVideo();
             Log.e("surface", "created");
@@ -129,7 +130,8 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
             surfaceReady = false;
             surfaceHolder = null;
             // Saves the playback position so the next prepare resumes there instead of at zero.
-            seekPosition = mediaPlayer.getCurrentPosition();
+            if (mediaPlayer != null)
+                seekPosition = mediaPlayer.getCurrentPosition();
         }
     };
 
@@ -715,14 +717,12 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
                     coverView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Same position-to-ad mapping as the video click handler: positions 5,
-                            // 11 and 17 map to adItems indexes 0, 1 and 2.
-                            String backUrl = adItems.get((position + 1) / 6 - 1).getValue();
+                            // The ad entry is the item stored at this row's position.
+                            KeyValue adItem = findTypedItem(position, KeyValue.class);
+                            String backUrl = adItem != null ? adItem.getValue() : null;
                             Log.d("LENGTH_LONG",position+":"+backUrl);
                             if (!TextUtils.isEmpty(backUrl)) {
-                                if ((position + 1) % 6 == 0) {
-                                    AppUtils.openUrl(context, adItems.get((position + 1) / 6 - 1).getValue());
-                                }
+                                AppUtils.openUrl(context, backUrl);
                             }
                         }
                     });
@@ -963,7 +963,7 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
     }
 
     public void resumeVideo() {
-        if (!surfaceReady) {
+        if (surfaceReady) {
             prepareVideo();
         } else {
             prepareSurface();
@@ -1279,7 +1279,11 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
         if (mediaPlayer != null) {
             // The player is paused before release and then nulled, so later prepare and resume
             // calls see no player and return early.
-            mediaPlayer.pause();
+            try {
+                mediaPlayer.pause();
+            } catch (IllegalStateException e) {
+                Logger.error(e);
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -1302,6 +1306,8 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
             coverView.setVisibility(GONE);
             videoView.setVisibility(VISIBLE);
 
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
 
             // The surface callback is registered before the listeners below, but surfaceCreated is
@@ -1324,20 +1330,17 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
             // seekPosition.
             mediaPlayer.setOnCompletionListener(mp -> prepareVideo());
 
-            // Returning false makes MediaPlayer call the completion listener after an error, so an
-            // error also goes through prepareVideo and re-prepares the source.
-            mediaPlayer.setOnErrorListener((mp, what, extra) -> false);
+            // Returning true marks the error as handled, so MediaPlayer does not call the
+            // completion listener and the source is not prepared again.
+            mediaPlayer.setOnErrorListener((mp, what, extra) -> true);
 
             videoView.setOnClickListener(v -> {
-                // Maps an ad position back to an adItems index: position 5 gives (6 / 6) - 1 = 0,
-                // position 11 gives 1, position 17 gives 2. The URL opens only when the position
-                // is a multiple-of-six slot.
-                String value = adItems.get((currentIndex + 1) / 6 - 1).getValue();
+                // The ad entry is the item stored at the playing row's position.
+                KeyValue adItem = findTypedItem(currentIndex, KeyValue.class);
+                String value = adItem != null ? adItem.getValue() : null;
                 Log.d("LENGTH_LONG",currentIndex+":"+value);
                 if (!TextUtils.isEmpty(value)) {
-                    if ((currentIndex + 1) % 6 == 0) {
-                        AppUtils.openUrl(context, adItems.get((currentIndex + 1)/6-1).getValue());
-                    }
+                    AppUtils.openUrl(context, value);
                 }
             });
         });
@@ -1386,34 +1389,38 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
                     // is true, the new items are appended after the current list. When it is
                     // false, the list is replaced.
                     if (refreshing) {
-                        final int previousSize = displayItems.size();
+                        final List<Object> merged = items;
+                        final int firstAd = adItems.size() - 3;
                         // Insert from the highest index down so earlier inserts don't shift later
                         // targets. With 20 articles, inserting at 15, then 10, then 5 leaves the
-                        // three ads at positions 5, 11 and 17. Those are the positions where
-                        // (position + 1) % 6 == 0 in the click handlers. The insert at index 15
-                        // needs at least 15 entries in items; with fewer it throws, and the catch
-                        // below only prints the exception.
-                        items.add(15, adItems.get(0));
-                        items.add(10, adItems.get(1));
-                        items.add(5, adItems.get(2));
+                        // three ads at positions 5, 11 and 17. Each target index is capped at the
+                        // current size, so a shorter list takes its ads at the end.
+                        merged.add(Math.min(15, merged.size()), adItems.get(firstAd));
+                        merged.add(Math.min(10, merged.size()), adItems.get(firstAd + 1));
+                        merged.add(Math.min(5, merged.size()), adItems.get(firstAd + 2));
                         // Articles reach displayItems only here, after an ad response arrives.
                         // handleFeedResult fills only the staging list items.
-                        displayItems.addAll(items);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                final int previousSize = displayItems.size();
+                                displayItems.addAll(merged);
                                 // Notifies from previousSize, the first newly appended row, for
-                                // items.size() rows, which are exactly the entries appended above.
-                                adapter.notifyItemRangeInserted(previousSize, items.size());
+                                // merged.size() rows, which are exactly the entries appended above.
+                                adapter.notifyItemRangeInserted(previousSize, merged.size());
                             }
                         });
                     } else {
-                        displayItems.clear();
-                        items.add(15, adItems.get(0));
-                        items.add(10, adItems.get(1));
-                        items.add(5, adItems.get(2));
-                        displayItems.addAll(items);
-                        mainHandler.post((Runnable) () -> adapter.notifyDataSetChanged());
+                        final List<Object> merged = items;
+                        final int firstAd = adItems.size() - 3;
+                        merged.add(Math.min(15, merged.size()), adItems.get(firstAd));
+                        merged.add(Math.min(10, merged.size()), adItems.get(firstAd + 1));
+                        merged.add(Math.min(5, merged.size()), adItems.get(firstAd + 2));
+                        mainHandler.post(() -> {
+                            displayItems.clear();
+                            displayItems.addAll(merged);
+                            adapter.notifyDataSetChanged();
+                        });
                     }
                     adPending = false;
                     // Only a merged result marks the view as refreshed. refresh() then stops
@@ -1428,6 +1435,15 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
 
     @Override
     public void handleFailure(IOException error) {
+        final List<Object> loaded = items;
+        final boolean append = refreshing;
+        mainHandler.post(() -> {
+            if (!append) {
+                displayItems.clear();
+            }
+            displayItems.addAll(loaded);
+            adapter.notifyDataSetChanged();
+        });
     }
 
     public interface ChannelListener {
