@@ -294,8 +294,23 @@ public class BookSpeakerIcon extends ImageView {
         handler.removeCallbacks(frameTicker);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.playing) {
+            startAnimation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAnimation();
+        super.onDetachedFromWindow();
+    }
+
     /**
-     * Reschedules itself every 50 ms, about 20 frames per second, until playing is false. A tick
+     * Reschedules itself every 50 ms, about 20 frames per second, until playing is false or the
+     * view is detached from its window. A tick
      * that fires after a stop returns here.
      */
     private void tick() {
