@@ -235,6 +235,7 @@ public class BookGridView extends RecyclerView{
 
         public class BookViewHolder extends BaseViewHolder{
             public BookCoverView bookCover;
+            private BookInfo boundBook;
 
             public BookViewHolder(@NonNull View itemView) {
                 super(itemView);
@@ -260,6 +261,7 @@ public class BookGridView extends RecyclerView{
             public void onBind(int position) {
                 try {
                     BookInfo book = findBook(position);
+                    boundBook = book;
                     if (book == null){
                         Logger.error("bad book at " + position);
                         return;
@@ -272,6 +274,7 @@ public class BookGridView extends RecyclerView{
                     Drawable placeholder = new ColorDrawable(Color.TRANSPARENT);
                     bookCover.setCover(placeholder);
 
+                    final BookInfo requested = book;
                     BookManager.getInstance().loadCover(book, new NodeViewHolder.ImageLoadListener() {
                         @Override
                         public void onFailed(BookInfo book) {
@@ -279,7 +282,7 @@ public class BookGridView extends RecyclerView{
 
                         @Override
                         public void onLoaded(BookInfo book, Bitmap coverBitmap) {
-                            if (coverBitmap != null) {
+                            if (coverBitmap != null && requested == boundBook) {
                                 try {
                                     Drawable drawable = new BitmapDrawable(BookGridView.this.getContext().getResources(), coverBitmap);
                                     bookCover.setCover(drawable);
