@@ -503,9 +503,9 @@ public class LocalFileSource extends BaseSource {
                 }
 
                 if (cursor.isPlaceholder()) {
-                    return addListener(cursor);
+                    return findNextLine(cursor);
                 } else {
-                    return removeListener(cursor);
+                    return findPreviousLine(cursor);
                 }
             } catch (Throwable e) {
                 Logger.error(e);
@@ -573,7 +573,7 @@ public class LocalFileSource extends BaseSource {
          * length cover only that line, without the line breaks around it. The block grows 128,
          * 256, 512, 1024 characters.
          */
-        private Segment addListener(LocalCursor cursor) {
+        private Segment findNextLine(LocalCursor cursor) {
             try {
                 int index = cursor.chapter;
                 long offset = cursor.byteOffset;
@@ -654,12 +654,12 @@ public class LocalFileSource extends BaseSource {
         }
 
         /**
-         * Mirror of addListener: finds the last non-empty line ending at or before the cursor
+         * Mirror of findNextLine: finds the last non-empty line ending at or before the cursor
          * offset, moving to earlier chapters. The result is a backward cursor (type 1). Offset 0
          * moves to the previous chapter, and offset -1 means that chapter's end. Blocks are 128,
          * 256 and 512 characters.
          */
-        private Segment removeListener(LocalCursor cursor) {
+        private Segment findPreviousLine(LocalCursor cursor) {
             int index = cursor.chapter;
             long offset = cursor.byteOffset;
             while (true) {
