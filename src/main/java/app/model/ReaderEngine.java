@@ -32,7 +32,7 @@ public abstract class ReaderEngine {
     public abstract Segment    getNextSegment(Segment ref);
     public abstract Segment    getCurrent();
     public abstract void       setCurrent(Segment seg);
-    public abstract int        getLayoutIndex();
+    public abstract int        getChapterCount();
     public abstract Chapter    getChapter(int index);
     public abstract float      getProgressRatio(Segment ref);
     public abstract boolean    isSegmentLoaded(Segment seg);

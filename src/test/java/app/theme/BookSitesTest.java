@@ -175,7 +175,7 @@ public class BookSitesTest {
             engine.setCurrent(second);
             // The rest of the table of contents follows page by page, up to the last chapter.
             String last = text.substring(text.lastIndexOf("## ") + 3).split("\n")[0];
-            Waits.until(() -> last.equals(engine.getChapter(engine.getLayoutIndex() - 1).getTitle()));
+            Waits.until(() -> last.equals(engine.getChapter(engine.getChapterCount() - 1).getTitle()));
 
             // The saved position leads back to the same page.
             assertEquals(site.getSiteId(), second.body, page(engine, engine.getCurrent()).body);

@@ -57,7 +57,7 @@ public class LocalBooksTest {
 
     private static List<String> titles(ReaderEngine engine) {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < engine.getLayoutIndex(); i++) {
+        for (int i = 0; i < engine.getChapterCount(); i++) {
             titles.add(engine.getChapter(i).getTitle());
         }
         return titles;
@@ -114,7 +114,7 @@ public class LocalBooksTest {
         manager.importFile(empty);
         ReaderEngine none = manager.openReader(manager.getShelfItems().get(0).getBook(), null);
         assertEquals(1, open(none).ready);
-        assertEquals(0, none.getLayoutIndex());
+        assertEquals(0, none.getChapterCount());
     }
 
     @Test

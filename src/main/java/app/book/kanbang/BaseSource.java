@@ -1678,7 +1678,7 @@ public abstract class
 
                 // Chapters before the last loaded one are treated as readable without checking
                 // their text.
-                int lastChapter = getLayoutIndex() - 1;
+                int lastChapter = getChapterCount() - 1;
 
                 if( seg.chapter < lastChapter )
                 {
@@ -1812,7 +1812,7 @@ public abstract class
 
                         offset = 0;
                     }
-                    else if( chapter >= getLayoutIndex() )
+                    else if( chapter >= getChapterCount() )
                     {
                         Logger.info( "chapter out of range, try loading more toc and bye" );
 
@@ -1901,7 +1901,7 @@ public abstract class
                         continue;
                     }
 
-                    if( chapter >= getLayoutIndex() )
+                    if( chapter >= getChapterCount() )
                     {
                         Logger.error( "chapter out of range: " + chapter );
 
@@ -1986,7 +1986,7 @@ public abstract class
 
                     Logger.info( "check next chapter: " + chapter );
                 }
-                else if( chapter >= getLayoutIndex() )
+                else if( chapter >= getChapterCount() )
                 {
                     Logger.info( "chapter out of range, try loading more toc and bye" );
 
@@ -2098,7 +2098,7 @@ public abstract class
                     continue;
                 }
 
-                if( chapter >= getLayoutIndex() )
+                if( chapter >= getChapterCount() )
                 {
                     Logger.info( "chapter out of bound, try load more and wait" );
 
@@ -2253,7 +2253,7 @@ public abstract class
                 return -1;
             }
 
-            int r = getLayoutIndex();
+            int r = getChapterCount();
 
             if( r <= 0 )
             {
@@ -2302,7 +2302,7 @@ public abstract class
         @Override
         public
         int
-        getLayoutIndex()
+        getChapterCount()
         {
             try
             {
@@ -2831,7 +2831,7 @@ public abstract class
                     return;
                 }
 
-                if( index >= getLayoutIndex() )
+                if( index >= getChapterCount() )
                 {
                     Logger.info( "no more chapters, try to reload" );
 

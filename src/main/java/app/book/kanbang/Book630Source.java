@@ -756,7 +756,7 @@ public class Book630Source extends BaseSource {
         // ----------------------------------------------------------------
 
         @Override
-        public int getLayoutIndex() {
+        public int getChapterCount() {
             // Returns 0 until a toc is set, and the chapter count after that.
             if (!isReady()) {
                 return 0;

@@ -1520,7 +1520,7 @@ public class KanbangSource extends BaseSource {
         }
 
         @Override
-        public int getLayoutIndex() {
+        public int getChapterCount() {
             return chapterList.size();
         }
 

@@ -312,7 +312,7 @@ public class LocalFileSource extends BaseSource {
                 int chapterIndex = position.getChapterIndex();
                 FileChapter chapter = this.chapterAt(chapterIndex);
                 if (chapter == null) {
-                    int count = this.getLayoutIndex();
+                    int count = this.getChapterCount();
                     Logger.error(String.format("bad chapter: %s/%s", chapterIndex, count));
                     return null;
                 }
@@ -333,7 +333,7 @@ public class LocalFileSource extends BaseSource {
         }
 
         @Override
-        public int getLayoutIndex() {
+        public int getChapterCount() {
             return this.toc != null ? this.toc.getChapterCount() : 0;
         }
 
@@ -390,7 +390,7 @@ public class LocalFileSource extends BaseSource {
 
                 if (!segment.hasContent()) return false;
 
-                if (segment.chapter < 0 || segment.chapter >= this.getLayoutIndex()) {
+                if (segment.chapter < 0 || segment.chapter >= this.getChapterCount()) {
                     Logger.error("bad chapter");
                     return false;
                 } else if (segment.chapter > 0) {
@@ -422,7 +422,7 @@ public class LocalFileSource extends BaseSource {
                 FileChapter chapter = this.chapterAt(segment.chapter);
                 if (chapter == null) return false;
 
-                if (segment.chapter < this.getLayoutIndex() -1) return true;
+                if (segment.chapter < this.getChapterCount() -1) return true;
 
                 LocalCursor cursor = (LocalCursor) segment;
                 long pos = cursor.byteOffset + cursor.byteLength;

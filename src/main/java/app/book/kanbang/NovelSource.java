@@ -534,7 +534,7 @@ public class NovelSource extends BaseSource {
         }
 
         @Override
-        public int getLayoutIndex() {
+        public int getChapterCount() {
             // Until saveTocInfo supplies a toc, the reader reports no chapters and refuses chapter
             // access and downloads.
             if (!isReady()) {

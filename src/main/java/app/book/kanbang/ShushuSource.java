@@ -696,7 +696,7 @@ public class ShushuSource extends BaseSource {
         }
 
         @Override
-        public int getLayoutIndex() {
+        public int getChapterCount() {
             // Until a table of contents is saved, the loader reports zero chapters and null for
             // any index.
             if (!isReady()) return 0;

@@ -31,7 +31,7 @@ public abstract class BasePageView {
   public int getItemCount() {
     final ReaderEngine src = getSource();
     // RETURNS 0 WHEN THE ENGINE IS NULL, AND GETITEM RETURNS NULL IN THE SAME CASE.
-    return (src == null) ? 0 : src.getLayoutIndex();
+    return (src == null) ? 0 : src.getChapterCount();
   }
 
   public ReaderEngine getSource() {
@@ -43,13 +43,13 @@ public abstract class BasePageView {
     return (src == null) ? null : src.getChapter(index);
   }
 
-  public BookInfo getPageSet() {
-    // NO NULL CHECK HERE, UNLIKE GETITEM, SO GETTITLE THROWS WHEN THE SOURCE IS NULL.
+  public BookInfo getBookInfo() {
+    // NO NULL CHECK HERE, UNLIKE GETITEM, SO GETBOOKID THROWS WHEN THE SOURCE IS NULL.
     return getSource().getBook();
   }
 
-  public String getTitle() {
-    return getPageSet().getId();
+  public String getBookId() {
+    return getBookInfo().getId();
   }
 
   public int getHostPosition() {

@@ -217,9 +217,9 @@ public class ReaderActivity extends TabScreen  {
             try {
                 Logger.a("started");
                 hideLoading();
-                // A layout index of 0 or less is treated as an empty book: a toast is shown and
+                // A chapter count of 0 or less is treated as an empty book: a toast is shown and
                 // the page closes.
-                if (!(getBook().getLayoutIndex() > 0)) {
+                if (!(getBook().getChapterCount() > 0)) {
                     UiUtils.showToastResId(getContext(), R.string.warning_no_content);
                     finish();
                 } else {

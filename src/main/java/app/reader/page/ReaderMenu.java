@@ -200,7 +200,7 @@ public class ReaderMenu extends BasePageView {
             @Override
             public void onDebouncedClick(View v) {
                 try {
-                    final BookInfo b = getPageSet();
+                    final BookInfo b = getBookInfo();
                     if (!BookManager.getInstance().isOnShelf(b.getId())) {
                         BookManager.getInstance().addToShelf(b);
                         updateFavorite();
@@ -349,9 +349,9 @@ public class ReaderMenu extends BasePageView {
                 try {
                     final ReaderEngine e = getSource();
                     int index = getHostPosition();
-                    // The upper bound comes from the engine's getLayoutIndex(). The step is taken
+                    // The upper bound comes from the engine's getChapterCount(). The step is taken
                     // only while index + 1 stays below it.
-                    if (index < e.getLayoutIndex() - 1) {
+                    if (index < e.getChapterCount() - 1) {
                         progressSeek.setProgress(++index);
                         showTitle(index);
                         listener.setChapter(index);
@@ -509,7 +509,7 @@ public class ReaderMenu extends BasePageView {
     private void updateFavorite() {
         try {
             // Update favorite status;
-            favoriteButton.setSelected(BookManager.getInstance().isOnShelf(getTitle()));
+            favoriteButton.setSelected(BookManager.getInstance().isOnShelf(getBookId()));
         } catch (Throwable e) {
             Logger.error(e);
         }

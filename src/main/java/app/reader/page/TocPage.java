@@ -203,7 +203,7 @@ public class TocPage extends BasePageView {
     @Override
     public void onAttach() {
         try {
-            BookManager.getInstance().loadCover(getPageSet(), new BookManager.CoverListener() {
+            BookManager.getInstance().loadCover(getBookInfo(), new BookManager.CoverListener() {
                 @Override
                 public void onInfoLoaded(BookInfo info) {
                     showBookInfo(info);
@@ -234,7 +234,7 @@ public class TocPage extends BasePageView {
             if (info == null) {
                 // Null info falls back to the page set, both for the first display and for a
                 // listener passing null.
-                info = getPageSet();
+                info = getBookInfo();
             }
             titleView.setText(info.getTitle());
             authorView.setText(info.getAuthor());
