@@ -35,9 +35,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns true to keep the layout stable; false sets the light status bar flag.
+     * Returns true for a dark status bar, which keeps the layout stable; false sets the light
+     * status bar flag.
      */
-    public abstract boolean isLightStatusBar();
+    public abstract boolean isDarkStatusBar();
 
     /**
      * Sets the color of the status bar.
@@ -55,7 +56,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 int flags = style;
                 // true adds LAYOUT_STABLE and false adds LIGHT_STATUS_BAR; the two flags are never
                 // set together.
-                if (isLightStatusBar()) {
+                if (isDarkStatusBar()) {
                     flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
                 } else {
                     flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;

@@ -11,7 +11,7 @@ import android.os.Bundle;
 public class IncognitoActivity extends BrowserActivity {
 
 	@Override
-	public boolean isLightStatusBar() {
+	public boolean isDarkStatusBar() {
 		// Selects LAYOUT_STABLE instead of the light status bar flag.
 		return true;
 	}

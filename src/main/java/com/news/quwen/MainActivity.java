@@ -8,7 +8,7 @@ import android.content.Intent;
 public class MainActivity extends BrowserActivity {
 
 	@Override
-	public boolean isLightStatusBar() {
+	public boolean isDarkStatusBar() {
 		return false;
 	}
 

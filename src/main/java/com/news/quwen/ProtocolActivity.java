@@ -93,7 +93,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public boolean isLightStatusBar() {
+    public boolean isDarkStatusBar() {
         return false;
     }
 

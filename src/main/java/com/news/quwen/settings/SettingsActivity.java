@@ -106,7 +106,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public boolean isLightStatusBar() {
+    public boolean isDarkStatusBar() {
         try {
             return getIntent().getIntExtra("theme", 0) == R.style.Theme_DarkTheme;
         } catch (Throwable tr) {
