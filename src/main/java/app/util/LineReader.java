@@ -144,7 +144,7 @@ public class LineReader implements Closeable
                 return null;
             }
             byte[] b = buf.toByteArray();
-            int n2 = source.getSplitter().newlineLength(b);
+            int n2 = source.getSplitter().newlineKind(b);
             if(n1 == 0)
             {
                 if(n2 == 0)

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 /**
  * Per-charset rules for cutting bytes into whole encoded characters without decoding them.
- * LineReader compares the newlineLength codes to merge CR LF and LF CR pairs, so CR must stay 1
+ * LineReader compares the newlineKind codes to merge CR LF and LF CR pairs, so CR must stay 1
  * and LF must stay 2.
  */
 public abstract class ChunkSplitter
@@ -23,7 +23,7 @@ public abstract class ChunkSplitter
      * @param b 输入字节
      * @return 0 非结束符，1 表示CR，2 表示LF
      */
-    public abstract int newlineLength(byte[] b);
+    public abstract int newlineKind(byte[] b);
 
     /**
      * 合理的加入前面的字符，尽量不要出现不合法的unicode字符，虽然可能无效

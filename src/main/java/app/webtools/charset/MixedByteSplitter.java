@@ -58,7 +58,7 @@ public class MixedByteSplitter extends ChunkSplitter
 
 
     @Override
-    public int newlineLength(byte[] b)
+    public int newlineKind(byte[] b)
     {
         if(b != null && b.length >= 1)
         {

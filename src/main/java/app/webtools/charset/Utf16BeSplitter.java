@@ -6,7 +6,7 @@ public class Utf16BeSplitter extends Utf16Splitter
      * Big-endian, so CR and LF are recognised only as 00 0D and 00 0A.
      */
     @Override
-    public int newlineLength(byte[] b)
+    public int newlineKind(byte[] b)
     {
         if(b != null && b.length >= 2)
         {

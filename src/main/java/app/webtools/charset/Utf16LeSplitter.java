@@ -6,7 +6,7 @@ public class Utf16LeSplitter extends Utf16Splitter
      * Little-endian, so CR and LF are recognised only as 0D 00 and 0A 00.
      */
     @Override
-    public int newlineLength(byte[] b)
+    public int newlineKind(byte[] b)
     {
         if(b != null && b.length >= 2)
         {

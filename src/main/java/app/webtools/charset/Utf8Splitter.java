@@ -63,7 +63,7 @@ public class Utf8Splitter extends ChunkSplitter
 
 
     @Override
-    public int newlineLength(byte[] b)
+    public int newlineKind(byte[] b)
     {
         if(b != null && b.length >= 1)
         {

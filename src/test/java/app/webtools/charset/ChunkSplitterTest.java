@@ -36,9 +36,9 @@ public class ChunkSplitterTest {
 
     @Test
     public void findsLineEndsAndTails() {
-        assertEquals(2, new Utf16LeSplitter().newlineLength(new byte[]{'\n', 0}));
-        assertEquals(0, new Utf16LeSplitter().newlineLength(new byte[]{0, '\n'}));
-        assertEquals(1, new Utf16BeSplitter().newlineLength(new byte[]{0, '\r'}));
+        assertEquals(2, new Utf16LeSplitter().newlineKind(new byte[]{'\n', 0}));
+        assertEquals(0, new Utf16LeSplitter().newlineKind(new byte[]{0, '\n'}));
+        assertEquals(1, new Utf16BeSplitter().newlineKind(new byte[]{0, '\r'}));
         byte[] utf8 = "ab中".getBytes(Charset.forName("UTF-8"));
         assertArrayEquals("b中".getBytes(Charset.forName("UTF-8")), new Utf8Splitter().copyTail(utf8, 0, utf8.length, 2));
         byte[] gbk = "a中".getBytes(Charset.forName("GBK"));
