@@ -413,14 +413,14 @@ public class BookmarkPage extends Tab {
                 @Override
                 public boolean accept(BookmarkNode n) {
                     // A null node is accepted and non-folders are never offered. Folders for which
-                    // hasSameParentId matches the moved bookmark are hidden.
+                    // hasSameId matches the moved bookmark, the moved folder itself, are hidden.
                     if (n == null) {
                         return true;
                     }
                     if (!n.isFolder()) {
                         return false;
                     }
-                    if (!n.hasSameParentId(bookmark)) {
+                    if (!n.hasSameId(bookmark)) {
                         return true;
                     }
                     Logger.info("excluded bookmark: " + n);

@@ -25,7 +25,7 @@ public class BookmarkNode extends Record {
         super();
     }
 
-    public boolean hasSameParentId(BookmarkNode other) {
+    public boolean hasSameId(BookmarkNode other) {
         if (other == null) {
             return false;
         }
