@@ -420,7 +420,7 @@ public class ChannelSelectDialog extends Tab {
                     switch (state) {
                         case 4: {
                             Logger.debug("resume");
-                            manager2.delete(info);
+                            manager2.resume(info);
                             break;
                         }
                         case 2:
@@ -432,7 +432,7 @@ public class ChannelSelectDialog extends Tab {
                         case 0:
                         case 3: {
                             Logger.debug("resume");
-                            manager2.delete(info);
+                            manager2.resume(info);
                             break;
                         }
                         default: {
@@ -1079,7 +1079,7 @@ public class ChannelSelectDialog extends Tab {
                 @Override
                 public boolean onConfirm(CustomDialog dialog) {
                     try {
-                        manager2.resume(download);
+                        manager2.delete(download);
                     } catch (Throwable e) {
                         Logger.error(e);
                     }

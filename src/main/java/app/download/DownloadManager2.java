@@ -860,7 +860,7 @@ public class DownloadManager2 extends IDownloader.Stub
     }
 
     @Override
-    public void delete(final Download info) throws RemoteException
+    public void resume(final Download info) throws RemoteException
     {
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             @Override
@@ -871,7 +871,7 @@ public class DownloadManager2 extends IDownloader.Stub
     }
 
     @Override
-    public void resume(Download info) throws RemoteException
+    public void delete(Download info) throws RemoteException
     {
         removeDownload(info);
     }

@@ -108,20 +108,6 @@ public interface IDownloader extends android.os.IInterface
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_delete:
-                {
-                    data.enforceInterface(descriptor);
-                    com.news.quwen.download.Download _arg0;
-                    if ((0!=data.readInt())) {
-                        _arg0 = com.news.quwen.download.Download.CREATOR.createFromParcel(data);
-                    }
-                    else {
-                        _arg0 = null;
-                    }
-                    this.delete(_arg0);
-                    reply.writeNoException();
-                    return true;
-                }
                 case TRANSACTION_resume:
                 {
                     data.enforceInterface(descriptor);
@@ -133,6 +119,20 @@ public interface IDownloader extends android.os.IInterface
                         _arg0 = null;
                     }
                     this.resume(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_delete:
+                {
+                    data.enforceInterface(descriptor);
+                    com.news.quwen.download.Download _arg0;
+                    if ((0!=data.readInt())) {
+                        _arg0 = com.news.quwen.download.Download.CREATOR.createFromParcel(data);
+                    }
+                    else {
+                        _arg0 = null;
+                    }
+                    this.delete(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -288,31 +288,6 @@ public interface IDownloader extends android.os.IInterface
                     _data.recycle();
                 }
             }
-            @Override public void delete(com.news.quwen.download.Download download) throws android.os.RemoteException
-            {
-                android.os.Parcel _data = android.os.Parcel.obtain();
-                android.os.Parcel _reply = android.os.Parcel.obtain();
-                try {
-                    _data.writeInterfaceToken(DESCRIPTOR);
-                    if ((download!=null)) {
-                        _data.writeInt(1);
-                        download.writeToParcel(_data, 0);
-                    }
-                    else {
-                        _data.writeInt(0);
-                    }
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_delete, _data, _reply, 0);
-                    if ((!_status&&getDefaultImpl()!=null)) {
-                        getDefaultImpl().delete(download);
-                        return;
-                    }
-                    _reply.readException();
-                }
-                finally {
-                    _reply.recycle();
-                    _data.recycle();
-                }
-            }
             @Override public void resume(com.news.quwen.download.Download download) throws android.os.RemoteException
             {
                 android.os.Parcel _data = android.os.Parcel.obtain();
@@ -329,6 +304,31 @@ public interface IDownloader extends android.os.IInterface
                     boolean _status = mRemote.transact(Stub.TRANSACTION_resume, _data, _reply, 0);
                     if ((!_status&&getDefaultImpl()!=null)) {
                         getDefaultImpl().resume(download);
+                        return;
+                    }
+                    _reply.readException();
+                }
+                finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+            @Override public void delete(com.news.quwen.download.Download download) throws android.os.RemoteException
+            {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                android.os.Parcel _reply = android.os.Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    if ((download!=null)) {
+                        _data.writeInt(1);
+                        download.writeToParcel(_data, 0);
+                    }
+                    else {
+                        _data.writeInt(0);
+                    }
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_delete, _data, _reply, 0);
+                    if ((!_status&&getDefaultImpl()!=null)) {
+                        getDefaultImpl().delete(download);
                         return;
                     }
                     _reply.readException();
@@ -428,8 +428,8 @@ public interface IDownloader extends android.os.IInterface
         public static final int TRANSACTION_start = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
         public static final int TRANSACTION_pause = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
         public static final int TRANSACTION_cancel = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
-        public static final int TRANSACTION_delete = (android.os.IBinder.FIRST_CALL_TRANSACTION + 3);
-        public static final int TRANSACTION_resume = (android.os.IBinder.FIRST_CALL_TRANSACTION + 4);
+        public static final int TRANSACTION_resume = (android.os.IBinder.FIRST_CALL_TRANSACTION + 3);
+        public static final int TRANSACTION_delete = (android.os.IBinder.FIRST_CALL_TRANSACTION + 4);
         public static final int TRANSACTION_getDownloadsByIds = (android.os.IBinder.FIRST_CALL_TRANSACTION + 5);
         public static final int TRANSACTION_queryDownloads = (android.os.IBinder.FIRST_CALL_TRANSACTION + 6);
         public static final int TRANSACTION_getDownloadList = (android.os.IBinder.FIRST_CALL_TRANSACTION + 7);
@@ -451,8 +451,8 @@ public interface IDownloader extends android.os.IInterface
     public void start(com.news.quwen.download.Download download) throws android.os.RemoteException;
     public void pause(com.news.quwen.download.Download download) throws android.os.RemoteException;
     public void cancel(com.news.quwen.download.Download download) throws android.os.RemoteException;
-    public void delete(com.news.quwen.download.Download download) throws android.os.RemoteException;
     public void resume(com.news.quwen.download.Download download) throws android.os.RemoteException;
+    public void delete(com.news.quwen.download.Download download) throws android.os.RemoteException;
     public java.util.List<com.news.quwen.download.Download> getDownloadsByIds(int[] ids, int maxResults) throws android.os.RemoteException;
     public java.util.List<com.news.quwen.download.Download> queryDownloads(com.news.quwen.download.Download downloadConstrain, int[] fields, int maxResults) throws android.os.RemoteException;
     public java.util.List<com.news.quwen.download.Download> getDownloadList(int maxResults) throws android.os.RemoteException;
@@ -475,11 +475,11 @@ public interface IDownloader extends android.os.IInterface
         }
 
         @Override
-        public void delete(Download download) throws RemoteException {
+        public void resume(Download download) throws RemoteException {
         }
 
         @Override
-        public void resume(Download download) throws RemoteException {
+        public void delete(Download download) throws RemoteException {
         }
 
         @Override

@@ -137,7 +137,7 @@ public class DownloadManager2Test {
         Files.write(temp.toPath(), marked);
 
         int resumedAt = events.size();
-        manager.delete(paused);
+        manager.resume(paused);
         Waits.until(() -> hasEvent(10));
 
         byte[] expected = data.clone();
@@ -153,7 +153,7 @@ public class DownloadManager2Test {
     public void deletingAPausedDownloadRemovesItFromListDatabaseAndDisk() throws Exception {
         Download paused = pauseHalfWay(start("https://files.example/slow/squares.csv"));
 
-        manager.resume(paused);
+        manager.delete(paused);
 
         assertTrue(list().isEmpty());
         assertNull(DownloadDatabase.getInstance().getDownload(paused.getId()));
