@@ -539,9 +539,9 @@ public class Book630Source extends BaseSource {
 
     /**
      * Fills only empty fields (novel url, cover, author, summary) from the book's main page and
-     * saves only if one changed. A complete book is answered without a request. A null book or
-     * missing entrance returns without calling the callback; a failed request or thrown error hands
-     * the book back as it is. The request runs on the caller's thread.
+     * saves only if one changed. A complete book is answered without a request. A null book
+     * returns without calling the callback; a missing entrance, a failed request or thrown error
+     * hands the book back as it is. The request runs on the caller's thread.
      */
     @Override
     public void loadDetail(final BookInfo book, final BookManager.BookListener callback) {
@@ -560,6 +560,7 @@ public class Book630Source extends BaseSource {
             final String entrance = book.getMainUrl(getSourceName());
             if (!StringUtils.isNotEmpty(entrance)) {
                 Logger.error("no entrance");
+                notifyDetail(book, callback);
                 return;
             }
             final byte[] data = httpGet(entrance, null);

@@ -116,6 +116,7 @@ public class NovelSource extends BaseSource {
             String detailUrl = bookInfo.getMainUrl(getSourceName());
             if (!StringUtils.isNotEmpty(detailUrl)) {
                 Logger.error("bad entrance");
+                notifyDetail(bookInfo, bookListener);
                 return;
             }
 
@@ -169,7 +170,8 @@ public class NovelSource extends BaseSource {
             }
 
             // Detail is reported once every step above succeeded; a failed request or an exception
-            // reports the book as it is, and only a bad book or entrance returns without a call.
+            // reports the book as it is, as does a missing entrance; only a bad book returns without
+            // a call.
             loadBookInfo(bookInfo);
             notifyDetail(bookInfo, bookListener);
         } catch (Throwable e) {

@@ -233,7 +233,7 @@ public class ShushuSource extends BaseSource {
     @Override
     public void loadDetail(BookInfo book, BookManager.BookListener bl) {
         // Every field below is filled only while it is still blank, so values already on the book
-        // are never overwritten. On a null book or a missing URL notifyDetail is not called; a failed
+        // are never overwritten. On a null book notifyDetail is not called; a missing URL, a failed
         // request or an uncaught error still hands the book back as it is.
         Element doc = null;
         try {
@@ -244,6 +244,7 @@ public class ShushuSource extends BaseSource {
             String url = book.getMainUrl(getSourceName());
             if (!StringUtils.hasText(url)) {
                 Logger.warn("no entrance");
+                notifyDetail(book, bl);
                 return;
             }
             byte[] page = httpGet(url, null);
