@@ -53,7 +53,7 @@ public abstract class BasePageView {
   }
 
   public int getHostPosition() {
-    return host.getPageCount();
+    return host.getCurrentIndex();
   }
 
   public Context getContextOf() {
@@ -75,7 +75,7 @@ public abstract class BasePageView {
 
   public interface PageHostSource {
 
-    int getPageCount();
+    int getCurrentIndex();
 
     @NonNull
     Context getHostContext();

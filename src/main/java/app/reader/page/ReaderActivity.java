@@ -275,7 +275,7 @@ public class ReaderActivity extends TabScreen  {
         }
 
         @Override
-        public int getPageCount() {
+        public int getCurrentIndex() {
             return -1;
         }
 
@@ -304,7 +304,7 @@ public class ReaderActivity extends TabScreen  {
         }
 
         @Override
-        public int getPageCount() {
+        public int getCurrentIndex() {
             return getPageIndex();
         }
 
@@ -340,7 +340,7 @@ public class ReaderActivity extends TabScreen  {
         }
 
         @Override
-        public int getPageCount() {
+        public int getCurrentIndex() {
             return getPageIndex();
         }
 
