@@ -1385,19 +1385,19 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
                 }
                 if (adPending) {
                     adPending = false;
+                    final List<Object> merged = items;
+                    final int firstAd = adItems.size() - 3;
+                    // Insert from the highest index down so earlier inserts don't shift later
+                    // targets. With 20 articles, inserting at 15, then 10, then 5 leaves the three
+                    // ads at positions 5, 11 and 17. Each target index is capped at the current
+                    // size, so a shorter list takes its ads at the end.
+                    merged.add(Math.min(15, merged.size()), adItems.get(firstAd));
+                    merged.add(Math.min(10, merged.size()), adItems.get(firstAd + 1));
+                    merged.add(Math.min(5, merged.size()), adItems.get(firstAd + 2));
                     // refreshing holds the flag from the load that fetched these articles. When it
                     // is true, the new items are appended after the current list. When it is
                     // false, the list is replaced.
                     if (refreshing) {
-                        final List<Object> merged = items;
-                        final int firstAd = adItems.size() - 3;
-                        // Insert from the highest index down so earlier inserts don't shift later
-                        // targets. With 20 articles, inserting at 15, then 10, then 5 leaves the
-                        // three ads at positions 5, 11 and 17. Each target index is capped at the
-                        // current size, so a shorter list takes its ads at the end.
-                        merged.add(Math.min(15, merged.size()), adItems.get(firstAd));
-                        merged.add(Math.min(10, merged.size()), adItems.get(firstAd + 1));
-                        merged.add(Math.min(5, merged.size()), adItems.get(firstAd + 2));
                         // Articles reach displayItems only here, after an ad response arrives.
                         // handleFeedResult fills only the staging list items.
                         mainHandler.post(new Runnable() {
@@ -1411,11 +1411,6 @@ public class UCChannelContentsView extends FrameLayout implements AdCallback {
                             }
                         });
                     } else {
-                        final List<Object> merged = items;
-                        final int firstAd = adItems.size() - 3;
-                        merged.add(Math.min(15, merged.size()), adItems.get(firstAd));
-                        merged.add(Math.min(10, merged.size()), adItems.get(firstAd + 1));
-                        merged.add(Math.min(5, merged.size()), adItems.get(firstAd + 2));
                         mainHandler.post(() -> {
                             displayItems.clear();
                             displayItems.addAll(merged);
