@@ -608,10 +608,9 @@ public class LocalFileSource extends BaseSource {
                         // check eof
                         String text = new String(bytes, this.file.getCharset());
                         // Reading all the chapter's remaining bytes, or fewer characters than
-                        // requested while the chapter still has bytes, means a bigger block will
-                        // not add text, so this text is taken as final.
-                        if (bytes.length >= chapterByteLeft
-                                || (text.length() < blockSize && bytes.length < chapterByteLeft)) {
+                        // requested, means a bigger block will not add text, so this text is
+                        // taken as final.
+                        if (bytes.length >= chapterByteLeft || text.length() < blockSize) {
                             next = false;
                         }
 
@@ -690,8 +689,7 @@ public class LocalFileSource extends BaseSource {
                         }
                         // check eof
                         String text = new String(bytes, this.file.getCharset());
-                        if (bytes.length >= chapterByteLeft
-                                || (text.length() < blockSize && bytes.length < chapterByteLeft)) {
+                        if (bytes.length >= chapterByteLeft || text.length() < blockSize) {
                             prev = false;
                         }
 
