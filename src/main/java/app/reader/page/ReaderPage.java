@@ -455,6 +455,7 @@ public class ReaderPage extends BasePageView {
         if (percent >= 0) {
             batteryLabel.setText(String.format(Locale.US, "%d%%", percent));
             batteryProgress.setPercent(percent);
+            batteryProgress.invalidate();
         }
 
         // Only charging or full show the charging frame; any other status, including 0, shows the

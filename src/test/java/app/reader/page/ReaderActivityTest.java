@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +36,7 @@ import app.theme.EditModeListener;
 import app.theme.ReaderTab;
 
 import com.news.quwen.R;
+import com.news.quwen.views.BatteryProgressView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -348,6 +351,19 @@ public class ReaderActivityTest {
         assertTrue(pageText(), pageText().startsWith("第2章"));
         click(R.id.book_progress_forward);
         assertTrue(pageText(), pageText().startsWith("第3章"));
+    }
+
+    @Test
+    public void batteryChangeRedrawsTheBarAtTheNewLevel() throws Exception {
+        openReader(importTxtBook("book.txt", 1, 5));
+        BatteryProgressView bar = activity.findViewById(R.id.book_page_battery_progress);
+        shadowOf(bar).clearWasInvalidated();
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 30).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        idle();
+        assertEquals("30%", ((TextView) activity.findViewById(R.id.book_page_battery_label)).getText().toString());
+        assertEquals(0.3f, bar.percent, 0.001f);
+        assertTrue(shadowOf(bar).wasInvalidated());
     }
 
     @Test
